@@ -1,0 +1,18 @@
+package com.evbevik.utils
+
+import java.security.MessageDigest
+
+class CryptoUtils {
+
+    companion object {
+
+        /**
+         * Returns the 32-byte SHA-256 digest of the input, and a new digest instance is used on
+         * each call.
+         */
+        fun sha256(bytes: ByteArray): ByteArray {
+            val digest = MessageDigest.getInstance("SHA-256")
+            return digest.digest(bytes)
+        }
+    }
+}

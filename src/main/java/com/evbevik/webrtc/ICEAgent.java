@@ -1,0 +1,23 @@
+package com.evbevik.webrtc;
+
+import java.util.List;
+
+/**
+ * One start overload also takes the remote SdpInfo. The local SdpInfo and the candidate list come
+ * back through separate Completion callbacks.
+ */
+public interface ICEAgent {
+    VideoFrontEnd getVideoFrontEnd();
+    boolean addVideo();
+    void start(MediaType type, Completion<SdpInfo> f, Completion<List<Candidate>> c);
+    void start(MediaType type, SdpInfo remoteSdpInfo, Completion<SdpInfo> f, Completion<List<Candidate>> c);
+    void addRemoteInfo(SdpInfo sdpInfo, Completion<Boolean> result);
+    void addRemoteCandidates(List<Candidate> candidates, String sessionId);
+    boolean startMedia();
+    boolean isVideoPaused();
+    boolean pauseVideoSending(boolean paused);
+    boolean stopMedia();
+    boolean isMuted();
+    boolean pauseAudioSending(boolean pause);
+    void free();
+}

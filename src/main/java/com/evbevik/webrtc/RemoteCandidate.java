@@ -1,0 +1,8 @@
+package com.evbevik.webrtc;
+
+/**
+ * Does not extend Candidate; it exposes only its related remote candidate.
+ */
+public interface RemoteCandidate {
+    RemoteCandidate relatedCandidate();
+}
