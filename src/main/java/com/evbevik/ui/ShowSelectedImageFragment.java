@@ -88,6 +88,7 @@ public class ShowSelectedImageFragment extends BaseFragment implements View.OnCl
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 BitmapFactory.decodeStream(in, null, options);
             }
+            options.inSampleSize = 1;
             while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
                 options.inSampleSize *= 2;
             }
