@@ -1,0 +1,5 @@
+package com.evbevik.xmpp;
+
+public interface OnStatusChanged {
+    void onStatusChanged();
+}

@@ -1,0 +1,8 @@
+package com.evbevik.xmpp.stanzas;
+
+public class PresencePacket extends AbstractStanza {
+
+    public PresencePacket() {
+        super("presence");
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for com.google.firebase.messaging.RemoteMessage of Firebase Cloud Messaging (not served by the
+// registries here): a push message with its data payload.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
