@@ -216,7 +216,7 @@ public class StubServer {
             }
         }
 
-        /** A new stream: a new reader, and the features of the stage reached. */
+        /** A new stream (at the start, after STARTTLS and after SASL): a new reader and writer. */
         void open() throws IOException, XMLStreamException {
             final XMLInputFactory f = XMLInputFactory.newFactory();
             f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -323,9 +323,9 @@ public class StubServer {
             if (q.ns.equals("jabber:iq:register")) {
                 register(iq, q);
             } else if (account == null) {
-                send(error(iq, 401, "auth", "not-authorized"));
+                send(error(iq, 401));
             } else if (q.name.equals("bind")) {
-                if (account.session != null) account.session.close();
+                if (account.session != null && account.session != this) account.session.close();
                 account.session = this;
                 final String resource = q.text("resource");
                 jid = account.username + "@" + DOMAIN + "/" + (resource == null || resource.isEmpty() ? "mobile" : resource);
@@ -335,7 +335,7 @@ public class StubServer {
             } else if (q.name.equals("session") || q.name.equals("ping")) {
                 send(result(iq));
             } else if (jid == null) {
-                send(error(iq, 401, "auth", "not-authorized"));
+                send(error(iq, 401));
             } else if (q.name.equals("jingle")) {
                 jingle(iq, q);
             } else if (q.name.equals("pubsub")) {
@@ -348,11 +348,14 @@ public class StubServer {
         /** jabber:iq:register: codes, register and sign-in before login; email update and removal after. */
         void register(El iq, El q) {
             final El verification = q.child("verification-code");
-            final El signIn = q.child("sign-in"), update = q.child("update");
-            if (verification != null) {
+            final El signIn = q.child("sign-in"), update = q.child("update"), remove = q.child("remove");
+            if (jid == null && (update != null || remove != null
+                    || verification != null && "update".equals(verification.attr("mode")))) {
+                send(error(iq, 401));
+            } else if (verification != null) {
                 final String mode = verification.attr("mode"), email = verification.text("email");
-                if (email == null || ("update".equals(mode) && jid == null)) {
-                    send(error(iq, 400, "modify", "bad-request"));
+                if (email == null) {
+                    send(error(iq, 400));
                     return;
                 }
                 final Challenge c = new Challenge();
@@ -366,7 +369,7 @@ public class StubServer {
                 final Account a = byEmail(email);
                 final int failed = a == null ? 404 : check("sign-in", email, signIn.text("code"));
                 if (failed != 0) {
-                    send(error(iq, failed, "auth", "not-authorized"));
+                    send(error(iq, failed));
                     return;
                 }
                 a.password = q.text("password");
@@ -378,17 +381,17 @@ public class StubServer {
                 for (long n : a.numbers) numbers.add("evbevik").set(String.valueOf(n));
                 if (a.backupKey != null) query.add("backup-encryption-key").set(a.backupKey);
                 send(reply);
-            } else if (update != null && jid != null) {
+            } else if (update != null) {
                 final String email = update.text("email");
                 final Account other = byEmail(email);
                 final int failed = other != null && other != account ? 409 : check("update", email, update.text("code"));
                 if (failed != 0) {
-                    send(error(iq, failed, "cancel", failed == 409 ? "conflict" : "not-authorized"));
+                    send(error(iq, failed));
                     return;
                 }
                 account.email = email;
                 send(result(iq));
-            } else if (q.child("remove") != null && jid != null) {
+            } else if (remove != null) {
                 for (long n : new ArrayList<>(account.numbers)) dropNumber(n);
                 for (Map.Entry<Long, Set<Account>> e : subscribers.entrySet())
                     if (e.getValue().remove(account)) subscriberUpdate(e.getKey());
@@ -398,7 +401,7 @@ public class StubServer {
                 final String email = q.text("email");
                 final int failed = email == null ? 0 : byEmail(email) != null ? 409 : check("register", email, q.text("code"));
                 if (failed != 0) {
-                    send(error(iq, failed, "cancel", failed == 409 ? "conflict" : "not-authorized"));
+                    send(error(iq, failed));
                     return;
                 }
                 final Account a = new Account("u" + new BigInteger(75, rng).toString(32), q.text("password"), email);
@@ -409,7 +412,7 @@ public class StubServer {
                 query.add("password").set(a.password);
                 send(reply);
             } else {
-                send(error(iq, 400, "modify", "bad-request"));
+                send(error(iq, 400));
             }
         }
 
@@ -425,13 +428,13 @@ public class StubServer {
                         do number = rng.nextLong(NUMBERS); while (owners.containsKey(number));
                     } else if ("custom".equals(mode)) {
                         if (n < 0 || n >= NUMBERS || owners.containsKey(n)) {
-                            send(error(iq, 409, "cancel", "conflict"));
+                            send(error(iq, 409));
                             return;
                         }
                         number = n;
                     } else {
                         // Activation codes are sold by the product's shop; none is issued here.
-                        send(error(iq, 404, "cancel", "item-not-found"));
+                        send(error(iq, 404));
                         return;
                     }
                     owners.put(number, account);
@@ -441,7 +444,7 @@ public class StubServer {
                 }
                 case "coconut:iq:unregister_evbevik":
                     if (owners.containsKey(n) && owners.get(n) != account) {
-                        send(error(iq, 403, "auth", "forbidden"));
+                        send(error(iq, 403));
                         return;
                     }
                     dropNumber(n);
@@ -449,7 +452,7 @@ public class StubServer {
                     break;
                 case "coconut:iq:evbevik-available":
                     if (n < 0 || n >= NUMBERS || owners.containsKey(n)) {
-                        send(error(iq, 409, "cancel", "conflict"));
+                        send(error(iq, 409));
                         return;
                     }
                     reply.add("query", q.ns).add("evbevik").set(String.valueOf(n));
@@ -458,7 +461,7 @@ public class StubServer {
                     final El query = reply.add("query", q.ns);
                     query.add("evbevik").set(String.valueOf(n));
                     if (!owners.containsKey(n)) {
-                        final El error = error(iq, 404, "cancel", "item-not-found");
+                        final El error = error(iq, 404);
                         error.kids.add(0, query);
                         send(error);
                         return;
@@ -495,7 +498,7 @@ public class StubServer {
                 case "coconut:iq:presence": {
                     final Account owner = owners.get(n);
                     if (owner == null || owner.noBroadcast.contains(n)) {
-                        send(error(iq, owner == null ? 404 : 403, "cancel", owner == null ? "item-not-found" : "forbidden"));
+                        send(error(iq, owner == null ? 404 : 403));
                         return;
                     }
                     reply.kids.add(presence(owner, n));
@@ -506,7 +509,7 @@ public class StubServer {
                     final long number = options == null ? -1 : parse(options.attr("evbevik"));
                     final El mode = options == null ? null : options.child("broadcast_mode");
                     if (!account.numbers.contains(number) || mode == null) {
-                        send(error(iq, 403, "auth", "forbidden"));
+                        send(error(iq, 403));
                         return;
                     }
                     if ("nobroadcast".equals(mode.attr("val"))) account.noBroadcast.add(number);
@@ -519,7 +522,7 @@ public class StubServer {
                 case "coconut:iq:encryption-keys": {
                     final El key = q.child("key");
                     if (key == null || key.attr("candidate") == null) {
-                        send(error(iq, 400, "modify", "bad-request"));
+                        send(error(iq, 400));
                         return;
                     }
                     if (account.backupKey == null) account.backupKey = key.attr("candidate");
@@ -527,7 +530,7 @@ public class StubServer {
                     break;
                 }
                 default:
-                    send(error(iq, 501, "cancel", "feature-not-implemented"));
+                    send(error(iq, 501));
                     return;
             }
             send(reply);
@@ -537,7 +540,7 @@ public class StubServer {
         void jingle(El iq, El jingle) {
             final long from = parse(iq.attr("cfrom")), to = parse(iq.attr("cto"));
             if (!account.numbers.contains(from)) {
-                send(error(iq, 403, "auth", "forbidden"));
+                send(error(iq, 403));
                 return;
             }
             final Account callee = ownerFor(to, from);
@@ -578,7 +581,7 @@ public class StubServer {
             final El lnum = item == null ? null : item.child("lnum"), action = item == null ? null : item.child("action");
             final long n = lnum == null ? -1 : parse(lnum.attr("val"));
             if (!account.numbers.contains(n) || action == null) {
-                send(error(iq, 403, "auth", "forbidden"));
+                send(error(iq, 403));
                 return;
             }
             send(result(iq));
@@ -613,7 +616,15 @@ public class StubServer {
             return reply;
         }
 
-        /** An error reply; code 0 leaves out the legacy code attribute the client parses. */
+        /** An error reply with the legacy code the client parses and its matching condition. */
+        El error(El iq, int code) {
+            final String condition = code == 400 ? "bad-request" : code == 401 ? "not-authorized"
+                    : code == 403 ? "forbidden" : code == 404 ? "item-not-found" : code == 405 ? "not-allowed"
+                    : code == 409 ? "conflict" : "feature-not-implemented";
+            return error(iq, code, code == 400 ? "modify" : code == 401 || code == 403 ? "auth" : "cancel", condition);
+        }
+
+        /** An error reply; code 0 leaves out the code attribute. */
         El error(El iq, int code, String type, String condition) {
             final El reply = result(iq).attr("type", "error");
             final El error = reply.add("error").attr("type", type);
