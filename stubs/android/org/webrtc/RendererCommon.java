@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc.RendererCommon of Google's WebRTC library (native code that cannot run on this host): only the members the app calls.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {}
+}
