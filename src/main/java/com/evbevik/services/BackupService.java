@@ -360,7 +360,7 @@ public class BackupService {
     }
 
     public URL backupDownloadURL(String token) {
-        String urlString = "https://203.0.113.10:8443/backup/download/password/" + token;
+        String urlString = xmppConnectionService.getPreferences().getString("https_base", "https://203.0.113.10:8443") + "/backup/download/password/" + token;
 
         try {
             URL url = new URL(urlString);
@@ -371,7 +371,7 @@ public class BackupService {
     }
 
     public URL backupUploadURL(String token) {
-        String urlString = "https://203.0.113.10:8443/backup/upload/password/" + token;
+        String urlString = xmppConnectionService.getPreferences().getString("https_base", "https://203.0.113.10:8443") + "/backup/upload/password/" + token;
 
         try {
             URL url = new URL(urlString);

@@ -2,6 +2,7 @@ package com.evbevik.services
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import android.content.Intent
 import android.util.Log
 
 class ConnectionJobService: JobService() {
@@ -22,7 +23,7 @@ class ConnectionJobService: JobService() {
     }
 
     private fun connectAccountIfNeeded() {
-
+        EventReceiver.startXmppService(this, Intent(this, XmppConnectionService::class.java))
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {
