@@ -60,6 +60,12 @@ public class Chat extends AbstractEntity {
 	public static final String ATTRIBUTES="attributes";
 	public static final String ATTRIBUTE_MUC_PASSWORD="muc_password";
 
+	/** Content types of the system messages shown in a chat. */
+	public static final class Type {
+		public static final int SESSION_SECURED_110 = 110;
+		public static final int REMOTE_IDENTITY_CHANGED_111 = 111;
+	}
+
 	private transient MucOptions mucOptions = null;
 
 	public Chat() {

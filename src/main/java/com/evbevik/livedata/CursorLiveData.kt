@@ -112,7 +112,7 @@ abstract class CursorLiveData(val context: Context) : LiveData<Cursor>() {
             super.onPostExecute(result)
             val data = liveDataReference.get() ?: return
             if (result != null) {
-                data.value = result
+                data.setValue(result)
             }
         }
     }

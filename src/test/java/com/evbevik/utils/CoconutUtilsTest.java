@@ -1,0 +1,36 @@
+package com.evbevik.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CoconutUtilsTest {
+
+    @Test
+    public void snumAndLnumConvertBothWays() {
+        assertEquals("wey000000", CoconutUtils.lnum_to_snum(15000000000L));
+        assertEquals("aaa000200", CoconutUtils.lnum_to_snum(200L));
+        assertEquals(15000000000L, CoconutUtils.snum_to_lnum("wey000000"));
+        assertEquals(1000007L, CoconutUtils.snum_to_lnum("AaB000007"));
+        assertEquals("zzz999999", CoconutUtils.lnum_to_snum(CoconutUtils.snum_to_lnum("zzz999999")));
+    }
+
+    @Test
+    public void anythingButAnSnumGivesMinusOne() {
+        assertEquals(-1, CoconutUtils.snum_to_lnum("123456789"));
+        assertEquals(-1, CoconutUtils.snum_to_lnum("abc12345"));
+        assertEquals(-1, CoconutUtils.snum_to_lnum("abc-123-456"));
+        assertEquals(-1, CoconutUtils.snum_to_lnum(null));
+    }
+
+    @Test
+    public void onlyLnumsOfAnSnumAreValid() {
+        assertTrue(CoconutUtils.is_valid_lnum(0));
+        assertTrue(CoconutUtils.is_valid_lnum(17575999999L));
+        assertFalse(CoconutUtils.is_valid_lnum(17576000000L));
+        assertFalse(CoconutUtils.is_valid_lnum(-1));
+        assertEquals("", CoconutUtils.lnum_to_snum(-1));
+    }
+}
