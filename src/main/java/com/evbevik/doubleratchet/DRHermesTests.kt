@@ -401,32 +401,32 @@ class DRHermesTests(val context: Context) {
         //Callbacks
 
         var aliceSessionSecuredCount = 0
-        alice.doubleRatchet.setSessionSecuredListener(object : DoubleRatchet.SessionSecuredListener {
+        alice.doubleRatchet.sessionSecuredListener = object : DoubleRatchet.SessionSecuredListener {
             override fun onSessionSecured(sessionId: String) {
                 ++aliceSessionSecuredCount
             }
-        })
+        }
 
         var aliceRemoteIdentityChangedCount = 0
-        alice.doubleRatchet.setRemoteIdentityChangedListener(object : DoubleRatchet.IdentityChangedListener {
+        alice.doubleRatchet.remoteIdentityChangedListener = object : DoubleRatchet.IdentityChangedListener {
             override fun onIdentityChanged(sessionId: String, oldIdentity: DRKeys.IdentityKey, newIdentity: DRKeys.IdentityKey) {
                 ++aliceRemoteIdentityChangedCount
             }
-        })
+        }
 
         var bobSessionSecuredCount = 0
-        bob.doubleRatchet.setSessionSecuredListener(object : DoubleRatchet.SessionSecuredListener {
+        bob.doubleRatchet.sessionSecuredListener = object : DoubleRatchet.SessionSecuredListener {
             override fun onSessionSecured(sessionId: String) {
                 ++bobSessionSecuredCount
             }
-        })
+        }
 
         var bobRemoteIdentityChangedCount = 0
-        bob.doubleRatchet.setRemoteIdentityChangedListener(object : DoubleRatchet.IdentityChangedListener {
+        bob.doubleRatchet.remoteIdentityChangedListener = object : DoubleRatchet.IdentityChangedListener {
             override fun onIdentityChanged(sessionId: String, oldIdentity: DRKeys.IdentityKey, newIdentity: DRKeys.IdentityKey) {
                 ++bobRemoteIdentityChangedCount
             }
-        })
+        }
 
         var message = alice.processOutgoing("Hello Bob!", "a1")
 

@@ -112,7 +112,7 @@ class DRKeys {
             // Throws NullPointerException if the signing call returns null.
             return ExternalCrypto.sign(message, secEdward)!!
         }
-        fun sharedSecret(publicKey: PublicKey): ByteArray {
+        fun sharedSecret(publicKey: PublicKey): ByteArray? {
             // Only the curve halves of the two keys take part in the shared secret. The Edwards
             // halves are not used here.
             return ExternalCrypto.sharedSecret(publicKey.pubCurve, secCurve)
@@ -723,7 +723,7 @@ class DRKeys {
          * The nonce is derived from the counter, so each counter value must be used with these
          * keys for only one message. decrypt must use the same counter that encrypt used.
          */
-        fun encrypt(plainText: ByteArray): ByteArray {
+        fun encrypt(plainText: ByteArray): ByteArray? {
             return cipherKey.encrypt(plainText, counter.asNonce())
         }
         fun decrypt(cipherText: ByteArray): ByteArray {

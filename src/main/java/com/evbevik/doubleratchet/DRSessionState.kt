@@ -226,7 +226,7 @@ class DRSessionState (
     //   message keys; a counter above it caches the skipped message keys
     //   and advances the chain past the message; an equal counter uses the
     //   chain's current message keys and advances the chain
-    fun decrypt(env: DRMessages.Envelope, message: DRMessages.CipherMessage): ByteArray? {
+    fun decrypt(env: DRMessages.Envelope, message: DRMessages.CipherMessage): ByteArray {
         val knownChain = this.receiveChains.firstOrNull {
             it.ratchetKey == message.ratchetKey
         }
@@ -277,7 +277,7 @@ class DRSessionState (
 
                 return plain
             } else {
-                return null
+                throw DRError.Logic("counter is neither below, above nor equal to the chain index")
             }
         } catch (e: Exception) {
             // Only a ratchet step started by this call is undone; for a known chain nothing was

@@ -857,7 +857,7 @@ class DRTests {
                 preKeyBundle.signature == null && preKeyBundlePreKeyBundle.signature == null
             }
 
-            if(!(preKeyBundlePreKeyBundle.version == preKeyBundle.version
+            if(!(preKeyBundlePreKeyBundle.getVersion() == preKeyBundle.getVersion()
                 &&  preKeyBundlePreKeyBundle.preKeyId == preKeyBundle.preKeyId
                 &&  preKeyBundlePreKeyBundle.publicKey == preKeyBundle.publicKey
                 &&  preKeyBundlePreKeyBundle.identityKey == preKeyBundle.identityKey

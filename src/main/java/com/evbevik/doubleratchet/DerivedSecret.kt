@@ -10,18 +10,18 @@ import co.nstant.`in`.cbor.model.DataItem
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-internal class DerivedSecret(val cipherKey: CipherKey, val macKey: MacKey) {
+class DerivedSecret(val cipherKey: CipherKey, val macKey: MacKey) {
     class CipherKey(val key: ByteArray) {
         /**
          * The same chacha20 call serves for encrypt and decrypt, so the nonce must match on both
          * sides.
          */
-        fun encrypt(input: ByteArray, nonce: ByteArray): ByteArray {
+        fun encrypt(input: ByteArray, nonce: ByteArray): ByteArray? {
             return ExternalCrypto.chacha20(input, nonce, key)
         }
 
         fun decrypt(input: ByteArray, nonce: ByteArray): ByteArray {
-            return ExternalCrypto.chacha20(input, nonce, key)
+            return ExternalCrypto.chacha20(input, nonce, key)!!
         }
 
         @Throws(CborException::class)
@@ -62,7 +62,7 @@ internal class DerivedSecret(val cipherKey: CipherKey, val macKey: MacKey) {
     }
 
     class MacKey (val key: ByteArray) {
-        fun sign(message: ByteArray): ByteArray {
+        fun sign(message: ByteArray): ByteArray? {
           return ExternalCrypto.tag(message, key)
         }
 

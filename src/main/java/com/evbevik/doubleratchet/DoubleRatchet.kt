@@ -171,7 +171,7 @@ class DoubleRatchet(fileStorePath: File) {
         if (localIdentity != null)
             throw DoubleRatchetError.LocalIdentityExists()
 
-        val pair = DRKeys.IdentityKeyPair.new_()
+        val pair = DRKeys.IdentityKeyPair.new()
         fileStore.saveIdentity(pair)
         localIdentity = pair
         return pair
@@ -184,7 +184,7 @@ class DoubleRatchet(fileStorePath: File) {
      */
     fun renewLocalIdentity(): DRKeys.IdentityKeyPair {
 
-        val pair = DRKeys.IdentityKeyPair.new_()
+        val pair = DRKeys.IdentityKeyPair.new()
         fileStore.saveIdentity(pair)
         localIdentity = pair
         // A new map replaces the cache, so sessions tied to the old identity are not reused from
@@ -352,7 +352,7 @@ class DoubleRatchet(fileStorePath: File) {
 
     private class Store(internal val fileStore: DRFileStore) : DRPreKeyStore {
 
-        override fun prekey(id: Int): DRKeys.PreKey {
+        override fun prekey(id: Int): DRKeys.PreKey? {
             return fileStore.loadPreKey(id);
         }
 
