@@ -16,7 +16,7 @@ class DRFileStore(path: File) {
 
     fun clear(): Boolean {
         // Removing the last prekey id file makes fetchLastPreKeyId fall back to 0.
-        val clearedLastPreKeyIdFile = File(rootPath, "lastprekeyid").delete()
+        val clearedLastPreKeyIdFile = File(rootPath, "lastprekeyid").let { !it.exists() || it.delete() }
         // Uses non-short-circuit and, so every delete and mkdirs runs even after one fails; true
         // only if all succeeded.
         return clearedLastPreKeyIdFile
