@@ -584,7 +584,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
         return stackBuilder.getPendingIntent(
             0,
             PendingIntent.FLAG_UPDATE_CURRENT
-        )
+        )!!
     }
 
     /**
@@ -609,7 +609,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
         return stackBuilder.getPendingIntent(
             0,
             PendingIntent.FLAG_UPDATE_CURRENT
-        )
+        )!!
     }
 
     /**
@@ -630,7 +630,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
         return stackBuilder.getPendingIntent(
             0,
             PendingIntent.FLAG_UPDATE_CURRENT
-        )
+        )!!
     }
 
     /* END NOTIFICATIONS */

@@ -250,7 +250,7 @@ public class XmppConnectionService extends Service {
 		this.mNotificationService = new NotificationService(this);
 		this.persistenceService = new PersistenceService(this);
 		this.end2EndEncryptionService = new End2EndEncryptionService(this, persistenceService);
-		this.fileBackend = FileBackend.Companion_3.getInstance(getApplicationContext());
+		this.fileBackend = FileBackend.Companion.getInstance(getApplicationContext());
 		this.mCallAgent = new CallAgent(this);
 		this.mBackupService = new BackupService(this);
 		this.mRegistrationService = new RegistrationService(this);

@@ -83,7 +83,7 @@ class CalllistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
          * Always builds a CallsViewModel whatever class is asked for, so this factory serves only
          * that model.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = CallsViewModel(app) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = CallsViewModel(app) as T
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -161,7 +161,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
     override fun onDetach() {
         // Tells the activity no chat is open before the activity reference is released.
-        mainActivity!!.setOpenChat(null)
+        mainActivity!!.openChat = null
         super.onDetach()
         if (listView != null) {
             // Dropping the adapter when detached keeps the list from holding on to the cursor
@@ -176,7 +176,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         if (mainActivity!!.xmppConnectionServiceBound) {
             if (mainActivity != null && mainActivity!!.xmppConnectionService != null) {
                 if (mainActivity!!.xmppConnectionService.notificationService != null) {
-                    mainActivity!!.xmppConnectionService.notificationService.setOpenChat(null)
+                    mainActivity!!.xmppConnectionService.notificationService.openChat = null
                 }
             }
         }
@@ -210,7 +210,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                     // Marking this chat open and clearing its notifications happens on every
                     // resume, and again in onBackendConnected for when the service was not yet
                     // bound here.
-                    mainActivity!!.xmppConnectionService.notificationService.setOpenChat(chatId)
+                    mainActivity!!.xmppConnectionService.notificationService.openChat = chatId
                 }
             }
             if (mainActivity != null && mainActivity!!.xmppConnectionService != null) {
@@ -225,7 +225,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         if (mainActivity!!.xmppConnectionServiceBound) {
             if (mainActivity != null && mainActivity!!.xmppConnectionService != null) {
                 if (mainActivity!!.xmppConnectionService.notificationService != null) {
-                    mainActivity!!.xmppConnectionService.notificationService.setOpenChat(chatId)
+                    mainActivity!!.xmppConnectionService.notificationService.openChat = chatId
                 }
             }
             if (mainActivity != null && mainActivity!!.xmppConnectionService != null) {
@@ -273,7 +273,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         }
 
         if (mainActivity != null) {
-            mainActivity!!.setOpenChat(chatId)
+            mainActivity!!.openChat = chatId
         }
 
         // The factory passes chatId into the ViewModel, so chatId must already be set by setup,
@@ -576,13 +576,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                 showSnackBar(false)
                 // The bubble type is stored on the activity before the picker starts, so the
                 // returned image is sent with it; 1 for a click, 2 for a long press.
-                mainActivity!!.setBubbleTypeOfImage(1)
+                mainActivity!!.bubbleTypeOfImage = 1
                 attachFile(515)
             }
 
             R.id.take_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.setBubbleTypeOfImage(1)
+                mainActivity!!.bubbleTypeOfImage = 1
                 attachFile(516)
             }
 
@@ -625,14 +625,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
             R.id.send_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.setBubbleTypeOfImage(2)
+                mainActivity!!.bubbleTypeOfImage = 2
                 attachFile(515)
                 return true
             }
 
             R.id.take_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.setBubbleTypeOfImage(2)
+                mainActivity!!.bubbleTypeOfImage = 2
                 attachFile(516)
                 return true
             }
@@ -695,7 +695,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                 val file = mainActivity!!.xmppConnectionService.fileBackend.getPhotoFileUri()
                 if (file != null) {
                     val uri = FileProvider.getUriForFile(mainActivity!!, "com.evbevik.fileprovider", file)
-                    mainActivity!!.setPendingImageUri(Uri.fromFile(file))
+                    mainActivity!!.pendingImageUri = Uri.fromFile(file)
                     val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     // Nothing starts when no camera app can handle the intent.
@@ -883,7 +883,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                 .setMessage(resources.getString(R.string.unblock_to_send_a_message))
                 .setPositiveButton(
                     resources.getString(R.string.unblock),
-                    UnblockListener(contact, this)
+                    UnblockContactListener(contact, this)
                 )
                 .setNegativeButton(resources.getString(R.string.dialog_cancel), null)
                 .show()

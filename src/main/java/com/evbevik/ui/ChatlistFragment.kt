@@ -124,7 +124,7 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         }
         // Observers are bound to viewLifecycleOwner, so they are removed when the view is
         // destroyed and re-added on each onCreateView without piling up duplicates.
-        chatsViewModel?.getCursorLiveData()?.observe(viewLifecycleOwner, Observer { data ->
+        chatsViewModel?.cursorLiveData?.observe(viewLifecycleOwner, Observer { data ->
             Log.d(TAG, "chatsViewModel returned data")
             // Both views are rebuilt on every emission, so the adapter never keeps showing rows
             // from an older cursor. Only the pair matching the current hide/showOnlyChats state is
@@ -137,7 +137,7 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
                 cursorAdapter!!.swapCursor(chats)
             }
         })
-        chatsAndNumbersViewModel?.getCursorLiveData()?.observe(viewLifecycleOwner, Observer { data ->
+        chatsAndNumbersViewModel?.cursorLiveData?.observe(viewLifecycleOwner, Observer { data ->
             Log.d(TAG, "chatsAndNumbersViewModel returned data")
             // This observer is the counterpart of the chats one. It only swaps when showOnlyChats
             // is false, so both LiveData sources can deliver while just one drives the list.
@@ -252,7 +252,7 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
      * The shared Application is passed to both the base factory and the ViewModels.
      */
     class CustomViewModelFactory(private val app: Application, private val chatsAndNumbers: Boolean) : ViewModelProvider.AndroidViewModelFactory(app) {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return if (chatsAndNumbers) ChatsAndNumbersViewModel(app) as T else ChatsViewModel(app) as T
         }
     }

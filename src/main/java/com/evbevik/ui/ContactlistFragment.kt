@@ -188,7 +188,7 @@ class ContactlistFragment : BaseFragment(),
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        if (isInBackground()) {
+        if (isInBackground) {
             return
         }
         // Clicks from the footer's inner list (listView1) start the invite; all other clicks open
@@ -236,7 +236,7 @@ class ContactlistFragment : BaseFragment(),
          * Returns ContactsViewModel whatever class is requested; the cast is unchecked because
          * this factory serves only that view model.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return ContactsViewModel(app) as T
         }

@@ -75,7 +75,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
     private var camOffBtn: StateButton? = null
     private var switchCamBtn: StyleButton? = null
     private var addVideoBtn: StyleButton? = null
-    private var state: Session.State? = null
+    internal var state: Session.State? = null
     private var acceptBtn: StyleButton? = null
     private var hangupBtn: StyleButton? = null
     private var hasVideo = false

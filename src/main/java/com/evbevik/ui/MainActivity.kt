@@ -466,7 +466,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
 
         val newFragTag = UUID.randomUUID().toString()
 
-        fragment.setMTag(newFragTag)
+        fragment.mTag = newFragTag
         ft.add(android.R.id.content, fragment, newFragTag)
 
         backStack!!.push(newFragTag)
