@@ -1,0 +1,86 @@
+package com.evbevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.evbevik.entities.Account;
+import com.evbevik.services.RegistrationService.RegistrationResponse;
+import com.evbevik.services.XmppConnectionService;
+import com.evbevik.ui.Callback;
+import com.evbevik.ui.LogInActivity;
+import com.evbevik.ui.MainActivity;
+import com.evbevik.ui.MainFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoinTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandIn standIn;
+    private XmppConnectionService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Account.setStatus(-1);
+        standIn = new StandIn(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.disconnect(true);
+        standIn.close();
+    }
+
+    @Test
+    public void withoutAccountTheAppRoutesToLogIn() {
+        service = StandIn.startService(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void registrationWithTheMailedCodeReachesTheMainScreen() {
+        register("a@example.com");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(main.get().getSupportFragmentManager().getFragments().get(0) instanceof MainFragment);
+    }
+
+    private void register(String email) {
+        service = StandIn.startService(app);
+        StandIn.await(() -> Account.getStatus() == 11);
+        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
+        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
+            @Override
+            public void success(RegistrationResponse response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void error(RegistrationResponse response) {
+                responses.add(response);
+            }
+        };
+        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
+        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
+        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
+        StandIn.await(() -> Account.getStatus() == 1);
+        assertTrue(responses.contains(RegistrationResponse.DID_REGISTER));
+    }
+}
