@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.evbevik.entities.Account;
+import com.evbevik.entities.Chat;
+import com.evbevik.entities.Message;
+import com.evbevik.persistence.Cache;
+import com.evbevik.services.PersistenceService;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
@@ -43,6 +47,8 @@ public class JoinTest {
     public void tearDown() throws Exception {
         if (service != null) service.disconnect(true);
         standIn.close();
+        // the connection has ended before the next test starts
+        StandIn.await(() -> Account.getStatus() == -1);
     }
 
     @Test
@@ -60,6 +66,48 @@ public class JoinTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
         assertTrue(main.get().getSupportFragmentManager().getFragments().get(0) instanceof MainFragment);
+    }
+
+    @Test
+    public void twoAccountsExchangeATextMessage() throws Exception {
+        register("c@example.com");
+        long[] own = {-1};
+        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
+            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
+            service.persistenceService.maybeInsertNumber(own[0], 0);
+        });
+        StandIn.await(() -> Cache.getActiveNumber(own[0]) != null);
+        try (StandIn.Client other = standIn.client()) {
+            other.send("<message type='chat' id='m1' cfrom='" + other.number + "' cto='" + own[0]
+                    + "'><body>hello</body><contenttype>0</contenttype><bubbletype>1</bubbletype></message>");
+            StandIn.await(() -> firstMessage() != null);
+            Message received = firstMessage();
+            assertEquals("hello", received.getBody());
+            assertEquals(other.number, received.getLNumThird());
+
+            Chat chat = Cache.getChat(received.getChatId());
+            Message reply = new Message();
+            reply.setUuid();
+            reply.setStatus(1);
+            reply.setBubbleType(1);
+            reply.setContentType(0);
+            reply.setTimeStamp(System.currentTimeMillis());
+            reply.setChatId(chat.getId());
+            reply.setLNumOwn(own[0]);
+            reply.setLNumThird(other.number);
+            reply.setType(chat.getType());
+            reply.setIsOwnMessage(true);
+            reply.setBody("hi back");
+            service.sendMessage(reply);
+            assertEquals(String.valueOf(other.number), other.expect("cto=\"(\\d+)\"[^>]*>((?!</message>).)*>hi back</body>"));
+        }
+    }
+
+    private Message firstMessage() {
+        PersistenceService.LazyList<Message> messages = service.persistenceService.messages();
+        Message first = messages.first();
+        messages.close();
+        return first;
     }
 
     private void register(String email) {

@@ -14,11 +14,25 @@ import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The stand-in server as a child JVM on loopback, the app's settings pointed at it, and the app's
@@ -87,5 +101,84 @@ public final class StandIn implements AutoCloseable {
     public void close() throws Exception {
         process.getOutputStream().close();
         process.waitFor();
+    }
+
+    /** A second account on the stand-in with a number of its own, spoken to in raw XMPP. */
+    public Client client() throws Exception {
+        return new Client(xmppPort);
+    }
+
+    public static final class Client implements AutoCloseable {
+        public final long number;
+        private final StringBuilder seen = new StringBuilder();
+        private Socket socket;
+        private Reader in;
+        private Writer out;
+
+        Client(int port) throws Exception {
+            use(new Socket("127.0.0.1", port));
+            open();
+            send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            expect("<proceed");
+            KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
+            pinned.load(null, null);
+            pinned.setCertificateEntry("evbevik.com", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new FileInputStream("src/main/assets/servercert.pem")));
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(pinned);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            use(tls.getSocketFactory().createSocket(socket, "evbevik.com", port, true));
+            open();
+            send("<iq type='set' id='r'><query xmlns='jabber:iq:register'><password>pw</password></query></iq>");
+            String auth = "\0" + expect("<username>([^<]+)</username>") + "\0pw";
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)) + "</auth>");
+            expect("<success");
+            open();
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq><presence/>"
+                    + "<iq type='set' id='n'><query xmlns='coconut:iq:register_evbevik'><mode>random</mode></query></iq>");
+            number = Long.parseLong(expect("<evbevik>(\\d+)</evbevik>"));
+        }
+
+        private void use(Socket socket) throws IOException {
+            socket.setSoTimeout(20000);
+            this.socket = socket;
+            in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        }
+
+        private void open() throws IOException {
+            send("<stream:stream to='evbevik.com' version='1.0' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams'>");
+            expect("</stream:features>");
+        }
+
+        public void send(String xml) throws IOException {
+            out.write(xml);
+            out.flush();
+        }
+
+        /** Reads until regex (dot matching all) matches what came since the last match; its first group, or the match. */
+        public String expect(String regex) throws IOException {
+            Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
+            char[] buffer = new char[4096];
+            while (true) {
+                Matcher m = pattern.matcher(seen);
+                if (m.find()) {
+                    String found = m.groupCount() > 0 ? m.group(1) : m.group();
+                    seen.delete(0, m.end());
+                    return found;
+                }
+                int n = in.read(buffer);
+                if (n < 0) throw new IOException("stream closed");
+                seen.append(buffer, 0, n);
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
     }
 }
