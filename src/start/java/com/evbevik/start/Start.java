@@ -1,0 +1,353 @@
+package com.evbevik.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.QueuedWork;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.evbevik.Common;
+import com.evbevik.services.XmppConnectionService;
+import com.evbevik.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * The app's start on this host: runs the launcher activity under Robolectric and reads one command a
+ * line from standard input, printing the screen after each (see the README). Settings: system
+ * properties start.profile (the folder that holds the app's data), start.xmppPort, start.httpsPort.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** The app's own application, with its data folder moved to the profile so it outlives a run. */
+    public static class App extends Common {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            try {
+                Path data = Paths.get(base.getApplicationInfo().dataDir);
+                Path profile = Paths.get(System.getProperty("start.profile", "target/profiles/default")).toAbsolutePath();
+                Files.createDirectories(profile);
+                try (Stream<Path> s = Files.walk(data)) {
+                    s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+                Files.createSymbolicLink(data, profile);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Request.method(Start.class, "run"));
+        r.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<Object> seen = new HashSet<>();
+    private ServiceController<XmppConnectionService> service;
+    private Context app;
+    private long synced = System.nanoTime();
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit()
+                .putString("xmpp_host", "127.0.0.1")
+                .putInt("xmpp_port", Integer.getInteger("start.xmppPort", 5222))
+                .putString("https_base", "https://127.0.0.1:" + Integer.getInteger("start.httpsPort", 8443))
+                .commit();
+        // bindService under Robolectric hands over the binder registered here
+        service = Robolectric.buildService(XmppConnectionService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XmppConnectionService.class), service.get().onBind(null));
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+        settle();
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (line.isBlank()) continue;
+            settle();
+            try {
+                command(line.trim().split("\\s+", 3));
+                settle();
+            } catch (Throwable e) {
+                System.out.println("error: " + e);
+                for (Throwable c = e.getCause(); c != null; c = c.getCause()) System.out.println("  cause: " + c);
+            }
+            print();
+        }
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        service.destroy();
+        QueuedWork.waitToFinish();
+    }
+
+    private void command(String[] a) throws Exception {
+        switch (a[0]) {
+            case "show": break;
+            case "tap": view(a[1]).performClick(); break;
+            case "long": view(a[1]).performLongClick(); break;
+            case "type": ((EditText) view(a[1])).setText(a.length > 2 ? a[2] : ""); break;
+            case "item": case "longitem": {
+                AdapterView<?> list = (AdapterView<?>) view(a[1]);
+                int n = Integer.parseInt(a[2]);
+                View child = list.getChildAt(n - list.getFirstVisiblePosition());
+                if (a[0].equals("item")) list.performItemClick(child, n, list.getItemIdAtPosition(n));
+                else if (list.getOnItemLongClickListener() != null)
+                    list.getOnItemLongClickListener().onItemLongClick(list, child, n, list.getItemIdAtPosition(n));
+                else child.performLongClick();
+                break;
+            }
+            case "menu": shadowOf(top()).clickMenuItem(id(a[1])); break;
+            case "dialog": dialog(a[1]); break;
+            case "back":
+                Dialog d = dialog();
+                if (d != null) d.onBackPressed(); else top().onBackPressed();
+                break;
+            case "wait":
+                long end = System.nanoTime() + (long) (Double.parseDouble(a[1]) * 1e9);
+                while (System.nanoTime() < end) {
+                    Thread.sleep(100);
+                    settle();
+                }
+                break;
+            case "shot": {
+                View v = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+                Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+                v.draw(new Canvas(b));
+                try (OutputStream out = new FileOutputStream(a[1])) {
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + new File(a[1]).getAbsolutePath());
+                break;
+            }
+            default: System.out.println("unknown command: " + a[0]);
+        }
+    }
+
+    private void dialog(String which) {
+        Dialog d = dialog();
+        if (d == null) throw new IllegalStateException("no dialog");
+        int button = which.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                : which.equals("negative") ? DialogInterface.BUTTON_NEGATIVE
+                : which.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : 0;
+        if (button != 0) {
+            View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(button)
+                    : ((androidx.appcompat.app.AlertDialog) d).getButton(button);
+            b.performClick();
+        } else {
+            int n = Integer.parseInt(which);
+            ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+                    : ((androidx.appcompat.app.AlertDialog) d).getListView();
+            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private Activity top() {
+        if (stack.isEmpty()) throw new IllegalStateException("no activity");
+        return stack.peek().get();
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private View view(String name) {
+        int id = id(name);
+        Dialog d = dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        if (v == null) v = top().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    /** Runs what is due on the main looper, keeping its clock with real time, and follows activities and services started meanwhile. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(now - synced, TimeUnit.NANOSECONDS);
+            synced = now;
+            boolean changed = false;
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(XmppConnectionService.class.getName()))
+                    service.withIntent(i).startCommand(0, 0);
+            }
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; changed = true) start(i);
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().resume();
+                changed = true;
+            }
+            stack.removeIf(c -> {
+                if (!c.get().isFinishing()) return false;
+                c.destroy();
+                return true;
+            });
+            if (!changed) return;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        ComponentName c = intent.resolveActivity(app.getPackageManager());
+        if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= app.getPackageManager().getActivityInfo(c, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception ignored) {
+        }
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(a -> a.get().getClass().getName().equals(c.getClassName()))) {
+            while (!stack.peek().get().getClass().getName().equals(c.getClassName())) stack.pop().pause().stop().destroy();
+            if (!singleTop) stack.pop().pause().stop().destroy();
+        }
+        if (!stack.isEmpty() && singleTop && top().getClass().getName().equals(c.getClassName())) {
+            stack.peek().newIntent(intent);
+            return;
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
+        try {
+            stack.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void print() {
+        StringBuilder s = new StringBuilder();
+        if (stack.isEmpty()) {
+            s.append("no activity\n");
+        } else {
+            Activity a = top();
+            s.append("activity ").append(a.getClass().getSimpleName()).append('\n');
+            if (a instanceof FragmentActivity)
+                for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) fragment(s, f, "  ");
+            views(s, a.getWindow().getDecorView(), "  ");
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            s.append("dialog ").append(d.getClass().getName()).append('\n');
+            views(s, d.getWindow().getDecorView(), "  ");
+        }
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (seen.add(t)) s.append("toast \"").append((String) ReflectionHelpers.getField(Shadow.extract(t), "text")).append("\"\n");
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+            if (!seen.add(n.getNotification())) continue;
+            s.append("notification ").append(n.getId()).append(" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("\" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+        }
+        System.out.print(s.append("--\n"));
+        System.out.flush();
+    }
+
+    private void fragment(StringBuilder s, Fragment f, String indent) {
+        s.append(indent).append("fragment ").append(f.getClass().getSimpleName())
+                .append(f.getTag() != null ? " tag=" + f.getTag() : "").append(f.isVisible() ? "" : " (not visible)").append('\n');
+        if (f.getHost() != null)
+            for (Fragment c : f.getChildFragmentManager().getFragments()) fragment(s, c, indent + "  ");
+    }
+
+    /** Visible views with an id or a text, indented by nesting. */
+    private void views(StringBuilder s, View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = null;
+        if (v.getId() != View.NO_ID) {
+            try {
+                name = app.getResources().getResourceEntryName(v.getId());
+            } catch (Exception ignored) {
+            }
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        boolean line = name != null || (text != null && text.length() > 0);
+        if (line) {
+            s.append(indent).append(name != null ? name : "-").append(' ').append(v.getClass().getSimpleName());
+            if (text != null) s.append(" \"").append(text).append('"');
+            if (v instanceof EditText && text.length() == 0 && ((EditText) v).getHint() != null)
+                s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+            if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+            if (!v.isEnabled()) s.append(" [disabled]");
+            if (v.isSelected()) s.append(" [selected]");
+            if (v instanceof AdapterView) s.append(" (").append(((AdapterView<?>) v).getCount()).append(" items)");
+            s.append('\n');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                views(s, ((ViewGroup) v).getChildAt(i), line ? indent + "  " : indent);
+    }
+}
