@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -60,6 +61,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,7 +71,8 @@ import java.util.stream.Stream;
 /**
  * The app's start on this host: runs the launcher activity under Robolectric and reads one command a
  * line from standard input, printing the screen after each (see the README). Settings: system
- * properties start.profile (the folder that holds the app's data), start.xmppPort, start.httpsPort.
+ * properties start.profile (the folder that holds the app's data), start.xmppPort, start.httpsPort. A view
+ * without an id is named #N in the last screen printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.App.class)
@@ -103,6 +106,7 @@ public class Start {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Object> seen = new HashSet<>();
+    private final List<View> unnamed = new ArrayList<>();
     private ServiceController<XmppConnectionService> service;
     private Context app;
     private long synced = System.nanoTime();
@@ -143,7 +147,13 @@ public class Start {
     private void command(String[] a) throws Exception {
         switch (a[0]) {
             case "show": break;
-            case "tap": view(a[1]).performClick(); break;
+            case "tap": {
+                // a touch goes to the innermost clickable view under it
+                View v = view(a[1]);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+                break;
+            }
             case "long": view(a[1]).performLongClick(); break;
             case "type": ((EditText) view(a[1])).setText(a.length > 2 ? a[2] : ""); break;
             case "item": case "longitem": {
@@ -159,8 +169,7 @@ public class Start {
             case "menu": shadowOf(top()).clickMenuItem(id(a[1])); break;
             case "dialog": dialog(a[1]); break;
             case "back":
-                Dialog d = dialog();
-                if (d != null) d.onBackPressed(); else top().onBackPressed();
+                if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed();
                 break;
             case "wait":
                 long end = System.nanoTime() + (long) (Double.parseDouble(a[1]) * 1e9);
@@ -170,9 +179,17 @@ public class Start {
                 }
                 break;
             case "shot": {
-                View v = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+                View v = top().getWindow().getDecorView();
                 Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-                v.draw(new Canvas(b));
+                Canvas canvas = new Canvas(b);
+                v.draw(canvas);
+                Dialog d = dialog();
+                if (d != null) {
+                    View w = d.getWindow().getDecorView();
+                    canvas.drawColor(0x99000000);
+                    canvas.translate((v.getWidth() - w.getWidth()) / 2f, (v.getHeight() - w.getHeight()) / 2f);
+                    w.draw(canvas);
+                }
                 try (OutputStream out = new FileOutputStream(a[1])) {
                     b.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -203,9 +220,19 @@ public class Start {
 
     /** The dialog on top, if one is showing. */
     private Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** Showing dialogs, less those of activities no longer on top (their windows went with them). */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top()))) shown.add(d);
+        }
+        return shown;
     }
 
     private Activity top() {
@@ -221,6 +248,7 @@ public class Start {
     }
 
     private View view(String name) {
+        if (name.startsWith("#")) return unnamed.get(Integer.parseInt(name.substring(1)));
         int id = id(name);
         Dialog d = dialog();
         View v = d != null ? d.findViewById(id) : null;
@@ -289,6 +317,7 @@ public class Start {
 
     private void print() {
         StringBuilder s = new StringBuilder();
+        unnamed.clear();
         if (stack.isEmpty()) {
             s.append("no activity\n");
         } else {
@@ -298,8 +327,7 @@ public class Start {
                 for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) fragment(s, f, "  ");
             views(s, a.getWindow().getDecorView(), "  ");
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
+        for (Dialog d : dialogs()) {
             s.append("dialog ").append(d.getClass().getName()).append('\n');
             views(s, d.getWindow().getDecorView(), "  ");
         }
@@ -334,12 +362,18 @@ public class Start {
             }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        boolean line = name != null || (text != null && text.length() > 0);
+        boolean line = name != null || (text != null && text.length() > 0) || v instanceof EditText;
         if (line) {
-            s.append(indent).append(name != null ? name : "-").append(' ').append(v.getClass().getSimpleName());
+            if (name == null) {
+                name = "#" + unnamed.size();
+                unnamed.add(v);
+            }
+            s.append(indent).append(name).append(' ').append(v.getClass().getSimpleName());
             if (text != null) s.append(" \"").append(text).append('"');
             if (v instanceof EditText && text.length() == 0 && ((EditText) v).getHint() != null)
                 s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+            else if ((text == null || text.length() == 0) && v.getContentDescription() != null)
+                s.append(" desc=\"").append(v.getContentDescription()).append('"');
             if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
             if (!v.isEnabled()) s.append(" [disabled]");
             if (v.isSelected()) s.append(" [selected]");
