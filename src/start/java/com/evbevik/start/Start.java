@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -166,7 +169,9 @@ public class Start {
                 else child.performLongClick();
                 break;
             }
-            case "menu": shadowOf(top()).clickMenuItem(id(a[1])); break;
+            case "menu":
+                if (menu() == null || !menu().performIdentifierAction(id(a[1]), 0)) shadowOf(top()).clickMenuItem(id(a[1]));
+                break;
             case "dialog": dialog(a[1]); break;
             case "back":
                 if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed();
@@ -233,6 +238,12 @@ public class Start {
             if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top()))) shown.add(d);
         }
         return shown;
+    }
+
+    /** The options menu of the top activity's action bar. */
+    private Menu menu() {
+        View bar = top().findViewById(id("action_bar"));
+        return bar instanceof Toolbar && bar.isShown() ? ((Toolbar) bar).getMenu() : null;
     }
 
     private Activity top() {
@@ -326,6 +337,11 @@ public class Start {
             if (a instanceof FragmentActivity)
                 for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) fragment(s, f, "  ");
             views(s, a.getWindow().getDecorView(), "  ");
+            Menu m = menu();
+            for (int i = 0; m != null && i < m.size(); i++)
+                if (m.getItem(i).isVisible())
+                    s.append("  menu ").append(app.getResources().getResourceEntryName(m.getItem(i).getItemId()))
+                            .append(" \"").append(m.getItem(i).getTitle()).append("\"\n");
         }
         for (Dialog d : dialogs()) {
             s.append("dialog ").append(d.getClass().getName()).append('\n');
@@ -353,7 +369,7 @@ public class Start {
 
     /** Visible views with an id or a text, indented by nesting. */
     private void views(StringBuilder s, View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
         String name = null;
         if (v.getId() != View.NO_ID) {
             try {
