@@ -88,4 +88,9 @@ public final class StandIn implements AutoCloseable {
         process.getOutputStream().close();
         process.waitFor();
     }
+
+    /** Stops (or resumes) the stand-in's process, so that it takes connections but answers nothing. */
+    public void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
 }

@@ -356,8 +356,9 @@ public class XmppConnectionService extends Service {
 					reconnectAccount(true);
 				}
 
-				// Keeps the service waking every 150 s while a network is present.
-				scheduleWakeUpCall(150, ALARM_PING);
+				// Keeps the service waking every 150 s while a network is present; when online the
+				// ping scheduler has just set this alarm.
+				if (Account.getStatus() != 1) scheduleWakeUpCall(150, ALARM_PING);
 			}
 
 			if (mOnAccountUpdate != null) {
@@ -642,10 +643,22 @@ public class XmppConnectionService extends Service {
 			}
 			case 2: {
 				long lnum = Long.parseLong(p.getArg());
-				sendIqPacket(CoconutStanzas.subToNumber(lnum), packet -> {
+				sendIqPacket(CoconutStanzas.unsubToNumber(lnum), packet -> {
 					if (packet.getType() == 1 &&
 							packet.query().hasChild("evbevik") &&
 							lnum == Long.parseLong(packet.query().findChild("evbevik").getContent())) {
+						persistenceService.deletePacketToDeliver(p.getUuid());
+					}
+				});
+				break;
+			}
+			case 3: {
+				long lnum = Long.parseLong(p.getArg());
+				sendIqPacket(CoconutStanzas.activationProbe(lnum), packet -> {
+					if (packet.getType() == 1 && packet.query().hasChild("status")) {
+						if (!packet.query().findChild("status").getContent().equals("active")) {
+							persistenceService.deactivateContact(lnum);
+						}
 						persistenceService.deletePacketToDeliver(p.getUuid());
 					}
 				});

@@ -1,0 +1,253 @@
+package com.evbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.evbevik.CoconutStanzas;
+import com.evbevik.Common;
+import com.evbevik.StandIn;
+import com.evbevik.entities.Account;
+import com.evbevik.fcm.MyFcmListenerService;
+import com.evbevik.persistence.DataProvider;
+import com.evbevik.services.RegistrationService.RegistrationResponse;
+import com.evbevik.ui.Callback;
+import com.evbevik.xmpp.XmppConnection;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private static StandIn standIn;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private XmppConnectionService service;
+    private int startId = 1;
+
+    @Before
+    public void setUp() throws Exception {
+        Account.setStatus(-1);
+        if (standIn == null) {
+            standIn = new StandIn(app);
+        } else {
+            app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit()
+                    .putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", standIn.xmppPort)
+                    .putString("https_base", "https://127.0.0.1:" + standIn.httpsPort).commit();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.disconnect(true);
+        StandIn.await(() -> Account.getStatus() == -1);
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws Exception {
+        standIn.close();
+        standIn = null;
+    }
+
+    @Test
+    public void aDropIsRetriedAfterItsBackOffThroughTheAlarmAndTheJob() throws Exception {
+        register("drop@example.com");
+        Field connection = XmppConnectionService.class.getDeclaredField("mXmppConnection");
+        Field socket = XmppConnection.class.getDeclaredField("mSocket");
+        connection.setAccessible(true);
+        socket.setAccessible(true);
+        ((Socket) socket.get(connection.get(service))).close();
+        // a retry 10 to 59 s later (the alarm fires a second after its delay)
+        StandIn.await(() -> alarmDelay() <= 60000);
+        assertEquals(-1, Account.getStatus());
+        assertTrue(alarmDelay() >= 11000);
+
+        JobScheduler jobs = (JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(ConnectionJobService.RECONNECTION_JOB_ID));
+        Robolectric.buildService(ConnectionJobService.class).create().get().onStartJob(null);
+        assertEquals(XmppConnectionService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        fireAlarm();
+        StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    @Test
+    public void aLostPongReconnects() throws Exception {
+        register("pong@example.com");
+        standIn.pause(true);
+        try {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
+            start("ping");
+            // a ping went out; the next alarm checks its pong 10 s later
+            assertEquals(11000, alarmDelay());
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+            fireAlarm();
+            assertEquals(0, Account.getStatus());
+        } finally {
+            standIn.pause(false);
+        }
+        StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    @Test
+    public void iqsQueuedOfflineAreReplayedByTheirTypeOnConnect() {
+        register("queue@example.com");
+        long kept = ownNumber(), added = ownNumber(), dropped = ownNumber();
+        service.subToNumber(kept);
+        StandIn.await(() -> number(kept, "subscribers") == 1);
+
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        start(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(2, Account.getStatus());
+        service.sendIq(CoconutStanzas.unsubToNumber(kept), null);
+        service.subToNumber(added);
+        service.sendActivationProbe(added, new Callback<String>() {
+            @Override
+            public void success(String result) {
+            }
+
+            @Override
+            public void error(String result) {
+            }
+        });
+        service.sendIq(CoconutStanzas.unregNumberIq(dropped), null);
+        assertEquals(4, queued());
+
+        shadowOf(net).setActiveNetworkInfo(network);
+        start(ConnectivityManager.CONNECTIVITY_ACTION);
+        StandIn.await(() -> queued() == 0 && number(added, "subscribers") == 1);
+        assertEquals(0, number(kept, "subscribers"));
+        assertEquals(0, number(dropped, "isactive"));
+    }
+
+    @Test
+    public void pushesReachTheServiceAndANewTokenIsSentOnce() {
+        register("push@example.com");
+        SharedPreferences prefs = service.getPreferences();
+        StandIn.await(() -> prefs.getBoolean("fcmTokenSend", false));
+
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        fcm.onNewToken("new");
+        startFromReceiver();
+        assertFalse(prefs.getBoolean("fcmTokenSend", true));
+        StandIn.await(() -> prefs.getBoolean("fcmTokenSend", false));
+
+        // a push wakes the service when the link is down
+        service.disconnect(true);
+        StandIn.await(() -> Account.getStatus() == -1);
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "call");
+        data.put("cfrom", "1234");
+        data.put("session_id", "s1");
+        fcm.onMessageReceived(new RemoteMessage(data));
+        Intent push = startFromReceiver();
+        assertEquals("gcm-message", push.getAction());
+        assertEquals("call", push.getStringExtra("message"));
+        // the callee's number comes under a key the source keeps hidden, so no call extras go along
+        assertFalse(push.hasExtra("session_id"));
+        StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    /** Delivers the broadcasts sent so far and hands the service the start EventReceiver asked for. */
+    private Intent startFromReceiver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        service.onStartCommand(intent, 0, ++startId);
+        return intent;
+    }
+
+    private void start(String action) {
+        service.onStartCommand(new Intent(app, XmppConnectionService.class).setAction(action), 0, ++startId);
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private long alarmDelay() {
+        ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
+        return alarm == null ? Long.MAX_VALUE : alarm.triggerAtTime - SystemClock.elapsedRealtime();
+    }
+
+    private void fireAlarm() {
+        shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
+        startFromReceiver();
+    }
+
+    private long ownNumber() {
+        long[] own = {-1};
+        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
+            service.persistenceService.maybeInsertNumber(Long.parseLong(packet.query().findChild("evbevik").getContent()), 0);
+            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
+        });
+        StandIn.await(() -> own[0] != -1);
+        return own[0];
+    }
+
+    private int number(long lnum, String column) {
+        try (Cursor c = app.getContentResolver().query(DataProvider.CONTENT_URI_NUMBERS, new String[]{column},
+                "lnum = ?", new String[]{String.valueOf(lnum)}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private int queued() {
+        try (Cursor c = app.getContentResolver().query(DataProvider.CONTENT_URI_PACKETS_TO_DELIVER, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private void register(String email) {
+        service = StandIn.startService(app);
+        StandIn.await(() -> Account.getStatus() == 11);
+        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
+        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
+            @Override
+            public void success(RegistrationResponse response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void error(RegistrationResponse response) {
+                responses.add(response);
+            }
+        };
+        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
+        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
+        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
+        StandIn.await(() -> Account.getStatus() == 1);
+    }
+}
