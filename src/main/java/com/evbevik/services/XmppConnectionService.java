@@ -464,7 +464,7 @@ public class XmppConnectionService extends Service {
 			}
 
 			if (!force) {
-				new Thread(() -> disconnect(false)).start();
+				disconnect(false);
 			}
 			Thread thread = new Thread(connection);
 

@@ -209,6 +209,10 @@ public class XmppConnection implements Runnable {
             } catch (RuntimeException ignored) {
                 // a listener's fault must not end the stream
             }
+            // a listener may have started the next attempt, whose stream this one must not read
+            if (generation != mGeneration) {
+                return;
+            }
         }
     }
 

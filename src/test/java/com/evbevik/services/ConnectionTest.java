@@ -2,12 +2,13 @@ package com.evbevik.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,12 @@ import com.evbevik.Common;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
 import com.evbevik.fcm.MyFcmListenerService;
+import com.evbevik.entities.Chat;
+import com.evbevik.entities.Message;
+import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
+import com.evbevik.ui.ChatFragment;
+import com.evbevik.ui.MainActivity;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.ui.Callback;
 import com.evbevik.xmpp.XmppConnection;
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -68,8 +75,11 @@ public class ConnectionTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.disconnect(true);
+    public void tearDown() throws Exception {
+        // whatever state it is in, this test's connection goes offline and stays so
+        Field connection = XmppConnectionService.class.getDeclaredField("mXmppConnection");
+        connection.setAccessible(true);
+        if (service != null && connection.get(service) != null) ((XmppConnection) connection.get(service)).disconnect(true);
         StandIn.await(() -> Account.getStatus() == -1);
     }
 
@@ -87,13 +97,11 @@ public class ConnectionTest {
         connection.setAccessible(true);
         socket.setAccessible(true);
         ((Socket) socket.get(connection.get(service))).close();
-        // a retry 10 to 59 s later (the alarm fires a second after its delay)
-        StandIn.await(() -> alarmDelay() <= 60000);
+        // a retry 10 to 59 s later (the alarm fires a second after its delay), and a job for when a network is there
+        JobScheduler jobs = (JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        StandIn.await(() -> alarmDelay() <= 60000 && jobs.getPendingJob(ConnectionJobService.RECONNECTION_JOB_ID) != null);
         assertEquals(-1, Account.getStatus());
         assertTrue(alarmDelay() >= 11000);
-
-        JobScheduler jobs = (JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(jobs.getPendingJob(ConnectionJobService.RECONNECTION_JOB_ID));
         Robolectric.buildService(ConnectionJobService.class).create().get().onStartJob(null);
         assertEquals(XmppConnectionService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -107,6 +115,8 @@ public class ConnectionTest {
         register("pong@example.com");
         standIn.pause(true);
         try {
+            // what the stand-in sent before it stopped is read first
+            Thread.sleep(500);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
             start("ping");
             // a ping went out; the next alarm checks its pong 10 s later
@@ -121,36 +131,70 @@ public class ConnectionTest {
     }
 
     @Test
-    public void iqsQueuedOfflineAreReplayedByTheirTypeOnConnect() {
+    public void theMainScreenComingAndGoingSetsThePresence() throws Exception {
+        register("screen@example.com");
+        long own = ownNumber();
+        try (StandIn.Client other = standIn.client()) {
+            other.send("<iq type='set' id='s'><query xmlns='coconut:iq:cocoroster'><type>subscribe</type><evbevik>"
+                    + own + "</evbevik></query></iq>");
+            other.expect("id=\"s\"");
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            other.expect("<presence val=\"online\"");
+            main.stop();
+            other.expect("<presence val=\"offline\"");
+        }
+    }
+
+    @Test
+    public void whatIsWrittenOfflineIsSentOnConnectAndQueuedIqsReplayedByTheirType() throws Exception {
         register("queue@example.com");
         long kept = ownNumber(), added = ownNumber(), dropped = ownNumber();
         service.subToNumber(kept);
         StandIn.await(() -> number(kept, "subscribers") == 1);
+        try (StandIn.Client other = standIn.client()) {
+            service.persistenceService.maybeAddContact(other.number, false, false);
+            Chat chat = service.persistenceService.maybeInsertChat(kept, other.number);
 
-        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
-        start(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertEquals(2, Account.getStatus());
-        service.sendIq(CoconutStanzas.unsubToNumber(kept), null);
-        service.subToNumber(added);
-        service.sendActivationProbe(added, new Callback<String>() {
-            @Override
-            public void success(String result) {
-            }
+            ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = net.getActiveNetworkInfo();
+            shadowOf(net).setActiveNetworkInfo(null);
+            start(ConnectivityManager.CONNECTIVITY_ACTION);
+            assertEquals(2, Account.getStatus());
+            Message message = new Message();
+            message.setUuid();
+            message.setStatus(1);
+            message.setBubbleType(1);
+            message.setContentType(0);
+            message.setTimeStamp(System.currentTimeMillis());
+            message.setChatId(chat.getId());
+            message.setLNumOwn(kept);
+            message.setLNumThird(other.number);
+            message.setType(chat.getType());
+            message.setIsOwnMessage(true);
+            message.setBody("written offline");
+            service.sendMessage(message);
+            assertEquals(5, message.getStatus());
+            service.sendIq(CoconutStanzas.unsubToNumber(kept), null);
+            service.subToNumber(added);
+            service.sendActivationProbe(added, new Callback<String>() {
+                @Override
+                public void success(String result) {
+                }
 
-            @Override
-            public void error(String result) {
-            }
-        });
-        service.sendIq(CoconutStanzas.unregNumberIq(dropped), null);
-        assertEquals(4, queued());
+                @Override
+                public void error(String result) {
+                }
+            });
+            service.sendIq(CoconutStanzas.unregNumberIq(dropped), null);
+            assertEquals(4, queued());
 
-        shadowOf(net).setActiveNetworkInfo(network);
-        start(ConnectivityManager.CONNECTIVITY_ACTION);
-        StandIn.await(() -> queued() == 0 && number(added, "subscribers") == 1);
-        assertEquals(0, number(kept, "subscribers"));
-        assertEquals(0, number(dropped, "isactive"));
+            shadowOf(net).setActiveNetworkInfo(network);
+            start(ConnectivityManager.CONNECTIVITY_ACTION);
+            other.expect(">written offline</body>");
+            StandIn.await(() -> queued() == 0 && number(added, "subscribers") == 1);
+            assertEquals(0, number(kept, "subscribers"));
+            assertEquals(0, number(dropped, "isactive"));
+        }
     }
 
     @Test
@@ -179,6 +223,61 @@ public class ConnectionTest {
         // the callee's number comes under a key the source keeps hidden, so no call extras go along
         assertFalse(push.hasExtra("session_id"));
         StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    @Test
+    public void aNewMessageNotifiesCountsAsUnreadAndItsNotificationOpensTheChat() throws Exception {
+        register("note@example.com");
+        long own = ownNumber();
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(4, shadowOf(notifications).getNotificationChannels().size());
+        try (StandIn.Client other = standIn.client()) {
+            other.send(chatMessage(other.number, own, "hello"));
+            StandIn.await(() -> lastBadge() == 1);
+        }
+        Notification notification = shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID);
+        assertEquals("hello", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
+        int chatId = opens[opens.length - 1].getIntExtra("chat", -1);
+        assertEquals(1, Cache.getChat(chatId).getUnreadMessages());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opens[opens.length - 1]).setup();
+        StandIn.await(() -> main.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+        assertEquals(null, shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID));
+        assertEquals(0, lastBadge());
+    }
+
+    @Test
+    public void withNotificationsOffAMessageIsStoredWithoutNotice() throws Exception {
+        register("quiet@example.com");
+        long own = ownNumber();
+        service.getPreferences().edit().putBoolean("show_notification", false).commit();
+        try (StandIn.Client other = standIn.client()) {
+            other.send(chatMessage(other.number, own, "psst"));
+            StandIn.await(() -> {
+                PersistenceService.LazyList<Message> messages = service.persistenceService.messages();
+                Message first = messages.first();
+                messages.close();
+                return first != null;
+            });
+        }
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static String chatMessage(long from, long to, String body) {
+        return "<message type='chat' id='" + body + "' cfrom='" + from + "' cto='" + to + "'><body>" + body
+                + "</body><contenttype>0</contenttype><bubbletype>1</bubbletype></message>";
+    }
+
+    private int lastBadge() {
+        int badge = -1;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
+                badge = intent.getIntExtra("badge_count", -1);
+            }
+        }
+        return badge;
     }
 
     /** Delivers the broadcasts sent so far and hands the service the start EventReceiver asked for. */
@@ -248,6 +347,10 @@ public class ConnectionTest {
         service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
         StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
         service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        StandIn.await(() -> Account.getStatus() == 1);
+        try {
+            StandIn.await(() -> Account.getStatus() == 1);
+        } catch (AssertionError e) {
+            throw new AssertionError("status " + Account.getStatus() + " " + responses, e);
+        }
     }
 }
