@@ -181,4 +181,9 @@ public final class StandIn implements AutoCloseable {
             socket.close();
         }
     }
+
+    /** Stops (or resumes) the stand-in's process, so that it takes connections but answers nothing. */
+    public void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
 }
