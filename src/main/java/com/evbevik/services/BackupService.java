@@ -534,7 +534,8 @@ public class BackupService {
             return null;
         }
 
-        return val;
+        // a table that never had a row has no autoincrement value yet
+        return val == null ? 0L : val;
     }
 
     private Long getLastContactIdUsed() {
@@ -546,7 +547,8 @@ public class BackupService {
             return null;
         }
 
-        return val;
+        // a table that never had a row has no autoincrement value yet
+        return val == null ? 0L : val;
     }
 
     private ArrayList<Number> parseNumbers(JSONObject o) throws JSONException {

@@ -19,6 +19,7 @@ import com.evbevik.utils.document
 import com.evbevik.utils.element
 import java.io.File
 import java.nio.charset.Charset
+import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlSerializer
 
@@ -180,6 +181,9 @@ class ComplianceService (
         var error = false
         var counter = 0
         val images = ArrayList<Pair<Long, String>>()
+        if (numbers.isEmpty()) {
+            callback(true, images); return
+        }
         for (number in numbers) {
             mediaService.downloadRawAvatar(number.lNum, object: Callback<ByteArray> {
                 override fun success(b: ByteArray?) {
@@ -259,9 +263,9 @@ class ComplianceService (
         // value.
         portabilityJSON.apply {
             put("email", Account.email)
-            put("numbers", jsNumbers)
-            put("contacts", jsContacts)
-            put("blocked-numbers", jsBlockedNumbers)
+            put("numbers", JSONArray(jsNumbers))
+            put("contacts", JSONArray(jsContacts))
+            put("blocked-numbers", JSONArray(jsBlockedNumbers))
         }
         return portabilityJSON
     }

@@ -554,14 +554,29 @@ public class RegistrationService {
     }
 
     private boolean clearSharedPreferences() {
-        SharedPreferences.Editor editor = xmppConnectionService.getPreferences().edit();
+        SharedPreferences.Editor editor = keepServerAddress(xmppConnectionService.getPreferences().edit());
         boolean successful = editor.clear().commit();
         if (successful)
             return true;
         // A second attempt with a fresh editor is made once if the first commit reports failure;
         // the result of that retry is final.
-        editor = xmppConnectionService.getPreferences().edit();
+        editor = keepServerAddress(xmppConnectionService.getPreferences().edit());
         return editor.clear().commit();
+    }
+
+    /**
+     * The server's address is a setting of the device, not of the account: it is put into the
+     * editor, and an editor's own values outlive its clear().
+     */
+    private SharedPreferences.Editor keepServerAddress(SharedPreferences.Editor editor) {
+        SharedPreferences preferences = xmppConnectionService.getPreferences();
+        if (preferences.contains("xmpp_host"))
+            editor.putString("xmpp_host", preferences.getString("xmpp_host", null));
+        if (preferences.contains("xmpp_port"))
+            editor.putInt("xmpp_port", preferences.getInt("xmpp_port", 5222));
+        if (preferences.contains("https_base"))
+            editor.putString("https_base", preferences.getString("https_base", null));
+        return editor;
     }
 
     private void putReinstallNeeded() {
