@@ -181,4 +181,9 @@ public final class StandIn implements AutoCloseable {
             socket.close();
         }
     }
+
+    /** Drops the code last mailed to email, so that code(email) waits for the next one. */
+    public void forget(String email) {
+        codes.remove(email);
+    }
 }

@@ -190,6 +190,7 @@ public class AccountJobsTest {
         Account.delete();
         service.reconnectAccount(true);
         StandIn.await(() -> Account.getStatus() == 11);
+        standIn.forget("backup@example.com");
         service.getRegistrationService().sendSignInChallengeRequest("backup@example.com", registrationCallback());
         StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_SIGN_IN_CHALLENGE));
         service.getRegistrationService().sendSignInRequest("backup@example.com",
