@@ -186,4 +186,9 @@ public final class StandIn implements AutoCloseable {
     public void pause(boolean paused) throws Exception {
         new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
     }
+
+    /** Drops the code last mailed to email, so that code(email) waits for the next one. */
+    public void forget(String email) {
+        codes.remove(email);
+    }
 }
