@@ -1185,6 +1185,9 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void deleteAvatarThird(long lnum) {
-
+		CocoContact contact = Cache.getActiveContact(lnum);
+		if (contact == null) return;
+		fileBackend.deleteAvatarthird(String.valueOf(contact.getId()));
+		persistenceService.updateAvatarState(contact, false, true);
 	}
 }
