@@ -156,8 +156,9 @@ public class MediaTest {
         assertEquals(app.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(new File(service.getFileBackend().getImageMessagePath(first)).toPath()),
                 saved.toByteArray());
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
-                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Pictures/"));
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().stream().anyMatch(insert ->
+                insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && insert.getContentValues()
+                        .getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Pictures/")));
 
         gallery.findViewById(R.id.imageDelete).performClick();
         StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
