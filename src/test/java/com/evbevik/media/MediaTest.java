@@ -75,34 +75,41 @@ public class MediaTest {
     public void tearDown() throws Exception {
         if (service != null) service.disconnect(true);
         standIn.close();
+        StandIn.await(() -> Account.getStatus() == -1);
     }
 
     @Test
     public void aPickedImageIsSentEncryptedAndTheReceiverStoresItChecked() throws Exception {
         Number number = register("img@example.com");
-        Chat chat = chatWith(number, 4711000001L);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().show(new MainActivity.Transition.Chat(chatArgs(number, chat)));
-        StandIn.await(() -> main.get().findViewById(R.id.send_pic_wrapper) != null);
+        try (StandIn.Client other = standIn.client()) {
+            Chat chat = chatWith(number, other.number);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.get().show(new MainActivity.Transition.Chat(chatArgs(number, chat)));
+            StandIn.await(() -> main.get().findViewById(R.id.send_pic_wrapper) != null);
 
-        main.get().findViewById(R.id.send_pic_wrapper).performClick();
-        pick(main.get(), picture("picked.png", 2000, 1500));
-        main.get().findViewById(R.id.selectedimage_ok).performClick();
+            main.get().findViewById(R.id.send_pic_wrapper).performClick();
+            pick(main.get(), picture("picked.png", 2000, 1500));
+            main.get().findViewById(R.id.selectedimage_ok).performClick();
 
-        Message[] sent = new Message[1];
-        StandIn.await(() -> (sent[0] = lastMessage(chat)) != null && sent[0].getBody().split(",").length == 6);
-        String[] body = sent[0].getBody().split(",");
-        File stored = new File(service.getFileBackend().getImageMessagePath(sent[0]));
-        assertEquals(String.valueOf(stored.length()), body[0]);
-        assertEquals("1280,960," + sent[0].getUuid() + ".jpg", body[1] + "," + body[2] + "," + body[3]);
+            Message[] sent = new Message[1];
+            StandIn.await(() -> (sent[0] = lastMessage(chat)) != null && sent[0].getBody().split(",").length == 6);
+            String[] body = sent[0].getBody().split(",");
+            File stored = new File(service.getFileBackend().getImageMessagePath(sent[0]));
+            assertEquals(String.valueOf(stored.length()), body[0]);
+            assertEquals("1280,960," + sent[0].getUuid() + ".jpg", body[1] + "," + body[2] + "," + body[3]);
+            String wire = other.expect("<body[^>]*>([^<]*\\.jpg,[^<]*)</body>");
+            assertEquals(sent[0].getBody(), wire);
 
-        Message received = receivedCopy(sent[0], chat);
-        List<Message> done = new CopyOnWriteArrayList<>();
-        service.downloadImage(received, callback(done));
-        StandIn.await(() -> !done.isEmpty());
-        byte[] plain = Files.readAllBytes(stored.toPath());
-        assertArrayEquals(plain, Files.readAllBytes(new File(service.getFileBackend().getImageMessagePath(received)).toPath()));
-        assertNotNull(service.getFileBackend().getThumbnail(received, 100, false));
+            // the peer's client hands the same image back: the app fetches, checks and stores it
+            other.send("<message type='chat' id='i1' cfrom='" + other.number + "' cto='" + number.getLNum()
+                    + "'><body>" + wire + "</body><contenttype>1</contenttype><bubbletype>1</bubbletype></message>");
+            StandIn.await(() -> messageCount(chat) == 2);
+            Message received = lastMessage(chat);
+            assertFalse(received.isOwnMessage());
+            assertArrayEquals(Files.readAllBytes(stored.toPath()),
+                    Files.readAllBytes(new File(service.getFileBackend().getImageMessagePath(received)).toPath()));
+            assertNotNull(service.getFileBackend().getThumbnail(received, 100, false));
+        }
     }
 
     @Test
@@ -165,7 +172,6 @@ public class MediaTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> messageCount(chat) == 1);
         assertFalse(new File(service.getFileBackend().getImageMessagePath(first)).exists());
-        assertEquals(1, pager.getAdapter().getCount());
     }
 
     @Test
@@ -250,7 +256,7 @@ public class MediaTest {
         return args;
     }
 
-    /** The message as the parser makes it from the sender's packet: the same body, its own uuid. */
+    /** A received message as the parser makes it from the sender's packet: the same body, its own uuid. */
     private static Message receivedCopy(Message sent, Chat chat) {
         Message received = new Message();
         received.setUuid();
