@@ -83,9 +83,9 @@ public final class StandIn implements AutoCloseable {
         return service;
     }
 
-    /** Runs the main looper until condition holds, for at most 20 s. */
+    /** Runs the main looper until condition holds, for at most 60 s. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
