@@ -394,6 +394,8 @@ public class XmppConnection implements Runnable {
                 mStanzasSent++;
                 if (messageId != null) {
                     mUnackedMessages.put(mStanzasSent, messageId);
+                    // asked at once, so the message moves to "sent" when the server has it
+                    writeQuietly("<r xmlns='" + NS_SM + "'/>");
                 }
             }
         }

@@ -1,0 +1,296 @@
+package com.evbevik.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evbevik.CoconutStanzas;
+import com.evbevik.R;
+import com.evbevik.StandIn;
+import com.evbevik.doubleratchet.DRHermes;
+import com.evbevik.entities.Account;
+import com.evbevik.entities.CocoContact;
+import com.evbevik.entities.Message;
+import com.evbevik.entities.Number;
+import com.evbevik.persistence.Cache;
+import com.evbevik.persistence.DataProvider;
+import com.evbevik.services.End2EndEncryptionService;
+import com.evbevik.services.RegistrationService.RegistrationResponse;
+import com.evbevik.services.XmppConnectionService;
+import com.evbevik.ui.Callback;
+import com.evbevik.ui.ChatFragment;
+import com.evbevik.ui.End2EndEncryptionIdentityFragment;
+import com.evbevik.ui.MainActivity;
+import com.evbevik.ui.StartChatFragment;
+import com.evbevik.utils.DiverseUtils;
+import com.evbevik.xml.Element;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Two users chat: the app, and a peer speaking raw XMPP that runs the app's own double ratchet. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final String PEER_SESSION = "1_1";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandIn standIn;
+    private XmppConnectionService service;
+    private StandIn.Client peer;
+    private End2EndEncryptionService peerE2e;
+    private long own;
+    private CocoContact contact;
+
+    @Before
+    public void setUp() throws Exception {
+        Account.setStatus(-1);
+        standIn = new StandIn(app);
+        register("chat@example.com");
+        long[] number = {-1};
+        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
+            number[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
+            service.persistenceService.maybeInsertNumber(number[0], 0);
+        });
+        StandIn.await(() -> Cache.getActiveNumber(number[0]) != null);
+        own = number[0];
+        peer = standIn.client();
+        peerE2e = new End2EndEncryptionService(new DRHermes(folder.newFolder()), service.persistenceService);
+        contact = new CocoContact(peer.number);
+        contact.setIsActive(true);
+        contact.setAssociatedNumberId(Cache.getActiveNumber(own).getId());
+        service.persistenceService.maybeAddContact(contact, false);
+        contact = Cache.getActiveContact(peer.number);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+        service.disconnect(true);
+        standIn.close();
+        StandIn.await(() -> Account.getStatus() == -1);
+    }
+
+    @Test
+    public void textsTravelEncryptedAfterTheFirstAndTicksFollowTheReceipts() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartChatFragment.onChatButtonPressed(main, contact.getId(), false);
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+        ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        // tap: a "speak" bubble, in plain text with a pre-key offer
+        ((EditText) chat.requireView().findViewById(R.id.editText1)).setText("hello");
+        chat.requireView().findViewById(R.id.send_btn).performClick();
+        String first = peer.expect("(<message[^>]*type=\"chat\".*?</message>)");
+        Element body = body(first);
+        assertEquals("hello", body.getContent());
+        assertNotNull(body.getAttribute("pko"));
+        assertEquals("1", child(first, "bubbletype"));
+        assertTrue(peerE2e.processIncoming(body, PEER_SESSION) instanceof End2EndEncryptionService.Result.Keyed);
+        String uuid = attr(first, "id");
+        StandIn.await(() -> status(uuid) == 2);
+
+        // the receipt carries the peer's first encrypted words: the app's side of the session is secured
+        Element crypto = new Element("crypto").setContent("123");
+        peerE2e.processOutgoing(crypto, PEER_SESSION);
+        peer.send(normal("<received xmlns='urn:xmpp:chat-markers:0' id='" + uuid + "'>" + crypto + "</received>"));
+        StandIn.await(() -> status(uuid) == 7);
+        StandIn.await(() -> systemMessages().contains(110));
+        peer.send(normal("<displayed xmlns='urn:xmpp:chat-markers:0' id='" + uuid + "'/>"));
+        StandIn.await(() -> status(uuid) == 8);
+
+        // long press: a "think" bubble, now encrypted
+        ((EditText) chat.requireView().findViewById(R.id.editText1)).setText("secret");
+        chat.requireView().findViewById(R.id.send_btn).performLongClick();
+        String second = peer.expect("(<message[^>]*type=\"chat\".*?</message>)");
+        assertFalse(second.contains("secret"));
+        assertEquals("2", child(second, "bubbletype"));
+        body = body(second);
+        assertTrue(peerE2e.processIncoming(body, PEER_SESSION) instanceof End2EndEncryptionService.Result.Decrypted);
+        assertEquals("secret", body.getContent());
+
+        // the peer answers encrypted; the app stores the plain text
+        body = new Element("body").setContent("hi there");
+        peerE2e.processOutgoing(body, PEER_SESSION);
+        assertTrue(body.hasChild("e"));
+        peer.send("<message type='chat' id='p1' cfrom='" + peer.number + "' cto='" + own + "'>"
+                + "<contenttype>0</contenttype><bubbletype>1</bubbletype><markable xmlns='urn:xmpp:chat-markers:0'/>"
+                + body + "</message>");
+        StandIn.await(() -> bodies().contains("hi there"));
+        peer.expect("<received[^>]*id=\"p1\"");
+
+        // both sides show the same fingerprints: the app's own against the peer's view of it, and back
+        Bundle args = new Bundle();
+        args.putBoolean("own", true);
+        args.putLong("lnum", own);
+        args.putInt("lnum_id", contact.getAssociatedNumberId());
+        CocoContact appSeenByPeer = new CocoContact(own);
+        appSeenByPeer.setId(1);
+        assertEquals(DiverseUtils.Companion.niceFingerprintFormat(peerE2e.fingerprint(appSeenByPeer)), fingerprintShown(main, args));
+        args = new Bundle();
+        args.putBoolean("own", false);
+        args.putLong("contact_lnum", peer.number);
+        args.putInt("contact_lnum_id", contact.getId());
+        assertEquals(DiverseUtils.Companion.niceFingerprintFormat(peerE2e.fingerprint(new Number(peer.number))), fingerprintShown(main, args));
+    }
+
+    @Test
+    public void aResendRequestIsAnsweredAndAnUnreadableMessageIsAskedForAgain() throws Exception {
+        Message sent = textMessage("keep me");
+        service.sendMessage(sent);
+        Element body = body(peer.expect("(<message[^>]*type=\"chat\".*?</message>)"));
+        peerE2e.processIncoming(body, PEER_SESSION);
+        StandIn.await(() -> status(sent.getUuid()) == 2);
+
+        // the peer asks for the app's message again: it comes back encrypted, with its delay stamp
+        Element crypto = new Element("crypto").setContent("123");
+        peerE2e.processOutgoing(crypto, PEER_SESSION);
+        peer.send(normal("<resend xmlns='coconut:resend' id='" + sent.getUuid() + "'>" + crypto + "</resend>"));
+        String resent = peer.expect("(<message[^>]*id=\"" + sent.getUuid() + "\".*?</message>)");
+        assertTrue(resent.contains("urn:xmpp:delay"));
+        body = body(resent);
+        assertTrue(peerE2e.processIncoming(body, PEER_SESSION) instanceof End2EndEncryptionService.Result.Decrypted);
+        assertEquals("keep me", body.getContent());
+
+        // the app has lost its session: the peer's encrypted message is dropped and asked for again
+        service.end2EndEncryptionService.resetSession(contact.getAssociatedNumberId() + "_" + contact.getId());
+        body = new Element("body").setContent("lost");
+        peerE2e.processOutgoing(body, PEER_SESSION);
+        peer.send("<message type='chat' id='p2' cfrom='" + peer.number + "' cto='" + own + "'>"
+                + "<contenttype>0</contenttype><bubbletype>1</bubbletype>" + body + "</message>");
+        String request = peer.expect("(<resend xmlns=\"coconut:resend\".*?</resend>)");
+        assertEquals("p2", attr(request, "id"));
+        assertFalse(bodies().contains("lost"));
+    }
+
+    @Test
+    public void aMessageWrittenOfflineIsSentOnReconnect() throws Exception {
+        service.disconnect(true);
+        StandIn.await(() -> Account.getStatus() == -1);
+        Message offline = textMessage("later");
+        service.sendMessage(offline);
+        assertEquals(5, (int) status(offline.getUuid()));
+        service.reconnectAccount(true);
+        String sent = peer.expect("(<message[^>]*id=\"" + offline.getUuid() + "\".*?</message>)");
+        assertEquals("later", body(sent).getContent());
+        StandIn.await(() -> status(offline.getUuid()) == 2);
+    }
+
+    private Message textMessage(String text) {
+        Message message = new Message();
+        message.setUuid();
+        message.setStatus(1);
+        message.setBubbleType(1);
+        message.setContentType(0);
+        message.setTimeStamp(System.currentTimeMillis());
+        message.setChatId(service.persistenceService.getChat(contact.getAssociatedNumberId(), contact.getId(), true).getId());
+        message.setLNumOwn(own);
+        message.setLNumThird(peer.number);
+        message.setType(4);
+        message.setIsOwnMessage(true);
+        message.setBody(text);
+        return message;
+    }
+
+    private String fingerprintShown(MainActivity main, Bundle args) {
+        main.show(new MainActivity.Transition.End2EndEncryptionIdentity(args));
+        List<Fragment> shown = main.getSupportFragmentManager().getFragments();
+        StandIn.await(() -> main.getSupportFragmentManager().getFragments().size() > shown.size());
+        Fragment top = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(top instanceof End2EndEncryptionIdentityFragment);
+        return ((TextView) top.requireView().findViewById(R.id.fingerprint)).getText().toString();
+    }
+
+    private String normal(String inner) {
+        return "<message type='normal' cfrom='" + peer.number + "' cto='" + own + "'>" + inner + "</message>";
+    }
+
+    private static String attr(String xml, String name) {
+        Matcher m = Pattern.compile(" " + name + "=[\"']([^\"']*)[\"']").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String child(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + "[^>]*>([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The message's body as an element, with its pko attribute or its e child. */
+    private static Element body(String xml) {
+        Matcher m = Pattern.compile("<body([^>]*)>(.*?)</body>", Pattern.DOTALL).matcher(xml);
+        assertTrue(m.find());
+        Element body = new Element("body");
+        String pko = attr(m.group(1), "pko");
+        if (pko != null) body.setAttribute("pko", pko);
+        String e = child(m.group(2), "e");
+        if (e != null) body.addChild("e").setContent(e);
+        else body.setContent(m.group(2));
+        return body;
+    }
+
+    private Integer status(String uuid) {
+        return service.persistenceService.getMessageStatus(uuid);
+    }
+
+    private List<Integer> systemMessages() {
+        List<Integer> codes = new ArrayList<>();
+        for (Message m : messages()) if (m.isSystemMessage()) codes.add(m.getContentType());
+        return codes;
+    }
+
+    private List<String> bodies() {
+        List<String> bodies = new ArrayList<>();
+        for (Message m : messages()) bodies.add(m.getBody());
+        return bodies;
+    }
+
+    private List<Message> messages() {
+        List<Message> messages = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(DataProvider.CONTENT_URI_MESSAGES, null, null, null, null)) {
+            while (c.moveToNext()) messages.add(Message.fromCursor(c));
+        }
+        return messages;
+    }
+
+    private void register(String email) {
+        service = StandIn.startService(app);
+        StandIn.await(() -> Account.getStatus() == 11);
+        List<RegistrationResponse> responses = new ArrayList<>();
+        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
+            @Override
+            public void success(RegistrationResponse response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void error(RegistrationResponse response) {
+                responses.add(response);
+            }
+        };
+        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
+        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
+        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
+        StandIn.await(() -> Account.getStatus() == 1);
+    }
+}
