@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,11 +26,13 @@ import com.evbevik.entities.Message;
 import com.evbevik.entities.Number;
 import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
+import com.evbevik.persistence.FileBackend;
 import com.evbevik.services.End2EndEncryptionService;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
 import com.evbevik.ui.ChatFragment;
+import com.evbevik.ui.ChatlistFragment;
 import com.evbevik.ui.End2EndEncryptionIdentityFragment;
 import com.evbevik.ui.MainActivity;
 import com.evbevik.ui.StartChatFragment;
@@ -43,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -195,6 +202,123 @@ public class ChatTest {
         String sent = peer.expect("(<message[^>]*id=\"" + offline.getUuid() + "\".*?</message>)");
         assertEquals("later", body(sent).getContent());
         StandIn.await(() -> status(offline.getUuid()) == 2);
+    }
+
+    @Test
+    public void theChatsTabListsUnreadChatsAndOpensOneWithItsEarlierMessages() throws Exception {
+        peer.send("<iq type='set' id='o'><query xmlns='coconut:iq:presence:online'/></iq>");
+        for (int i = 1; i <= 21; i++) peer.send(fromPeer("p" + i, "text " + i));
+        StandIn.await(() -> bodies().contains("text 21"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatlistFragment chats = child(main, ChatlistFragment.class);
+        ListView list = chats.requireView().findViewById(R.id.listview_of_numbers_and_chats);
+        StandIn.await(() -> list.getAdapter().getCount() == 2);
+        int row = chatRow(list);
+        View chatView = list.getAdapter().getView(row, null, list);
+        assertEquals("21", ((TextView) chatView.findViewById(R.id.unread_messages)).getText().toString());
+        assertEquals("text 21", ((TextView) chatView.findViewById(R.id.text_of_message)).getText().toString());
+        assertFalse(((TextView) chatView.findViewById(R.id.chat_timestamp)).getText().toString().isEmpty());
+
+        // a pull shows the chats alone, and is kept
+        chats.onRefresh();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(app.getSharedPreferences("com.evbevik", 0).getBoolean("showOnlyChats", false));
+
+        list.performItemClick(chatView, chatRow(list), 0);
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+        ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListView bubbles = chat.requireView().findViewById(0);
+        StandIn.await(() -> bubbles.getAdapter().getCount() == 1 + 20);
+        StandIn.await(() -> Cache.getChat(chatIdWithPeer()).getUnreadMessages() == 0);
+        StandIn.await(() -> String.valueOf(main.getSupportActionBar().getSubtitle()).equals(app.getString(R.string.online)));
+        chat.requireView().findViewById(R.id.load_msg_btn).performClick();
+        StandIn.await(() -> bubbles.getAdapter().getCount() == 1 + 21);
+    }
+
+    @Test
+    public void aBlockedContactsChatOffersUnblockInsteadOfSending() throws Exception {
+        List<String> blocked = new ArrayList<>();
+        service.getRegistrationService().blockContact(contact, new Callback<String>() {
+            @Override
+            public void success(String hash) {
+                blocked.add(hash);
+            }
+
+            @Override
+            public void error(String hash) {
+            }
+        });
+        StandIn.await(() -> Cache.getContact(contact.getId()).isBlocked());
+        ChatFragment chat = openChat();
+        ((EditText) chat.requireView().findViewById(R.id.editText1)).setText("blocked?");
+        chat.requireView().findViewById(R.id.send_btn).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> !Cache.getContact(contact.getId()).isBlocked());
+        assertFalse(bodies().contains("blocked?"));
+    }
+
+    @Test
+    public void aMessageAndThenTheChatWithItsFilesAreDeleted() throws Exception {
+        peer.send(fromPeer("p1", "first"));
+        peer.send(fromPeer("p2", "second"));
+        StandIn.await(() -> bodies().contains("second"));
+        ChatFragment chat = openChat();
+        MainActivity main = (MainActivity) chat.requireActivity();
+        ListView bubbles = chat.requireView().findViewById(0);
+        StandIn.await(() -> bubbles.getAdapter().getCount() == 1 + 2);
+        bubbles.getOnItemLongClickListener().onItemLongClick(bubbles, bubbles.getAdapter().getView(1, null, bubbles), 1, 0);
+        confirm();
+        StandIn.await(() -> !bodies().contains("first"));
+        assertTrue(bodies().contains("second"));
+
+        File files = FileBackend.Companion.getInstance(app).getChatDir(String.valueOf(chatIdWithPeer()));
+        assertTrue(files.mkdirs() && new File(files, "image.jpg").createNewFile());
+        main.onBackPressed();
+        ChatlistFragment chats = child(main, ChatlistFragment.class);
+        ListView list = chats.requireView().findViewById(R.id.listview_of_numbers_and_chats);
+        StandIn.await(() -> list.getAdapter().getCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(chatRow(list), null, list), chatRow(list), 0);
+        confirm();
+        StandIn.await(() -> bodies().isEmpty());
+        assertFalse(files.exists());
+    }
+
+    private void confirm() {
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private String fromPeer(String id, String text) {
+        return "<message type='chat' id='" + id + "' cfrom='" + peer.number + "' cto='" + own + "'>"
+                + "<contenttype>0</contenttype><bubbletype>1</bubbletype><body>" + text + "</body></message>";
+    }
+
+    private ChatFragment openChat() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartChatFragment.onChatButtonPressed(main, contact.getId(), false);
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+        return (ChatFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private int chatIdWithPeer() {
+        return service.persistenceService.getChat(contact.getAssociatedNumberId(), contact.getId(), true).getId();
+    }
+
+    private static int chatRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.unread_messages) != null) return i;
+        }
+        throw new AssertionError("no chat row");
+    }
+
+    private static <T extends Fragment> T child(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            for (Fragment c : f.getChildFragmentManager().getFragments())
+                if (type.isInstance(c)) return type.cast(c);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private Message textMessage(String text) {
