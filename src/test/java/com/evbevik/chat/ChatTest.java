@@ -59,6 +59,7 @@ import java.util.regex.Pattern;
 /** Two users chat: the app, and a peer speaking raw XMPP that runs the app's own double ratchet. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+    /** The peer's session with the app: "<number id>_<contact id>" as the app names sessions. */
     private static final String PEER_SESSION = "1_1";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -237,11 +238,9 @@ public class ChatTest {
 
     @Test
     public void aBlockedContactsChatOffersUnblockInsteadOfSending() throws Exception {
-        List<String> blocked = new ArrayList<>();
         service.getRegistrationService().blockContact(contact, new Callback<String>() {
             @Override
             public void success(String hash) {
-                blocked.add(hash);
             }
 
             @Override
