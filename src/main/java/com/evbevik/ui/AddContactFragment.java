@@ -374,7 +374,6 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         spinnerSelection = position;
-        categorySpinner.setSelection(position);
         // Choosing the placeholder removes any association.
         if (position == 0) {
             // first item: "Belongs to"

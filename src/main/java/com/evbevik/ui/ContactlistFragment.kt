@@ -207,7 +207,7 @@ class ContactlistFragment : BaseFragment(),
         val b = Bundle()
         b.putInt("action", 2)
         b.putLong("lnum", args.getLong("lnum"))
-        b.putString("lnum_id", args.getString("lnum_id"))
+        b.putInt("lnum_id", args.getInt("lnum_id"))
         b.putString("title", getString(R.string.dialog_delete_contact))
         b.putString("positiveButton", getString(R.string.dialog_delete))
         b.putString("negativeButton", getString(R.string.dialog_cancel))
