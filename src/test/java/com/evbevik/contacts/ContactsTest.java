@@ -1,11 +1,10 @@
 package com.evbevik.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
-import com.evbevik.entities.CocoContact;
 import com.evbevik.persistence.Cache;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
@@ -35,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -93,11 +93,97 @@ public class ContactsTest {
         }
     }
 
+
+    @Test
+    public void addingRefusesAnInvalidNumberOnesOwnAndAnExistingContact() {
+        long known = own + 1;
+        service.persistenceService.maybeAddContact(known, false, false);
+        add("zz-1", "X");
+        assertEquals(app.getString(R.string.please_enter_a_valid_evbevik), ShadowToast.getTextOfLatestToast());
+        submit(snum(own), "X");
+        assertEquals(app.getString(R.string.cannot_add_yourself), ShadowToast.getTextOfLatestToast());
+        submit(snum(known), "X");
+        assertEquals(app.getString(R.string.error_existing_contact), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof AddContactFragment);
+        assertEquals(1, Cache.contactCount());
+    }
+
+    @Test
+    public void theContactScreenBlocksUnblocksEditsAndTheListDeletes() throws Exception {
+        try (StandIn.Client other = standIn.client()) {
+            service.persistenceService.maybeAddContact(other.number, false, true);
+            ListView list = main.findViewById(R.id.listview_of_contacts);
+            StandIn.await(() -> list.getCount() == 2);
+            list.performItemClick(row(list, 0), 0, 0);
+            StandIn.await(() -> top() instanceof ContactFragment);
+            View screen = top().getView();
+            screen.findViewById(R.id.contactfragment_block).performClick();
+            StandIn.await(() -> Cache.getActiveContact(other.number).isBlocked() && list.getCount() == 1);
+            StandIn.await(() -> app.getString(R.string.unblock).equals(
+                    ((TextView) screen.findViewById(R.id.contactfragment_block)).getText().toString()));
+            screen.findViewById(R.id.contactfragment_block).performClick();
+            StandIn.await(() -> !Cache.getActiveContact(other.number).isBlocked() && list.getCount() == 2);
+
+            screen.findViewById(R.id.contactfragment_edit).performClick();
+            StandIn.await(() -> top() instanceof AddContactFragment);
+            submit(snum(other.number), "Cleo");
+            StandIn.await(() -> "Cleo".equals(Cache.getActiveContact(other.number).getFirstname()));
+            main.onBackPressed();
+
+            list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+            StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StandIn.await(() -> Cache.getActiveContact(other.number).isSilent() && list.getCount() == 1);
+        }
+    }
+
+    @Test
+    public void contactsTheServerDeactivatesShowAsDeactivated() throws Exception {
+        long nobodys = own + 1;
+        service.persistenceService.maybeAddContact(nobodys, false, true);
+        StandIn.await(() -> Cache.getActiveContact(nobodys) == null);
+
+        long probed = own + 2;
+        service.persistenceService.maybeAddContact(probed, false, false);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        service.sendActivationProbe(probed, new Callback<String>() {
+            @Override
+            public void success(String answer) {
+                answers.add("active");
+            }
+
+            @Override
+            public void error(String answer) {
+                answers.add(answer);
+            }
+        });
+        StandIn.await(() -> answers.contains("normal") && Cache.getActiveContact(probed) == null);
+
+        try (StandIn.Client other = standIn.client()) {
+            service.persistenceService.maybeAddContact(other.number, false, true);
+            other.expect("num_subscribers");
+            other.send("<iq type='set' id='u'><query xmlns='coconut:iq:unregister_evbevik'><evbevik>"
+                    + other.number + "</evbevik></query></iq>");
+            StandIn.await(() -> Cache.getActiveContact(other.number) == null);
+        }
+        ListView list = main.findViewById(R.id.listview_of_contacts);
+        StandIn.await(() -> list.getCount() == 4);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(app.getString(R.string.deactivated),
+                    ((TextView) row(list, i).findViewById(R.id.contact_status)).getText().toString());
+        }
+    }
+
     private void add(String number, String firstname) {
         shadowOf(main).clickMenuItem(R.id.action_add);
         StandIn.await(() -> top() instanceof AddContactFragment);
+        submit(number, firstname);
+    }
+
+    private void submit(String number, String firstname) {
         View form = top().getView();
-        ((EditText) form.findViewById(R.id.addcontact_number)).setText(number);
+        EditText numberField = form.findViewById(R.id.addcontact_number);
+        if (numberField.getKeyListener() != null) numberField.setText(number);
         ((EditText) form.findViewById(R.id.addcontact_firstname)).setText(firstname);
         form.findViewById(R.id.addcontact_addbutton).performClick();
     }
