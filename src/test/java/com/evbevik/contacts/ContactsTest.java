@@ -52,7 +52,14 @@ public class ContactsTest {
         Account.setStatus(-1);
         standIn = new StandIn(app);
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
+        // the first connection of a run also warms up TLS and the native crypto: it gets a minute
+        for (int i = 0; Account.getStatus() != 11; i++) {
+            try {
+                StandIn.await(() -> Account.getStatus() == 11);
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
         service.getRegistrationService().sendRegisterRequest(null, null, new Callback<RegistrationResponse>() {
             @Override
             public void success(RegistrationResponse response) {
