@@ -52,6 +52,7 @@ import javax.xml.stream.XMLStreamReader;
  *   java -cp target/test-classes com.evbevik.stubs.StubServer [XMPP_PORT [HTTPS_PORT]]
  * Defaults 5222 and 8443, 0 = any free port. Listens on 127.0.0.1 only, prints
  * "LISTENING xmppPort httpsPort" when ready and "CODE email code" for each code it would mail,
+ * "CODE activation code" for the one activation code on sale (a new one once it is redeemed),
  * and stops when its standard input closes. TLS for both uses stubs/server/server.p12 (password
  * "evbevik"), whose certificate is src/main/assets/servercert.pem.
  *
@@ -99,6 +100,8 @@ public class StubServer {
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     static final SecureRandom rng = new SecureRandom();
     static int nextId;
+    /** The activation code the product's shop would sell next; redeeming it gives a random number. */
+    static String activationCode;
     static SSLContext ssl;
 
     static class Account {
@@ -161,7 +164,7 @@ public class StubServer {
         acceptor.setDaemon(true);
         acceptor.start();
         System.out.println("LISTENING " + xmpp.getLocalPort() + " " + https.getAddress().getPort());
-        System.out.flush();
+        sellActivationCode();
         while (System.in.read() != -1) {
         }
         System.exit(0);
@@ -432,8 +435,10 @@ public class StubServer {
                             return;
                         }
                         number = n;
+                    } else if (activationCode.equals(q.text("activation-code"))) {
+                        do number = rng.nextLong(NUMBERS); while (owners.containsKey(number));
+                        sellActivationCode();
                     } else {
-                        // Activation codes are sold by the product's shop; none is issued here.
                         send(error(iq, 404));
                         return;
                     }
@@ -696,6 +701,12 @@ public class StubServer {
         for (Account sub : subscribers.getOrDefault(n, Set.of()))
             deliver(sub, coreEvent(n, "unregister", "mode", "forward"));
         subscribers.remove(n);
+    }
+
+    static void sellActivationCode() {
+        activationCode = String.format("%010d", rng.nextLong(10_000_000_000L));
+        System.out.println("CODE activation " + activationCode);
+        System.out.flush();
     }
 
     static void subscriberUpdate(long n) {

@@ -462,8 +462,10 @@ public class XmppConnectionService extends Service {
 				return;
 			}
 
+			// The old stream was interrupted above, so this returns at once; on a thread of its
+			// own it could run after the new stream is online and close that one instead.
 			if (!force) {
-				new Thread(() -> disconnect(false)).start();
+				disconnect(false);
 			}
 			Thread thread = new Thread(connection);
 

@@ -49,16 +49,23 @@ public class CustomEvbevikDialog extends DialogFragment {
                     getResources().getString(R.string.please_enter_a_valid_evbevik), Toast.LENGTH_LONG).show();
             return;
         }
-        activity.xmppConnectionService.sendIqPacket(CoconutStanzas.regCustomNumberIq(lnum), packet -> {
-            // The server answers a granted number with a result naming it; anything else means
-            // the number is taken or not allowed.
-            if (packet.getType() == 1 && packet.query().hasChild("evbevik")) {
-                long number = Long.valueOf(packet.query().findChild("evbevik").getContent());
-                activity.xmppConnectionService.persistenceService.maybeInsertNumber(number, Number.SOURCE_TYPE_CUSTOM);
-                sendResult("success", number);
-            } else {
+        // The number is asked for only once the server says it is available.
+        activity.xmppConnectionService.sendIqPacket(CoconutStanzas.numberAvailable(lnum), available -> {
+            if (available.getType() != 1) {
                 sendResult("failure", lnum);
+                return;
             }
+            activity.xmppConnectionService.sendIqPacket(CoconutStanzas.regCustomNumberIq(lnum), packet -> {
+                // The server answers a granted number with a result naming it; anything else means
+                // the number is taken or not allowed.
+                if (packet.getType() == 1 && packet.query().hasChild("evbevik")) {
+                    long number = Long.valueOf(packet.query().findChild("evbevik").getContent());
+                    activity.xmppConnectionService.persistenceService.maybeInsertNumber(number, Number.SOURCE_TYPE_CUSTOM);
+                    sendResult("success", number);
+                } else {
+                    sendResult("failure", lnum);
+                }
+            });
         });
     }
 

@@ -64,8 +64,10 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             viewPager?.setCurrentItem(tab,true)
         }
         override fun onSelectedTabLongClick(tab: Int) {
+            onHideOrUnhide()
         }
         override fun onTabReselected(position: Int) {
+            UnhideNumberDialogFragment().show(parentFragmentManager, "Unhide")
         }
     }
 
