@@ -462,10 +462,8 @@ public class XmppConnectionService extends Service {
 				return;
 			}
 
-			// The old stream was interrupted above, so this returns at once; on a thread of its
-			// own it could run after the new stream is online and close that one instead.
 			if (!force) {
-				disconnect(false);
+				new Thread(() -> disconnect(false)).start();
 			}
 			Thread thread = new Thread(connection);
 

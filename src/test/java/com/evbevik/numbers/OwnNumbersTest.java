@@ -76,6 +76,7 @@ public class OwnNumbersTest {
     public void tearDown() throws Exception {
         service.disconnect(true);
         standIn.close();
+        StandIn.await(() -> Account.getStatus() == -1);
     }
 
     @Test
@@ -192,13 +193,24 @@ public class OwnNumbersTest {
     }
 
     @Test
-    public void deactivationNeedsTheServer() throws Exception {
-        NumberFragment screen = openNumber(newNumber());
-        standIn.close();
-        StandIn.await(() -> Account.getStatus() != 1);
-        screen.getView().findViewById(R.id.button_deactivate).performClick();
-        awaitDialog(R.string.no_connection);
-        assertTrue(Cache.getNumber(numberId()).isActive());
+    public void deactivationNeedsTheServersEcho() throws Exception {
+        try (StandIn.Client other = standIn.client()) {
+            // Another account's number: the server refuses, so it stays active here.
+            service.persistenceService.maybeInsertNumber(other.number, 0);
+            NumberFragment screen = openNumber(other.number);
+            screen.getView().findViewById(R.id.button_deactivate).performClick();
+            awaitDialog(R.string.deactivate_number).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            boolean[] answered = {false};
+            service.sendIqPacket(CoconutStanzas.activationProbe(other.number), packet -> answered[0] = true);
+            StandIn.await(() -> answered[0]);
+            assertTrue(Cache.getNumber(numberId()).isActive());
+            // Offline it isn't even asked for.
+            standIn.close();
+            StandIn.await(() -> Account.getStatus() != 1);
+            screen.getView().findViewById(R.id.button_deactivate).performClick();
+            awaitDialog(R.string.no_connection);
+            assertTrue(Cache.getNumber(numberId()).isActive());
+        }
     }
 
     @Test
