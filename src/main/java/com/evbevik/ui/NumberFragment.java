@@ -406,6 +406,9 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
         CheckedTextView password_hide_check = (CheckedTextView) rootView.findViewById(R.id.numberlayout_checkbox_hide_password);
 		Button encryptionButton = (Button) rootView.findViewById(R.id.numberlayout_encryption);
         Button button_deactivate = (Button) rootView.findViewById(R.id.button_deactivate);
+        // The hide checkbox itself is never shown here, but its checked state is still kept in
+        // step with the stored mode below.
+        hide_check.setVisibility(View.GONE);
 
         // Mode 1 shows the password checkbox unchecked and mode 2 shows it checked; mode 0 hides
         // the whole password row.
