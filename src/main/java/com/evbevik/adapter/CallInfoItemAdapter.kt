@@ -52,7 +52,7 @@ class CallInfoItemAdapter(private val mActivity: Activity,
                 holder.txtType!!.text = mActivity.resources
                         .getString(if (isAudio) R.string.incoming_call else R.string.incoming_video_call)
             }
-            CocoCall.Type.OUTGOING, CocoCall.Type.OUTGOING_CANCELED, CocoCall.Type.OUTGOING_DECLINED -> {
+            CocoCall.Type.OUTGOING, CocoCall.Type.OUTGOING_CANCELED, CocoCall.Type.OUTGOING_DECLINED, CocoCall.Type.OUTGOING_FAILED -> {
                 holder.imgIcon!!.setImageResource(R.drawable.ic_outgoing_call)
                 holder.txtType!!.text = mActivity.resources
                         .getString(if (isAudio) R.string.outgoing_call else R.string.outgoing_video_call)

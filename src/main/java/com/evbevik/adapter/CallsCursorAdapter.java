@@ -179,6 +179,7 @@ public class CallsCursorAdapter extends CursorAdapter {
                 break;
             case OUTGOING_CANCELED:
             case OUTGOING_DECLINED:
+            case OUTGOING_FAILED:
             case OUTGOING:
                 type.setImageResource(R.drawable.ic_outgoing_call);
                 break;

@@ -128,7 +128,7 @@ public class Phone {
     if (value && ringtone == null) {
       Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
       ringtone = RingtoneManager.getRingtone(context,uri);
-      ringtone.play();
+      if (ringtone != null) ringtone.play();
     } else if (!value && ringtone != null) {
       ringtone.stop();
       ringtone = null;

@@ -442,7 +442,8 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
             text = getString(R.string.coconut_audio_call)
         }
         // audio buttons enabled, video buttons disabled
-        addVideoBtn!!.view?.visibility = GONE
+        addVideoBtn!!.view?.visibility = VISIBLE
+        addVideoBtn!!.setOnClickListener(this)
         speakerBtn!!.setOnClickListener(this)
         switchCamBtn?.view?.visibility = GONE
         camOffBtn?.view?.visibility = GONE
