@@ -257,7 +257,7 @@ public class CallTest {
             StandIn.await(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.callitem_contact))
                     .getText().toString().endsWith(" (3)"));
 
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
             StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("Delete call") != null);
             ((android.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                     .findFragmentByTag("Delete call")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
