@@ -189,7 +189,7 @@ public class OwnNumbersTest {
         AlertDialog sure = awaitDialog(R.string.deactivate_number);
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> !Cache.getNumber(numberId()).isActive());
-        assertEquals(View.GONE, screen.getView().findViewById(R.id.button_deactivate).getVisibility());
+        StandIn.await(() -> screen.getView().findViewById(R.id.button_deactivate).getVisibility() == View.GONE);
     }
 
     @Test

@@ -239,7 +239,7 @@ public class ConnectionTest {
         assertEquals("hello", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
         int chatId = opens[opens.length - 1].getIntExtra("chat", -1);
-        assertEquals(1, Cache.getChat(chatId).getUnreadMessages());
+        StandIn.await(() -> Cache.getChat(chatId).getUnreadMessages() == 1);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opens[opens.length - 1]).setup();
         StandIn.await(() -> main.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
