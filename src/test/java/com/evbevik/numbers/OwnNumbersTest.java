@@ -153,7 +153,7 @@ public class OwnNumbersTest {
         assertTrue(top() instanceof ShowSelectedImageFragment);
         top().getView().findViewById(R.id.selectedimage_ok).performClick();
         StandIn.await(() -> Cache.getNumber(numberId()).hasAvatar() && Cache.getNumber(numberId()).isAvatarSyncd());
-        assertTrue(top() instanceof NumberFragment);
+        StandIn.await(() -> top() instanceof NumberFragment);
         editChoice(screen, 1);
         StandIn.await(() -> !Cache.getNumber(numberId()).hasAvatar() && Cache.getNumber(numberId()).isAvatarSyncd());
     }
