@@ -14,7 +14,6 @@ import com.evbevik.persistence.Cache;
 import com.evbevik.services.PersistenceService;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
-import com.evbevik.ui.Callback;
 import com.evbevik.ui.LogInActivity;
 import com.evbevik.ui.MainActivity;
 import com.evbevik.ui.MainFragment;
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
@@ -112,23 +109,6 @@ public class JoinTest {
 
     private void register(String email) {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
-        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-                responses.add(response);
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-                responses.add(response);
-            }
-        };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        StandIn.await(() -> Account.getStatus() == 1);
-        assertTrue(responses.contains(RegistrationResponse.DID_REGISTER));
+        assertTrue(standIn.register(service, email).contains(RegistrationResponse.DID_REGISTER));
     }
 }

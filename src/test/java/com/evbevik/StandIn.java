@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evbevik.entities.Account;
+import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
+import com.evbevik.ui.Callback;
 
 import org.robolectric.Robolectric;
 
@@ -25,8 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +86,35 @@ public final class StandIn implements AutoCloseable {
                 new ComponentName(app, XmppConnectionService.class), service.onBind(intent));
         service.onStartCommand(intent, 0, 1);
         return service;
+    }
+
+    /**
+     * Registers a new account through the app's RegistrationService, once service is connected for it,
+     * with the code the stand-in mailed to email, and waits until it is online; returns the answers.
+     */
+    public List<RegistrationResponse> register(XmppConnectionService service, String email) {
+        await(() -> Account.getStatus() == 11);
+        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
+        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
+            @Override
+            public void success(RegistrationResponse response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void error(RegistrationResponse response) {
+                responses.add(response);
+            }
+        };
+        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
+        await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
+        service.getRegistrationService().sendRegisterRequest(email, code(email), callback);
+        try {
+            await(() -> Account.getStatus() == 1);
+        } catch (AssertionError e) {
+            throw new AssertionError("status " + Account.getStatus() + " " + responses, e);
+        }
+        return responses;
     }
 
     /** Runs the main looper until condition holds, for at most 60 s. */

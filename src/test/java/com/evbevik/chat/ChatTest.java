@@ -28,7 +28,6 @@ import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.FileBackend;
 import com.evbevik.services.End2EndEncryptionService;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
 import com.evbevik.ui.ChatFragment;
@@ -398,22 +397,6 @@ public class ChatTest {
 
     private void register(String email) {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new ArrayList<>();
-        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-                responses.add(response);
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-                responses.add(response);
-            }
-        };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        StandIn.await(() -> Account.getStatus() == 1);
+        standIn.register(service, email);
     }
 }

@@ -31,9 +31,7 @@ import com.evbevik.adapter.NumbersAndChatsCursorAdapter;
 import com.evbevik.entities.Account;
 import com.evbevik.entities.Number;
 import com.evbevik.persistence.Cache;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
-import com.evbevik.ui.Callback;
 import com.evbevik.ui.EditVariableFragment;
 import com.evbevik.ui.End2EndEncryptionIdentityFragment;
 import com.evbevik.ui.MainActivity;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnNumbersTest {
@@ -355,22 +352,6 @@ public class OwnNumbersTest {
 
     private void register(String email) {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
-        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-                responses.add(response);
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-                responses.add(response);
-            }
-        };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        StandIn.await(() -> Account.getStatus() == 1);
+        standIn.register(service, email);
     }
 }

@@ -30,7 +30,6 @@ import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.ui.ChatFragment;
 import com.evbevik.ui.MainActivity;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.ui.Callback;
 import com.evbevik.xmpp.XmppConnection;
 import com.google.firebase.messaging.RemoteMessage;
@@ -51,9 +50,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -331,26 +328,6 @@ public class ConnectionTest {
 
     private void register(String email) {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
-        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-                responses.add(response);
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-                responses.add(response);
-            }
-        };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        try {
-            StandIn.await(() -> Account.getStatus() == 1);
-        } catch (AssertionError e) {
-            throw new AssertionError("status " + Account.getStatus() + " " + responses, e);
-        }
+        standIn.register(service, email);
     }
 }
