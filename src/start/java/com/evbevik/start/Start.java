@@ -218,9 +218,20 @@ public class Start {
         } else {
             int n = Integer.parseInt(which);
             ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
-                    : ((androidx.appcompat.app.AlertDialog) d).getListView();
+                    : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                    : listIn(d.getWindow().getDecorView());
             list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
         }
+    }
+
+    /** The first list inside a plain dialog's views. */
+    private ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
     }
 
     /** The dialog on top, if one is showing. */
@@ -274,6 +285,8 @@ public class Start {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(now - synced, TimeUnit.NANOSECONDS);
             synced = now;
+            // no frame is drawn here, so scrolls (a pager's page change) advance as a frame would advance them
+            if (!stack.isEmpty()) scroll(top().getWindow().getDecorView());
             boolean changed = false;
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(XmppConnectionService.class.getName()))
@@ -292,6 +305,11 @@ public class Start {
             });
             if (!changed) return;
         }
+    }
+
+    private void scroll(View v) {
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
     }
 
     @SuppressWarnings("unchecked")
