@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
@@ -113,6 +114,7 @@ public class Start {
     private ServiceController<XmppConnectionService> service;
     private Context app;
     private long synced = System.nanoTime();
+    private Intent outside;
 
     @Test
     public void run() throws Exception {
@@ -173,6 +175,9 @@ public class Start {
                 if (menu() == null || !menu().performIdentifierAction(id(a[1]), 0)) shadowOf(top()).clickMenuItem(id(a[1]));
                 break;
             case "dialog": dialog(a[1]); break;
+            case "pick": // answers the last outside picker with a file, as a gallery app would
+                shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a[1]).getAbsoluteFile())));
+                break;
             case "back":
                 if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed();
                 break;
@@ -317,6 +322,7 @@ public class Start {
         ComponentName c = intent.resolveActivity(app.getPackageManager());
         if (c == null || !c.getPackageName().equals(app.getPackageName())) {
             System.out.println("started outside the app: " + intent);
+            outside = intent;
             return;
         }
         int flags = intent.getFlags();
