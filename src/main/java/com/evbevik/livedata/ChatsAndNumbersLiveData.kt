@@ -8,6 +8,6 @@ class ChatsAndNumbersLiveData(context: Context) : CursorLiveData(context) {
         uri = DataProvider.CONTENT_URI_CHATS
         selection = null
         selectionArgs = null
-        sortOrder = ""
+        sortOrder = "lnum_own_id ASC, timestamp DESC"
     }
 }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.KeyguardManager;
 import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -115,6 +119,7 @@ public class Start {
     private Context app;
     private long synced = System.nanoTime();
     private Intent outside;
+    private final Set<Notification> fullScreen = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -124,6 +129,8 @@ public class Start {
                 .putInt("xmpp_port", Integer.getInteger("start.xmppPort", 5222))
                 .putString("https_base", "https://127.0.0.1:" + Integer.getInteger("start.httpsPort", 8443))
                 .commit();
+        // the phone stands locked, so the system opens a notification's full-screen intent (a ringing call)
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         // bindService under Robolectric hands over the binder registered here
         service = Robolectric.buildService(XmppConnectionService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -155,8 +162,14 @@ public class Start {
             case "tap": {
                 // a touch goes to the innermost clickable view under it
                 View v = view(a[1]);
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+                if (v.isClickable() || !(v.getParent() instanceof AdapterView)) {
+                    v.performClick();
+                } else { // a row of a list
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int n = list.getPositionForView(v);
+                    list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                }
                 break;
             }
             case "long": view(a[1]).performLongClick(); break;
@@ -165,7 +178,8 @@ public class Start {
                 AdapterView<?> list = (AdapterView<?>) view(a[1]);
                 int n = Integer.parseInt(a[2]);
                 View child = list.getChildAt(n - list.getFirstVisiblePosition());
-                if (a[0].equals("item")) list.performItemClick(child, n, list.getItemIdAtPosition(n));
+                if (list instanceof Spinner) list.setSelection(n);
+                else if (a[0].equals("item")) list.performItemClick(child, n, list.getItemIdAtPosition(n));
                 else if (list.getOnItemLongClickListener() != null)
                     list.getOnItemLongClickListener().onItemLongClick(list, child, n, list.getItemIdAtPosition(n));
                 else child.performLongClick();
@@ -175,6 +189,13 @@ public class Start {
                 if (menu() == null || !menu().performIdentifierAction(id(a[1]), 0)) shadowOf(top()).clickMenuItem(id(a[1]));
                 break;
             case "dialog": dialog(a[1]); break;
+            case "notification": // a tap on the notification, or on its action N
+                for (StatusBarNotification n : notifications().getActiveNotifications()) {
+                    if (n.getId() != Integer.parseInt(a[1])) continue;
+                    (a.length > 2 ? n.getNotification().actions[Integer.parseInt(a[2])].actionIntent : n.getNotification().contentIntent).send();
+                }
+                break;
+            case "allow": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + a[1]); break;
             case "pick": // answers the last outside picker with a file, as a gallery app would
                 shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a[1]).getAbsoluteFile())));
                 break;
@@ -262,6 +283,10 @@ public class Start {
         return bar instanceof Toolbar && bar.isShown() ? ((Toolbar) bar).getMenu() : null;
     }
 
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     private Activity top() {
         if (stack.isEmpty()) throw new IllegalStateException("no activity");
         return stack.peek().get();
@@ -293,6 +318,15 @@ public class Start {
             // no frame is drawn here, so scrolls (a pager's page change) advance as a frame would advance them
             if (!stack.isEmpty()) scroll(top().getWindow().getDecorView());
             boolean changed = false;
+            for (StatusBarNotification n : notifications().getActiveNotifications()) {
+                PendingIntent full = n.getNotification().fullScreenIntent;
+                if (full != null && fullScreen.add(n.getNotification())) {
+                    try {
+                        full.send();
+                    } catch (PendingIntent.CanceledException ignored) {
+                    }
+                }
+            }
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(XmppConnectionService.class.getName()))
                     service.withIntent(i).startCommand(0, 0);
@@ -374,8 +408,7 @@ public class Start {
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (seen.add(t)) s.append("toast \"").append((String) ReflectionHelpers.getField(Shadow.extract(t), "text")).append("\"\n");
         }
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
             if (!seen.add(n.getNotification())) continue;
             s.append("notification ").append(n.getId()).append(" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
                     .append("\" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,11 +175,8 @@ public class ContactsTest {
             StandIn.await(() -> Cache.getActiveContact(other.number) == null);
         }
         ListView list = main.findViewById(R.id.listview_of_contacts);
-        StandIn.await(() -> list.getCount() == 4);
-        for (int i = 0; i < 3; i++) {
-            assertEquals(app.getString(R.string.deactivated),
-                    ((TextView) row(list, i).findViewById(R.id.contact_status)).getText().toString());
-        }
+        StandIn.await(() -> list.getCount() == 4 && IntStream.range(0, 3).allMatch(i -> app.getString(R.string.deactivated)
+                .equals(((TextView) row(list, i).findViewById(R.id.contact_status)).getText().toString())));
     }
 
     private void add(String number, String firstname) {
