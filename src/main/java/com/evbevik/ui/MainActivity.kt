@@ -284,7 +284,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
             if (url != null) {
                 val protocol = url.scheme
                 val host = url.host
-                if (host == "dial-app.example" || host == "www.dial-app.example") {
+                if (host == "dial-app.example" || host == "www.dial-app.example" || host == "numbershare.example" || host == "www.numbershare.example") {
                     val paths = url.pathSegments
 
                     val action = paths[0]

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
@@ -199,6 +200,16 @@ public class Start {
                     b.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("saved " + new File(a[1]).getAbsolutePath());
+                break;
+            }
+            case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + a[1]); break;
+            // a link or a share from another app, resolved through the manifest's filters as the system does
+            case "intent": start(new Intent("android.intent.action." + a[1], Uri.parse(a[2]))); break;
+            case "share": {
+                Intent i = new Intent(Intent.ACTION_SEND).setType(a[1]);
+                if (a[1].startsWith("image/")) i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(a[2])));
+                else i.putExtra(Intent.EXTRA_TEXT, a[2]);
+                start(i);
                 break;
             }
             default: System.out.println("unknown command: " + a[0]);
