@@ -227,6 +227,15 @@ public class Start {
                 System.out.println("saved " + new File(a[1]).getAbsolutePath());
                 break;
             }
+            // a link or a share from another app, resolved through the manifest's filters as the system does
+            case "intent": start(new Intent("android.intent.action." + a[1], Uri.parse(a[2]))); break;
+            case "share": {
+                Intent i = new Intent(Intent.ACTION_SEND).setType(a[1]);
+                if (a[1].startsWith("image/")) i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(a[2])));
+                else i.putExtra(Intent.EXTRA_TEXT, a[2]);
+                start(i);
+                break;
+            }
             default: System.out.println("unknown command: " + a[0]);
         }
     }
