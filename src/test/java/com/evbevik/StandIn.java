@@ -69,7 +69,8 @@ public final class StandIn implements AutoCloseable {
         reader.start();
         app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit()
                 .putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", xmppPort)
-                .putString("https_base", "https://127.0.0.1:" + httpsPort).commit();
+                .putString("https_base", "https://127.0.0.1:" + httpsPort)
+                .putBoolean("showWelcomeScreen", false).commit();
     }
 
     /** The code the stand-in mailed to email. */

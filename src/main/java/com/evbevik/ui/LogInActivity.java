@@ -420,6 +420,7 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
                         case ERROR_WRONG_CODE:
                             dialog.showError();
                             break;
+                        case ERROR_UNKNOWN_ACCOUNT:
                         case ERROR_UNKNOWN:
                             new AlertDialog.Builder(LogInActivity.this)
                                     .setMessage(getString(R.string.an_error_ocurred))

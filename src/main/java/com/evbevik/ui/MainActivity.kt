@@ -24,6 +24,7 @@ import com.evbevik.persistence.Cache
 import com.evbevik.persistence.DataBaseUtils
 import com.evbevik.persistence.DataProvider
 import com.evbevik.services.RegistrationService
+import com.evbevik.utils.AppUtils
 import com.evbevik.utils.CoconutUtils
 import com.evbevik.xmpp.OnIqPacketReceived
 import com.evbevik.xmpp.stanzas.IqPacket
@@ -70,6 +71,11 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
                 startActivity(intent)
             }
             finish()
+            return
+        } else if (AppUtils.sharedPreferences(this).getBoolean("showWelcomeScreen", true)) {
+            startActivity(Intent(this, WelcomeScreenActivity::class.java).putExtras(intent))
+            finish()
+            return
         }
 
         val intent = intent

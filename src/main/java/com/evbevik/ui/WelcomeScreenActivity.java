@@ -56,6 +56,7 @@ public class WelcomeScreenActivity extends Activity implements ViewPager.OnPageC
             // NEW_TASK with TASK_ON_HOME makes Back from MainActivity go to the home screen, not
             // back into this finished activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            intent.putExtras(getIntent());
             startActivity(intent);
             finish();
         }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evbevik.Common;
 import com.evbevik.services.XmppConnectionService;
@@ -158,6 +159,12 @@ public class Start {
                 break;
             }
             case "long": view(a[1]).performLongClick(); break;
+            case "swipe": {
+                // a swipe to the left shows the pager's next page
+                ViewPager pager = (ViewPager) view(a[1]);
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                break;
+            }
             case "type": ((EditText) view(a[1])).setText(a.length > 2 ? a[2] : ""); break;
             case "item": case "longitem": {
                 AdapterView<?> list = (AdapterView<?>) view(a[1]);
