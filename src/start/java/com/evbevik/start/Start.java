@@ -253,7 +253,8 @@ public class Start {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top()))) shown.add(d);
+            // a dialog shown again is listed again
+            if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top())) && !shown.contains(d)) shown.add(d);
         }
         return shown;
     }
