@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evbevik.Common;
 import com.evbevik.services.XmppConnectionService;
@@ -173,6 +174,12 @@ public class Start {
                 break;
             }
             case "long": view(a[1]).performLongClick(); break;
+            case "swipe": {
+                // a swipe to the left shows the pager's next page
+                ViewPager pager = (ViewPager) view(a[1]);
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                break;
+            }
             case "type": ((EditText) view(a[1])).setText(a.length > 2 ? a[2] : ""); break;
             case "item": case "longitem": {
                 AdapterView<?> list = (AdapterView<?>) view(a[1]);
@@ -281,7 +288,8 @@ public class Start {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top()))) shown.add(d);
+            // a dialog shown again is listed again
+            if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top())) && !shown.contains(d)) shown.add(d);
         }
         return shown;
     }
