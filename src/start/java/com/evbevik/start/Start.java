@@ -318,12 +318,25 @@ public class Start {
 
     private View view(String name) {
         if (name.startsWith("#")) return unnamed.get(Integer.parseInt(name.substring(1)));
+        if (name.contains(":")) { // ID:N, the Nth view of that id as printed, from 0
+            List<View> found = new ArrayList<>();
+            Dialog d = dialog();
+            collect(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), id(name.split(":")[0]), found);
+            return found.get(Integer.parseInt(name.split(":")[1]));
+        }
         int id = id(name);
         Dialog d = dialog();
         View v = d != null ? d.findViewById(id) : null;
         if (v == null) v = top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
+    }
+
+    /** The shown views of that id, in the order they are printed. */
+    private void collect(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v.getId() == id) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     /** Runs what is due on the main looper, keeping its clock with real time, and follows activities and services started meanwhile. */
