@@ -160,20 +160,21 @@ public class Start {
     private void command(String[] a) throws Exception {
         switch (a[0]) {
             case "show": break;
-            case "tap": {
+            case "tap": case "long": {
                 // a touch goes to the innermost clickable view under it
+                boolean tap = a[0].equals("tap");
                 View v = view(a[1]);
-                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-                if (v.isClickable() || !(v.getParent() instanceof AdapterView)) {
-                    v.performClick();
+                while (!(tap ? v.isClickable() : v.isLongClickable()) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+                if ((tap ? v.isClickable() : v.isLongClickable()) || !(v.getParent() instanceof AdapterView)) {
+                    if (tap) v.performClick(); else v.performLongClick();
                 } else { // a row of a list
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int n = list.getPositionForView(v);
-                    list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                    if (tap) list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                    else list.getOnItemLongClickListener().onItemLongClick(list, v, n, list.getItemIdAtPosition(n));
                 }
                 break;
             }
-            case "long": view(a[1]).performLongClick(); break;
             case "swipe": {
                 // a swipe to the left shows the pager's next page
                 ViewPager pager = (ViewPager) view(a[1]);

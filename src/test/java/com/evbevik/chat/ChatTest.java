@@ -207,13 +207,15 @@ public class ChatTest {
     @Test
     public void theChatsTabListsUnreadChatsAndOpensOneWithItsEarlierMessages() throws Exception {
         peer.send("<iq type='set' id='o'><query xmlns='coconut:iq:presence:online'/></iq>");
+        service.persistenceService.maybeInsertNumber(own + 1, 0); // a later number: the chat stays under its own
         for (int i = 1; i <= 21; i++) peer.send(fromPeer("p" + i, "text " + i));
         StandIn.await(() -> bodies().contains("text 21"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ChatlistFragment chats = child(main, ChatlistFragment.class);
         ListView list = chats.requireView().findViewById(R.id.listview_of_numbers_and_chats);
-        StandIn.await(() -> list.getAdapter().getCount() == 2);
+        StandIn.await(() -> list.getAdapter().getCount() == 3);
         int row = chatRow(list);
+        assertEquals(1, row);
         View chatView = list.getAdapter().getView(row, null, list);
         assertEquals("21", ((TextView) chatView.findViewById(R.id.unread_messages)).getText().toString());
         assertEquals("text 21", ((TextView) chatView.findViewById(R.id.text_of_message)).getText().toString());
