@@ -68,14 +68,9 @@ public class JoinTest {
     @Test
     public void twoAccountsExchangeATextMessage() throws Exception {
         register("c@example.com");
-        long[] own = {-1};
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
-            service.persistenceService.maybeInsertNumber(own[0], 0);
-        });
-        StandIn.await(() -> Cache.getActiveNumber(own[0]) != null);
+        long own = StandIn.newNumber(service);
         try (StandIn.Client other = standIn.client()) {
-            other.send("<message type='chat' id='m1' cfrom='" + other.number + "' cto='" + own[0]
+            other.send("<message type='chat' id='m1' cfrom='" + other.number + "' cto='" + own
                     + "'><body>hello</body><contenttype>0</contenttype><bubbletype>1</bubbletype></message>");
             StandIn.await(() -> firstMessage() != null);
             Message received = firstMessage();
@@ -90,7 +85,7 @@ public class JoinTest {
             reply.setContentType(0);
             reply.setTimeStamp(System.currentTimeMillis());
             reply.setChatId(chat.getId());
-            reply.setLNumOwn(own[0]);
+            reply.setLNumOwn(own);
             reply.setLNumThird(other.number);
             reply.setType(chat.getType());
             reply.setIsOwnMessage(true);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evbevik.entities.Account;
+import com.evbevik.persistence.Cache;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
@@ -67,10 +68,26 @@ public final class StandIn implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+        point(app);
+        app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit().putBoolean("showWelcomeScreen", false).commit();
+    }
+
+    /** Points the app's settings at this stand-in. */
+    public void point(Context app) {
         app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit()
                 .putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", xmppPort)
-                .putString("https_base", "https://127.0.0.1:" + httpsPort)
-                .putBoolean("showWelcomeScreen", false).commit();
+                .putString("https_base", "https://127.0.0.1:" + httpsPort).commit();
+    }
+
+    /** A random number got from the server and stored as the app's own, as the palm tree's random choice does. */
+    public static long newNumber(XmppConnectionService service) {
+        long[] own = {-1};
+        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
+            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
+            service.persistenceService.maybeInsertNumber(own[0], 0);
+        });
+        await(() -> own[0] != -1 && Cache.getActiveNumber(own[0]) != null);
+        return own[0];
     }
 
     /** The code the stand-in mailed to email. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.doubleratchet.DRHermes;
@@ -75,13 +74,7 @@ public class ChatTest {
         Account.setStatus(-1);
         standIn = new StandIn(app);
         register("chat@example.com");
-        long[] number = {-1};
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            number[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
-            service.persistenceService.maybeInsertNumber(number[0], 0);
-        });
-        StandIn.await(() -> Cache.getActiveNumber(number[0]) != null);
-        own = number[0];
+        own = StandIn.newNumber(service);
         peer = standIn.client();
         peerE2e = new End2EndEncryptionService(new DRHermes(folder.newFolder()), service.persistenceService);
         contact = new CocoContact(peer.number);

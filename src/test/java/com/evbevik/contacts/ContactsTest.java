@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
@@ -71,11 +70,7 @@ public class ContactsTest {
             }
         });
         StandIn.await(() -> Account.getStatus() == 1);
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            own = Long.parseLong(packet.query().findChild("evbevik").getContent());
-            service.persistenceService.maybeInsertNumber(own, 0);
-        });
-        StandIn.await(() -> Cache.getActiveNumber(own) != null);
+        own = StandIn.newNumber(service);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.await(() -> main.xmppConnectionService != null);
         ((ViewGroup) main.findViewById(R.id.tabWidget)).getChildAt(0).performClick();

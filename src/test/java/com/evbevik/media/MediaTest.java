@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ListView;
 
-import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
@@ -303,9 +302,6 @@ public class MediaTest {
         service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback(responses));
         StandIn.await(() -> Account.getStatus() == 1);
         // a first number, as the palm tree dialog's random choice gets it
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> service.persistenceService.maybeInsertNumber(
-                Long.parseLong(packet.query().findChild("evbevik").getContent()), 0));
-        StandIn.await(() -> !Cache.getActiveNumbers().isEmpty());
-        return Cache.getActiveNumber(Cache.getActiveNumbers().get(0));
+        return Cache.getActiveNumber(StandIn.newNumber(service));
     }
 }

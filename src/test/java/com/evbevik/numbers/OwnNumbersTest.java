@@ -122,7 +122,7 @@ public class OwnNumbersTest {
 
     @Test
     public void labelIsAddedEditedAndDeleted() {
-        NumberFragment screen = openNumber(newNumber());
+        NumberFragment screen = openNumber(StandIn.newNumber(service));
         screen.getView().findViewById(R.id.numberlayout_addlabel_wrapper).performClick();
         save("Work");
         TextView label = screen.getView().findViewById(R.id.numberlayout_category);
@@ -137,7 +137,7 @@ public class OwnNumbersTest {
 
     @Test
     public void pickedAvatarIsUploadedAndDeleted() throws Exception {
-        NumberFragment screen = openNumber(newNumber());
+        NumberFragment screen = openNumber(StandIn.newNumber(service));
         editChoice(screen, 1);
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -157,7 +157,7 @@ public class OwnNumbersTest {
 
     @Test
     public void settingsShareFingerprintAndSubscribers() {
-        long lnum = newNumber();
+        long lnum = StandIn.newNumber(service);
         NumberFragment screen = openNumber(lnum);
         View view = screen.getView();
         // One subscriber: the account itself, counted by the server.
@@ -180,7 +180,7 @@ public class OwnNumbersTest {
 
     @Test
     public void deactivationWaitsForTheServersEcho() {
-        long lnum = newNumber();
+        long lnum = StandIn.newNumber(service);
         NumberFragment screen = openNumber(lnum);
         screen.getView().findViewById(R.id.button_deactivate).performClick();
         AlertDialog sure = awaitDialog(R.string.deactivate_number);
@@ -212,7 +212,7 @@ public class OwnNumbersTest {
 
     @Test
     public void hiddenNumberFollowsTheHideSwitch() {
-        openNumber(newNumber()).getView().findViewById(R.id.numberlayout_checkbox_hide).performClick();
+        openNumber(StandIn.newNumber(service)).getView().findViewById(R.id.numberlayout_checkbox_hide).performClick();
         assertEquals(1, Cache.getNumber(numberId()).getModeHide());
         main.onBackPressed();
         TabWidget tabs = main.findViewById(R.id.tabWidget);
@@ -224,7 +224,7 @@ public class OwnNumbersTest {
 
     @Test
     public void codewordHiddenNumberIsHiddenAndUnhidden() {
-        NumberFragment screen = openNumber(newNumber());
+        NumberFragment screen = openNumber(StandIn.newNumber(service));
         screen.getView().findViewById(R.id.numberlayout_checkbox_hide).performClick();
         assertEquals(1, Cache.getNumber(numberId()).getModeHide());
         screen.getView().findViewById(R.id.numberlayout_checkbox_hide_password).performClick();
@@ -249,7 +249,7 @@ public class OwnNumbersTest {
 
     @Test
     public void deletingANumberFromTheListGivesItUp() {
-        newNumber();
+        StandIn.newNumber(service);
         StandIn.await(() -> numberRow() != -1);
         ListView list = main.findViewById(R.id.listview_of_numbers_and_chats);
         int row = numberRow();
@@ -288,14 +288,6 @@ public class OwnNumbersTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** A random number got straight from the server, as the palm tree gets it. */
-    private long newNumber() {
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> service.persistenceService
-                .maybeInsertNumber(Long.parseLong(packet.query().findChild("evbevik").getContent()), 0));
-        StandIn.await(() -> Cache.getActiveNumbers().size() == 1);
-        return Cache.getActiveNumbers().get(0);
     }
 
     private int numberId() {

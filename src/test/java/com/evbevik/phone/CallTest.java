@@ -30,7 +30,6 @@ import com.evbevik.services.NotificationService;
 import com.evbevik.services.PersistenceService;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
-import com.evbevik.ui.Callback;
 import com.evbevik.ui.InCallActivity;
 import com.evbevik.ui.MainActivity;
 
@@ -53,7 +52,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -359,23 +357,8 @@ public class CallTest {
 
     private long register(String email) throws Exception {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
-        Callback<RegistrationResponse> callback = new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-                responses.add(response);
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-                responses.add(response);
-            }
-        };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback);
-        until(() -> Account.getStatus() == 1 && responses.contains(RegistrationResponse.DID_REGISTER), 60000);
+        List<RegistrationResponse> responses = standIn.register(service, email);
+        until(() -> responses.contains(RegistrationResponse.DID_REGISTER), 60000);
         long[] number = {-1};
         // the connection registration left may still close after status 1: ask again if unanswered
         for (int attempt = 0; attempt < 3 && number[0] < 0; attempt++) {

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evbevik.CoconutStanzas;
-import com.evbevik.Common;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
 import com.evbevik.fcm.MyFcmListenerService;
@@ -40,13 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
@@ -65,18 +64,15 @@ public class ConnectionTest {
         if (standIn == null) {
             standIn = new StandIn(app);
         } else {
-            app.getSharedPreferences(Common.APP_NAME, Context.MODE_PRIVATE).edit()
-                    .putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", standIn.xmppPort)
-                    .putString("https_base", "https://127.0.0.1:" + standIn.httpsPort).commit();
+            standIn.point(app);
         }
     }
 
     @After
     public void tearDown() throws Exception {
         // whatever state it is in, this test's connection goes offline and stays so
-        Field connection = XmppConnectionService.class.getDeclaredField("mXmppConnection");
-        connection.setAccessible(true);
-        if (service != null && connection.get(service) != null) ((XmppConnection) connection.get(service)).disconnect(true);
+        XmppConnection connection = service == null ? null : ReflectionHelpers.getField(service, "mXmppConnection");
+        if (connection != null) connection.disconnect(true);
         StandIn.await(() -> Account.getStatus() == -1);
     }
 
@@ -89,11 +85,7 @@ public class ConnectionTest {
     @Test
     public void aDropIsRetriedAfterItsBackOffThroughTheAlarmAndTheJob() throws Exception {
         register("drop@example.com");
-        Field connection = XmppConnectionService.class.getDeclaredField("mXmppConnection");
-        Field socket = XmppConnection.class.getDeclaredField("mSocket");
-        connection.setAccessible(true);
-        socket.setAccessible(true);
-        ((Socket) socket.get(connection.get(service))).close();
+        ((Socket) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mXmppConnection"), "mSocket")).close();
         // a retry 10 to 59 s later (the alarm fires a second after its delay), and a job for when a network is there
         JobScheduler jobs = (JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         StandIn.await(() -> alarmDelay() <= 60000 && jobs.getPendingJob(ConnectionJobService.RECONNECTION_JOB_ID) != null);
@@ -130,7 +122,7 @@ public class ConnectionTest {
     @Test
     public void theMainScreenComingAndGoingSetsThePresence() throws Exception {
         register("screen@example.com");
-        long own = ownNumber();
+        long own = StandIn.newNumber(service);
         try (StandIn.Client other = standIn.client()) {
             other.send("<iq type='set' id='s'><query xmlns='coconut:iq:cocoroster'><type>subscribe</type><evbevik>"
                     + own + "</evbevik></query></iq>");
@@ -145,7 +137,7 @@ public class ConnectionTest {
     @Test
     public void whatIsWrittenOfflineIsSentOnConnectAndQueuedIqsReplayedByTheirType() throws Exception {
         register("queue@example.com");
-        long kept = ownNumber(), added = ownNumber(), dropped = ownNumber();
+        long kept = StandIn.newNumber(service), added = StandIn.newNumber(service), dropped = StandIn.newNumber(service);
         service.subToNumber(kept);
         StandIn.await(() -> number(kept, "subscribers") == 1);
         try (StandIn.Client other = standIn.client()) {
@@ -225,7 +217,7 @@ public class ConnectionTest {
     @Test
     public void aNewMessageNotifiesCountsAsUnreadAndItsNotificationOpensTheChat() throws Exception {
         register("note@example.com");
-        long own = ownNumber();
+        long own = StandIn.newNumber(service);
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(4, shadowOf(notifications).getNotificationChannels().size());
         try (StandIn.Client other = standIn.client()) {
@@ -247,7 +239,7 @@ public class ConnectionTest {
     @Test
     public void withNotificationsOffAMessageIsStoredWithoutNotice() throws Exception {
         register("quiet@example.com");
-        long own = ownNumber();
+        long own = StandIn.newNumber(service);
         service.getPreferences().edit().putBoolean("show_notification", false).commit();
         try (StandIn.Client other = standIn.client()) {
             other.send(chatMessage(other.number, own, "psst"));
@@ -301,16 +293,6 @@ public class ConnectionTest {
     private void fireAlarm() {
         shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
         startFromReceiver();
-    }
-
-    private long ownNumber() {
-        long[] own = {-1};
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            service.persistenceService.maybeInsertNumber(Long.parseLong(packet.query().findChild("evbevik").getContent()), 0);
-            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
-        });
-        StandIn.await(() -> own[0] != -1);
-        return own[0];
     }
 
     private int number(long lnum, String column) {

@@ -63,8 +63,7 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         Account.setStatus(-1);
         if (standIn == null) standIn = new StandIn(app);
-        prefs().edit().putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", standIn.xmppPort)
-                .putString("https_base", "https://127.0.0.1:" + standIn.httpsPort).commit();
+        standIn.point(app);
     }
 
     @After
@@ -103,7 +102,7 @@ public class AccountJobsTest {
     @Test
     public void deletingTheAccountWipesItAndReturnsToLogIn() throws Exception {
         register("delete@example.com");
-        long number = addNumber();
+        long number = StandIn.newNumber(service);
         PreferencesDeleteAccountActivity activity =
                 Robolectric.buildActivity(PreferencesDeleteAccountActivity.class).setup().get();
         String instructions = ((TextView) activity.findViewById(R.id.textView)).getText().toString();
@@ -155,7 +154,7 @@ public class AccountJobsTest {
         JSONObject empty = new JSONObject(read(shared(activity, Intent.ACTION_SEND)));
         assertEquals(0, empty.getJSONArray("numbers").length());
 
-        long number = addNumber();
+        long number = StandIn.newNumber(service);
         new File(app.getCacheDir(), "shared/portability.json").delete();
         list.performItemClick(null, 4, 0);
         JSONObject portability = new JSONObject(read(shared(activity, Intent.ACTION_SEND)));
@@ -173,7 +172,7 @@ public class AccountJobsTest {
         register("backup@example.com");
         // a new account's (empty) backup goes up as soon as it is online
         StandIn.await(() -> prefs().getLong("last_backup_time", 0) > 0);
-        addNumber();
+        StandIn.newNumber(service);
         CocoContact contact = new CocoContact(123456789L);
         service.persistenceService.insertContact(contact, true);
         // a week later the next one goes up
@@ -228,16 +227,6 @@ public class AccountJobsTest {
         assertEquals("shared", uri.getPathSegments().get(0));
         File file = new File(app.getCacheDir(), "shared/" + uri.getLastPathSegment());
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private long addNumber() {
-        long[] own = {-1};
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            own[0] = Long.parseLong(packet.query().findChild("evbevik").getContent());
-            service.persistenceService.maybeInsertNumber(own[0], 0);
-        });
-        StandIn.await(() -> own[0] != -1 && Cache.getActiveNumber(own[0]) != null);
-        return own[0];
     }
 
     private static String hyphenStyle(long number) {

@@ -14,12 +14,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
 import com.evbevik.entities.Number;
-import com.evbevik.persistence.Cache;
 import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.utils.CoconutUtils;
@@ -60,11 +58,7 @@ public class LinksTest {
             }
         });
         StandIn.await(() -> Account.getStatus() == 1);
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> {
-            own = Long.parseLong(packet.query().findChild("evbevik").getContent());
-            service.persistenceService.maybeInsertNumber(own, 0);
-        });
-        StandIn.await(() -> Cache.getActiveNumber(own) != null);
+        own = StandIn.newNumber(service);
     }
 
     @After

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.evbevik.CoconutStanzas;
 import com.evbevik.Common;
 import com.evbevik.R;
 import com.evbevik.StandIn;
@@ -35,11 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** First start, registration, sign-in and the welcome pages, against one stand-in server for the class. */
@@ -54,16 +53,14 @@ public class LogInTest {
     public void setUp() throws Exception {
         Account.setStatus(-1);
         if (standIn == null) standIn = new StandIn(app);
-        prefs.edit().putString("xmpp_host", "127.0.0.1").putInt("xmpp_port", standIn.xmppPort)
-                .putString("https_base", "https://127.0.0.1:" + standIn.httpsPort).commit();
+        standIn.point(app);
     }
 
     @After
     public void tearDown() throws Exception {
         // whatever state it is in (11 included), this test's connection goes offline and stays so
-        Field connection = XmppConnectionService.class.getDeclaredField("mXmppConnection");
-        connection.setAccessible(true);
-        if (service != null && connection.get(service) != null) ((XmppConnection) connection.get(service)).disconnect(true);
+        XmppConnection connection = service == null ? null : ReflectionHelpers.getField(service, "mXmppConnection");
+        if (connection != null) connection.disconnect(true);
         StandIn.await(() -> Account.getStatus() == -1);
     }
 
@@ -128,10 +125,7 @@ public class LogInTest {
         standIn.register(service, "s@example.com");
         // its first backup is up, so that the sign-in's reply carries the backup's key
         StandIn.await(() -> prefs.getLong("last_backup_time", 0) > 0);
-        service.sendIqPacket(CoconutStanzas.regRandomNumberIq(), packet -> service.persistenceService
-                .maybeInsertNumber(Long.parseLong(packet.query().findChild("evbevik").getContent()), 0));
-        StandIn.await(() -> Cache.getActiveNumbers().size() == 1);
-        long number = Cache.getActiveNumbers().get(0);
+        long number = StandIn.newNumber(service);
         // a reinstall: the account and the local data gone, the server keeps the account
         Account.delete();
         service.persistenceService.clearDatabase();
