@@ -108,7 +108,8 @@ public final class StandIn implements AutoCloseable {
 
     /**
      * Registers a new account through the app's RegistrationService, once service is connected for it,
-     * with the code the stand-in mailed to email, and waits until it is online; returns the answers.
+     * with the code the stand-in mailed to email (none, as Skip does, when email is null), and waits until it is
+     * online; returns the answers.
      */
     public List<RegistrationResponse> register(XmppConnectionService service, String email) {
         await(() -> Account.getStatus() == 11);
@@ -124,9 +125,11 @@ public final class StandIn implements AutoCloseable {
                 responses.add(response);
             }
         };
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
-        await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, code(email), callback);
+        if (email != null) {
+            service.getRegistrationService().sendRegisterChallengeRequest(email, callback);
+            await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
+        }
+        service.getRegistrationService().sendRegisterRequest(email, email == null ? null : code(email), callback);
         try {
             await(() -> Account.getStatus() == 1);
         } catch (AssertionError e) {

@@ -18,7 +18,6 @@ import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
 import com.evbevik.persistence.Cache;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.AddContactFragment;
 import com.evbevik.ui.Callback;
@@ -60,16 +59,7 @@ public class ContactsTest {
                 if (i == 2) throw e;
             }
         }
-        service.getRegistrationService().sendRegisterRequest(null, null, new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-            }
-        });
-        StandIn.await(() -> Account.getStatus() == 1);
+        standIn.register(service, null);
         own = StandIn.newNumber(service);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.await(() -> main.xmppConnectionService != null);

@@ -30,7 +30,6 @@ import com.evbevik.entities.Number;
 import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.FileBackend;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
 import com.evbevik.ui.ImageGalleryActivity;
@@ -295,12 +294,7 @@ public class MediaTest {
 
     private Number register(String email) {
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        List<RegistrationResponse> responses = new CopyOnWriteArrayList<>();
-        service.getRegistrationService().sendRegisterChallengeRequest(email, callback(responses));
-        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE));
-        service.getRegistrationService().sendRegisterRequest(email, standIn.code(email), callback(responses));
-        StandIn.await(() -> Account.getStatus() == 1);
+        standIn.register(service, email);
         // a first number, as the palm tree dialog's random choice gets it
         return Cache.getActiveNumber(StandIn.newNumber(service));
     }

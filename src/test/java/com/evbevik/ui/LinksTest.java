@@ -18,7 +18,6 @@ import com.evbevik.R;
 import com.evbevik.StandIn;
 import com.evbevik.entities.Account;
 import com.evbevik.entities.Number;
-import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.utils.CoconutUtils;
 import com.evbevik.utils.ShareUtils;
@@ -47,17 +46,7 @@ public class LinksTest {
         Account.setStatus(-1);
         standIn = new StandIn(app);
         service = StandIn.startService(app);
-        StandIn.await(() -> Account.getStatus() == 11);
-        service.getRegistrationService().sendRegisterRequest(null, null, new Callback<RegistrationResponse>() {
-            @Override
-            public void success(RegistrationResponse response) {
-            }
-
-            @Override
-            public void error(RegistrationResponse response) {
-            }
-        });
-        StandIn.await(() -> Account.getStatus() == 1);
+        standIn.register(service, null);
         own = StandIn.newNumber(service);
     }
 
