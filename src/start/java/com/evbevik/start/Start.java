@@ -75,6 +75,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -163,9 +164,10 @@ public class Start {
             case "tap": case "long": {
                 // a touch goes to the innermost clickable view under it
                 boolean tap = a[0].equals("tap");
+                Predicate<View> takes = tap ? View::isClickable : View::isLongClickable;
                 View v = view(a[1]);
-                while (!(tap ? v.isClickable() : v.isLongClickable()) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-                if ((tap ? v.isClickable() : v.isLongClickable()) || !(v.getParent() instanceof AdapterView)) {
+                while (!takes.test(v) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+                if (takes.test(v) || !(v.getParent() instanceof AdapterView)) {
                     if (tap) v.performClick(); else v.performLongClick();
                 } else { // a row of a list
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -289,7 +291,7 @@ public class Start {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            // a dialog shown again is listed again
+            // a dialog shown twice is listed once
             if (d.isShowing() && (!(c instanceof Activity) || (!stack.isEmpty() && c == top())) && !shown.contains(d)) shown.add(d);
         }
         return shown;
@@ -319,14 +321,13 @@ public class Start {
 
     private View view(String name) {
         if (name.startsWith("#")) return unnamed.get(Integer.parseInt(name.substring(1)));
+        Dialog d = dialog();
         if (name.contains(":")) { // ID:N, the Nth view of that id as printed, from 0
             List<View> found = new ArrayList<>();
-            Dialog d = dialog();
             collect(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), id(name.split(":")[0]), found);
             return found.get(Integer.parseInt(name.split(":")[1]));
         }
         int id = id(name);
-        Dialog d = dialog();
         View v = d != null ? d.findViewById(id) : null;
         if (v == null) v = top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
