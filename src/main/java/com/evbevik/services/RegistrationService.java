@@ -194,7 +194,8 @@ public class RegistrationService {
                 Account.saveHasEnabledAccountInSharedPref(true);
                 Account.setEmail(email);
                 Account.saveEmailInSharedPref(email);
-                // Without a "numbers" child this is null, and syncOwnNumbers then fails on it.
+                // Without a "numbers" child this is null, and syncOwnNumbers leaves the numbers as
+                // they are.
                 final Element numbers = response.query().findChild("numbers");
                 // The last backup time is set to now before the backup is loaded, whatever the
                 // outcome of that load.
@@ -243,7 +244,8 @@ public class RegistrationService {
                     default:
                         callback.error(RegistrationResponse.ERROR_UNKNOWN);
                 }
-            }
+            } else
+                callback.error(RegistrationResponse.ERROR_UNKNOWN);
         });
     }
 
@@ -254,7 +256,7 @@ public class RegistrationService {
         IqPacket request = CoconutStanzas.updateEmailChallenge(email);
         this.xmppConnectionService.sendIqPacket(request, account -> {
             if (account.getType() == 1) {
-                callback.success(RegistrationResponse.DID_UPDATE_EMAIL);
+                callback.success(RegistrationResponse.DID_SEND_UPDATE_EMAIL_CHALLENGE);
             } else {
                 callback.error(RegistrationResponse.ERROR_UNKNOWN);
             }
@@ -284,7 +286,8 @@ public class RegistrationService {
                         callback.error(RegistrationResponse.ERROR_UNKNOWN);
                         break;
                 }
-            }
+            } else
+                callback.error(RegistrationResponse.ERROR_UNKNOWN);
         });
     }
 
@@ -295,6 +298,9 @@ public class RegistrationService {
      * server list deactivates every active number.
      */
     final void syncOwnNumbers(Element numbersEl) {
+        if (numbersEl == null) {
+            return;
+        }
         final ArrayList<Long> active = Cache.getActiveNumbers();
         final List<Element> numbersFromSync = numbersEl.getChildren();
         ArrayList<Long> onlyFromSync = new ArrayList<>();
@@ -464,9 +470,11 @@ public class RegistrationService {
 
             @Override
             public void error(List<String> object) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(context.getString(R.string.an_error_ocurred))
-                        .setPositiveButton(context.getString(R.string.ok), null).show();
+                activity.runOnUiThread(() -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(context.getString(R.string.an_error_ocurred))
+                            .setPositiveButton(context.getString(R.string.ok), null).show();
+                });
             }
         });
     }

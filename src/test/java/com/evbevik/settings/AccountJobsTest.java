@@ -31,6 +31,8 @@ import com.evbevik.ui.LogInActivity;
 import com.evbevik.ui.settings.BlockedContactsActivity;
 import com.evbevik.ui.settings.PreferencesDeleteAccountActivity;
 import com.evbevik.ui.settings.PreferencesOverviewActivity;
+import com.evbevik.xmpp.OnIqPacketReceived;
+import com.evbevik.xmpp.stanzas.IqPacket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +135,8 @@ public class AccountJobsTest {
         PreferencesOverviewActivity activity = Robolectric.buildActivity(PreferencesOverviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.preferences_overview_list);
+        service.getRegistrationService().senUpdateEmailChallenge("other@example.com", registrationCallback());
+        StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_UPDATE_EMAIL_CHALLENGE));
 
         enterAndConfirm(activity, list, "other@example.com", "000000x");
         StandIn.await(() -> activity.getString(R.string.wrong_code).equals(ShadowToast.getTextOfLatestToast()));
@@ -197,6 +202,34 @@ public class AccountJobsTest {
         StandIn.await(() -> responses.contains(RegistrationResponse.DID_SIGN_IN));
         assertEquals(123456789L, service.persistenceService.getContacts(false, false).get(0).getLNum());
         StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    @Test
+    public void signInWithoutNumbersCompletesAndAReplyWithoutCredentialsFails() {
+        Answering answering = Robolectric.buildService(Answering.class).create().get();
+        Account.setStatus(11);
+        answering.reply.query().addChild("username").setContent("u1");
+        answering.reply.query().addChild("password").setContent("pw");
+        answering.getRegistrationService().sendSignInRequest("a@example.com", "123456", registrationCallback());
+        answering.reply = new IqPacket(IqPacket.TYPE.RESULT);
+        answering.getRegistrationService().sendSignInRequest("a@example.com", "123456", registrationCallback());
+        Account.setStatus(-1);
+        assertEquals(Arrays.asList(RegistrationResponse.DID_COMPLETE_CHALLENGE, RegistrationResponse.DID_SIGN_IN,
+                RegistrationResponse.ERROR_UNKNOWN), responses);
+    }
+
+    /** The app's service with every IQ answered at once by reply, and no connection of its own. */
+    public static class Answering extends XmppConnectionService {
+        IqPacket reply = new IqPacket(IqPacket.TYPE.RESULT);
+
+        @Override
+        public void sendIqPacket(IqPacket packet, OnIqPacketReceived callback) {
+            callback.onIqPacketReceived(reply);
+        }
+
+        @Override
+        public void reconnectAccount(boolean force) {
+        }
     }
 
     private void enterAndConfirm(PreferencesOverviewActivity activity, ListView list, String email, String code) {
