@@ -423,8 +423,10 @@ public class XmppConnectionService extends Service {
 
 			// Disconnect runs off the main thread since it may block on the socket.
 			new Thread(() -> {
-                disconnect(false);
-                mXmppConnection = null;
+                synchronized (XmppConnectionService.this) {
+                    disconnect(false);
+                    mXmppConnection = null;
+                }
             }).start();
 		}
 
@@ -509,10 +511,11 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void disconnect(boolean force) {
+		final XmppConnection connection = mXmppConnection;
 		// Only statuses 1 and -2 reach the connection, so disconnect is skipped while no session
 		// exists.
-		if (Account.getStatus() == 1 || Account.getStatus() == -2) {
-			mXmppConnection.disconnect(force);
+		if (connection != null && (Account.getStatus() == 1 || Account.getStatus() == -2)) {
+			connection.disconnect(force);
 		}
 	}
 	
@@ -575,7 +578,10 @@ public class XmppConnectionService extends Service {
 			saveInDb = send;
 		}
 
-		mXmppConnection.getFeatures().sm();
+		final XmppConnection connection = mXmppConnection;
+		if (connection != null) {
+			connection.getFeatures().sm();
+		}
 
 
 		// Type 14 messages are sent but never written to the store.
@@ -683,9 +689,6 @@ public class XmppConnectionService extends Service {
 			} else {
 				markMessage(message, 1);
 			}
-			// Status 2 is set again whatever the branch above chose, so the message always ends in
-			// status 2 before the packet is sent.
-			markMessage(message, 2);
 			sendMessagePacket(packet);
 		}
 	}
@@ -1104,10 +1107,11 @@ public class XmppConnectionService extends Service {
 		i.setAction(PRESENCE_TIMER);
 		i.putExtra("lnum", lnum);
 		// All presence timers share one request code and the lnum extra is not part of
-		// PendingIntent matching, so only the newest lnum's timer survives.
-		PendingIntent pi = PendingIntent.getBroadcast(applicationContext, ALARM_PRESENCE, i, 0);
-		// Cancelling first makes sure the new extras and wake time are used rather than those of
-		// an earlier timer.
+		// PendingIntent matching, so only the newest lnum's timer survives; FLAG_UPDATE_CURRENT
+		// puts its extras into the shared PendingIntent.
+		PendingIntent pi = PendingIntent.getBroadcast(applicationContext, ALARM_PRESENCE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Cancelling first makes sure the new wake time is used rather than that of an earlier
+		// timer.
 		am.cancel(pi);
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeToWake, pi);
 	}

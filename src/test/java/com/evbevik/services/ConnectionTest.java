@@ -30,6 +30,7 @@ import com.evbevik.persistence.DataProvider;
 import com.evbevik.ui.ChatFragment;
 import com.evbevik.ui.MainActivity;
 import com.evbevik.ui.Callback;
+import com.evbevik.xmpp.OnStatusChanged;
 import com.evbevik.xmpp.XmppConnection;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -149,18 +150,7 @@ public class ConnectionTest {
             shadowOf(net).setActiveNetworkInfo(null);
             start(ConnectivityManager.CONNECTIVITY_ACTION);
             assertEquals(2, Account.getStatus());
-            Message message = new Message();
-            message.setUuid();
-            message.setStatus(1);
-            message.setBubbleType(1);
-            message.setContentType(0);
-            message.setTimeStamp(System.currentTimeMillis());
-            message.setChatId(chat.getId());
-            message.setLNumOwn(kept);
-            message.setLNumThird(other.number);
-            message.setType(chat.getType());
-            message.setIsOwnMessage(true);
-            message.setBody("written offline");
+            Message message = textMessage(chat, "written offline");
             service.sendMessage(message);
             assertEquals(5, message.getStatus());
             service.sendIq(CoconutStanzas.unsubToNumber(kept), null);
@@ -184,6 +174,52 @@ public class ConnectionTest {
             assertEquals(0, number(kept, "subscribers"));
             assertEquals(0, number(dropped, "isactive"));
         }
+    }
+
+    @Test
+    public void whatIsWrittenBeforeAnyConnectionIsKeptForResend() {
+        service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        service.persistenceService.maybeInsertNumber(15000000000L, 0);
+        service.persistenceService.maybeAddContact(200L, false, false);
+        service.sendMessage(textMessage(service.persistenceService.maybeInsertChat(15000000000L, 200L), "early"));
+        assertEquals(1, service.persistenceService.getUnsendMessages().size());
+    }
+
+    @Test
+    public void aMessageResentOnConnectIsSentOnlyOnceAcknowledged() throws Exception {
+        register("resend@example.com");
+        long own = StandIn.newNumber(service);
+        try (StandIn.Client other = standIn.client()) {
+            service.persistenceService.maybeAddContact(other.number, false, false);
+            Message message = textMessage(service.persistenceService.maybeInsertChat(own, other.number), "resent");
+            message.setStatus(5);
+            service.persistenceService.insertMessage(message);
+            standIn.pause(true);
+            try {
+                // the service comes online again while the stand-in cannot acknowledge anything
+                ((OnStatusChanged) ReflectionHelpers.getField(service, "statusListener")).onStatusChanged();
+                assertEquals(1, (int) service.persistenceService.getMessageStatus(message.getUuid()));
+            } finally {
+                standIn.pause(false);
+            }
+            other.expect(">resent</body>");
+            StandIn.await(() -> service.persistenceService.getMessageStatus(message.getUuid()) == 2);
+        }
+    }
+
+    @Test
+    public void thePresenceTimerAsksForTheNumberLastOpened() {
+        register("timer@example.com");
+        service.getPresence(1L);
+        service.getPresence(2L);
+        long asked = -1;
+        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (XmppConnectionService.PRESENCE_TIMER.equals(intent.getAction())) {
+                asked = intent.getLongExtra(XmppConnectionService.EXTRA_LNUM, -1);
+            }
+        }
+        assertEquals(2L, asked);
     }
 
     @Test
@@ -252,6 +288,22 @@ public class ConnectionTest {
         }
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static Message textMessage(Chat chat, String body) {
+        Message message = new Message();
+        message.setUuid();
+        message.setStatus(1);
+        message.setBubbleType(1);
+        message.setContentType(0);
+        message.setTimeStamp(System.currentTimeMillis());
+        message.setChatId(chat.getId());
+        message.setLNumOwn(chat.getLNumOwn());
+        message.setLNumThird(chat.getLNumThird());
+        message.setType(chat.getType());
+        message.setIsOwnMessage(true);
+        message.setBody(body);
+        return message;
     }
 
     private static String chatMessage(long from, long to, String body) {
