@@ -69,7 +69,7 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
                 do {
                     val contact = CocoContact.fromCursor(cursor)
                     if (filterInactive && !contact.isActive) continue
-                    if (filterSilent && !contact.isSilent) continue
+                    if (filterSilent && contact.isSilent) continue
                     contacts.add(contact)
                 } while (cursor.moveToNext())
             }
@@ -526,6 +526,7 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
                 return if (Cache.hasActiveContact(contact.lNum) && !contact.isSilent) {
                     false
                 } else if (Cache.hasActiveContact(contact.lNum) && contact.isSilent) {
+                    contact.id = Cache.getActiveContact(contact.lNum).id
                     updateContact(contact)
                     true
                 } else false
@@ -611,8 +612,8 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
                 // Bodies over 80 characters keep 81 characters plus "...". For example, a
                 // 100-character body becomes 84 characters. Newlines are flattened so the preview
                 // stays on one line.
-                val body = if (message.body.length > 80) message.body.substring(0, 81).replace("\n", " ").replace("\r\n", " ") + "..." else message.body
-                values.put("text_last_message", body.replace("\n", " ").replace("\r\n", " "))
+                val body = if (message.body.length > 80) message.body.substring(0, 81).replace("\r\n", " ").replace("\n", " ") + "..." else message.body
+                values.put("text_last_message", body.replace("\r\n", " ").replace("\n", " "))
             } else if (message.contentType == 1) {
                 values.put("text_last_message", context.getString(R.string.chat_picture))
             } else {

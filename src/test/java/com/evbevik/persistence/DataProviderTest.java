@@ -15,10 +15,13 @@ import com.evbevik.entities.Chat;
 import com.evbevik.entities.CocoContact;
 import com.evbevik.entities.Message;
 import com.evbevik.entities.Number;
+import com.evbevik.services.PersistenceService;
+import com.evbevik.services.XmppConnectionService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,5 +92,20 @@ public class DataProviderTest {
             assertEquals("text 0", newest.getBody());
             assertEquals(Message.STATUS_SEND_DISPLAYED, newest.getStatus());
         }
+    }
+
+    @Test
+    public void silentContactsAreFilteredOutAndASilentAddUpdatesTheStoredContact() {
+        PersistenceService persistence = Robolectric.buildService(XmppConnectionService.class).create().get().persistenceService;
+        persistence.maybeAddContact(200L, false, false);
+        persistence.maybeAddContact(300L, true, false);
+        assertEquals(1, persistence.getContacts(true, false).size());
+        assertEquals(200L, persistence.getContacts(true, false).get(0).getLNum());
+
+        CocoContact again = new CocoContact(200L);
+        again.setIsSilent(true);
+        again.setFirstname("Ann");
+        assertTrue(persistence.maybeAddContact(again, false));
+        assertEquals("Ann", Cache.getActiveContact(200L).getFirstname());
     }
 }
