@@ -57,6 +57,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
      * key sits in its own one-key object inside an array, so restoreState reads the keys back in
      * the insertion order of the LinkedHashMaps.
      */
+    @Synchronized
     fun saveState() {
         val notifications = JSONObject()
         val msg_notifications = msgNotifications.map { (key, value) ->
@@ -231,6 +232,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
         updateCallNotification(true, call)
     }
 
+    @Synchronized
     fun clear() {
         msgNotifications.clear()
         callNotifications.clear()
@@ -243,6 +245,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
      * Removes every pending message of one chat and rebuilds the combined message notification
      * from what remains.
      */
+    @Synchronized
     fun clear(chatId: Int) {
         msgNotifications.remove(chatId)
         updateNotification(false, null)
@@ -252,6 +255,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
     /**
      * The argument is used as a key of callNotifications, which are keyed by lNumThirdId.
      */
+    @Synchronized
     fun clearCallNotification(callId: Int) {
         callNotifications.remove(callId)
         updateCallNotification(false, null)
@@ -636,10 +640,13 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
     /* END NOTIFICATIONS */
 
     fun createForegroundNotification(): Notification {
-        // Built with the platform Notification.Builder and a channel id, which requires API 26 or
-        // higher.
+        // Built with the platform Notification.Builder; the channel id is given from API 26 on,
+        // where the channel exists.
         val builder =
-            Notification.Builder(mXmppConnectionService, FOREGROUND_CHANNEL_ID)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                Notification.Builder(mXmppConnectionService, FOREGROUND_CHANNEL_ID)
+            else
+                Notification.Builder(mXmppConnectionService)
         builder.setContentTitle(mXmppConnectionService.getString(R.string.app_name))
         builder.setContentText("syncing")
         builder.setContentIntent(createContentIntent(null))
