@@ -97,13 +97,13 @@ public class BackupService {
                     byte[] data = subsystem.toString().getBytes("utf-8");
                     upload(data, url, completion);
                 } catch (JSONException | UnsupportedEncodingException e) {
-                    return;
+                    completion.error(null);
                 }
             }
 
             @Override
             public void error(byte[] o) {
-                return;
+                completion.error(null);
             }
         });
     }
@@ -122,6 +122,7 @@ public class BackupService {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (response.isSuccessful()) {
                     saveLastBackupTime(System.currentTimeMillis());
                     completion.success(null);
@@ -347,6 +348,7 @@ public class BackupService {
                 if (response.isSuccessful()) {
                     completion.success(response.body().bytes());
                 } else {
+                    response.close();
                     completion.error(null);
                 }
             }

@@ -285,7 +285,10 @@ class ComplianceService (
                 element("head") {
                     element("title", resources.getString(R.string.gdpr_report))
                     element("meta") { attribute("charset", "utf-8") }
-                    element("meta") { attribute("content", "initial-scale=1.0, maximum-scale=1.0, user-scalable=no") }
+                    element("meta") {
+                        attribute("name", "viewport")
+                        attribute("content", "initial-scale=1.0, maximum-scale=1.0, user-scalable=no")
+                    }
                     element("style", style())
                 }
                 element("body") {
