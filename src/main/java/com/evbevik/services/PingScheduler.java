@@ -37,7 +37,8 @@ public class PingScheduler {
         this.mTimeoutInterface = timeoutInterface;
     }
 
-    public PingScheduler(TimeoutInterface timeoutInterface) {
+    public PingScheduler(Context context, TimeoutInterface timeoutInterface) {
+        this.context = context;
         this.mTimeoutInterface = timeoutInterface;
     }
 
