@@ -147,7 +147,7 @@ public class CallsCursorAdapter extends CursorAdapter {
         int sizeInPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, mainActivity.getDisplayMetrics());
         avatar.setMinimumHeight(sizeInPixel+2*padding);
         avatar.setMinimumWidth(sizeInPixel+2*padding);
-        if (contact.hasAvatar()) {
+        if (contact != null && contact.hasAvatar()) {
             MediaUtils.loadBitmap(mainActivity, String.valueOf(contact.getId()), avatar, ContextCompat.getDrawable(mainActivity.getApplicationContext(), R.drawable.profile_pic), 3);
             if (contact.isActive()) {
                 avatar.setImageAlpha(255);
@@ -159,8 +159,8 @@ public class CallsCursorAdapter extends CursorAdapter {
         } else {
             avatar.setImageAlpha(255);
             // The contact id is kept on the view even when no picture is loaded.
-            avatar.setTag(contact.getId());
-            if (contact.isActive()) {
+            avatar.setTag(contact == null ? null : contact.getId());
+            if (contact == null || contact.isActive()) {
                 avatar.setImageResource(R.drawable.profile_pic);
             } else {
                 avatar.setImageResource(R.drawable.profile_pic_deactivated);

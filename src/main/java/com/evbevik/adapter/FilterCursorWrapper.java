@@ -83,8 +83,8 @@ public class FilterCursorWrapper extends CursorWrapper {
                 }
                 // From here on count means the number of rows that passed the filter.
                 count = pos;
-                pos = 0;
-                super.moveToFirst();
+                pos = -1;
+                super.moveToPosition(-1);
                 break;
 
             case FILTER_CONTACTS:
@@ -119,8 +119,8 @@ public class FilterCursorWrapper extends CursorWrapper {
                     i++;
                 }
                 count = pos;
-                pos = 0;
-                super.moveToFirst();
+                pos = -1;
+                super.moveToPosition(-1);
                 break;
 
             case FILTER_CALLS:
@@ -154,8 +154,8 @@ public class FilterCursorWrapper extends CursorWrapper {
                     i++;
                 }
                 count = pos;
-                pos = 0;
-                super.moveToFirst();
+                pos = -1;
+                super.moveToPosition(-1);
                 break;
             // An unknown type keeps every row in its original order.
             default:
@@ -165,6 +165,7 @@ public class FilterCursorWrapper extends CursorWrapper {
                     index[i] = i;
                     i++;
                 }
+                pos = -1;
         }
     }
 
@@ -192,8 +193,8 @@ public class FilterCursorWrapper extends CursorWrapper {
                 i++;
             }
             count = pos;
-            pos = 0;
-            super.moveToFirst();
+            pos = -1;
+            super.moveToPosition(-1);
         } else {
             int i = 0;
 
@@ -203,6 +204,7 @@ public class FilterCursorWrapper extends CursorWrapper {
                 index[i] = i;
                 i++;
             }
+            pos = -1;
         }
     }
 
@@ -234,14 +236,15 @@ public class FilterCursorWrapper extends CursorWrapper {
     @Override
     public boolean moveToPosition(int position) {
 
-        // Out-of-range moves return false and leave pos unchanged.
-        if(position >= count || position < 0)
+        // Out-of-range moves return false and leave pos unchanged; -1 is the place before the first
+        // row, where a new wrapper starts.
+        if(position >= count || position < -1)
             return false;
 
         this.pos = position;
 
         // index[pos] converts the filtered position into the row of the wrapped cursor.
-        return super.moveToPosition(index[pos]);
+        return super.moveToPosition(pos == -1 ? -1 : index[pos]);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.content.DialogInterface;
@@ -23,8 +24,11 @@ import android.widget.TextView;
 import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.StandIn;
+import com.evbevik.adapter.FilterCursorWrapper;
 import com.evbevik.entities.Account;
 import com.evbevik.entities.CocoCall;
+import com.evbevik.entities.Number;
+import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.Cache;
 import com.evbevik.services.NotificationService;
 import com.evbevik.services.PersistenceService;
@@ -32,6 +36,7 @@ import com.evbevik.services.RegistrationService.RegistrationResponse;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.InCallActivity;
 import com.evbevik.ui.MainActivity;
+import com.evbevik.utils.CoconutUtils;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -260,6 +265,30 @@ public class CallTest {
             ((android.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                     .findFragmentByTag("Delete call")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StandIn.await(() -> lastCall() == null);
+        }
+    }
+
+    @Test
+    public void aCallWhoseContactIsGoneIsListedByNumberAndAFreshListStartsBeforeItsFirstCall() throws Exception {
+        try (StandIn.Client peer = standIn.client()) {
+            service.persistenceService.maybeAddContact(peer.number, true, true);
+            int contactId = Cache.getActiveContact(peer.number).getId();
+            service.persistenceService.insertCall(new CocoCall(own, Cache.getActiveNumber(own).getId(), peer.number, contactId,
+                    CocoCall.Type.MISSED, CocoCall.Media.AUDIO));
+            service.persistenceService.deleteContact(contactId);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StandIn.await(() -> main.findViewById(R.id.listview_of_calls) != null);
+            ListView list = main.findViewById(R.id.listview_of_calls);
+            StandIn.await(() -> list.getAdapter().getCount() == 1);
+            TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.callitem_contact);
+            assertEquals(Number.hyphenStyle(CoconutUtils.lnum_to_snum(peer.number)), name.getText().toString());
+
+            Cursor calls = new FilterCursorWrapper(app.getContentResolver().query(DataProvider.CONTENT_URI_CALLS, null,
+                    null, null, null), FilterCursorWrapper.FILTER_CALLS, FilterCursorWrapper.SHOW_ALL_EXCEPT_PWHIDDEN);
+            int walked = 0;
+            while (calls.moveToNext()) walked++;
+            calls.close();
+            assertEquals(1, walked);
         }
     }
 
