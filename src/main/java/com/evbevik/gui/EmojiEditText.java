@@ -130,7 +130,7 @@ public class EmojiEditText extends androidx.appcompat.widget.AppCompatEditText {
 				final int emojiId = getContext().getResources().getIdentifier("emoji_" + string, "drawable", getContext().getPackageName());
 				final Drawable emojiDrawable = ContextCompat.getDrawable(getContext(), emojiId);
 				emojiDrawable.setBounds(0, 0, getLineHeight(), getLineHeight());
-				spannable.setSpan(new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BOTTOM), start, Math.min(length, (start + 2)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BOTTOM), start, start + Character.charCount(Character.codePointAt(spannable, start)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			catch (Exception ignored) {}
 		} while (++start < length);

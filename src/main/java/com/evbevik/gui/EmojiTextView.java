@@ -37,7 +37,7 @@ public class EmojiTextView extends androidx.appcompat.widget.AppCompatTextView {
 	public void setText(CharSequence text, BufferType type) {
 		// Copies the text into a new spannable so spans can be set without changing the caller's
 		// text.
-		final Spannable spannable = new SpannableString(text);
+		final Spannable spannable = new SpannableString(text == null ? "" : text);
 		emotifySpannable(spannable);
 
 		super.setText(spannable, BufferType.SPANNABLE);
@@ -100,7 +100,7 @@ public class EmojiTextView extends androidx.appcompat.widget.AppCompatTextView {
 				final int emojiId = getContext().getResources().getIdentifier("emoji_" + string, "drawable", getContext().getPackageName());
 				final Drawable emojiDrawable = ContextCompat.getDrawable(getContext(), emojiId);
 				emojiDrawable.setBounds(0, 0, getLineHeight(), getLineHeight());
-				spannable.setSpan(new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BOTTOM), start, Math.min(length, (start + 2)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BOTTOM), start, start + Character.charCount(Character.codePointAt(spannable, start)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			catch (Exception ignored) {}
 		} while (++start < length);

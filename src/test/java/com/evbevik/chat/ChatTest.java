@@ -23,6 +23,7 @@ import com.evbevik.entities.Account;
 import com.evbevik.entities.CocoContact;
 import com.evbevik.entities.Message;
 import com.evbevik.entities.Number;
+import com.evbevik.gui.EmojiTextView;
 import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.FileBackend;
@@ -90,6 +91,13 @@ public class ChatTest {
         service.disconnect(true);
         standIn.close();
         StandIn.await(() -> Account.getStatus() == -1);
+    }
+
+    @Test
+    public void anEmojiTextViewTakesNoText() {
+        EmojiTextView view = new EmojiTextView(app);
+        view.setText(null);
+        assertEquals("", view.getText().toString());
     }
 
     @Test
