@@ -78,7 +78,7 @@ import javax.xml.stream.XMLStreamReader;
  *   with the same id.
  * - HTTPS (no auth): POST /backup/upload/password/TOKEN, GET /backup/download/password/TOKEN;
  *   POST /avatar/upload/LNUM (multipart, file field someFile), GET /avatar/download/LNUM,
- *   GET /avatar/delete/LNUM; POST /image/upload (multipart, someFile, filename kept),
+ *   POST /avatar/delete/LNUM; POST /image/upload (multipart, someFile, filename kept),
  *   GET /image/download/FILENAME. Downloads answer 404 when nothing is stored.
  */
 public class StubServer {

@@ -252,6 +252,7 @@ class HttpUtils {
             var connection: HttpsURLConnection? = null
             try {
                 connection = url.openConnection() as HttpsURLConnection
+                connection.requestMethod = "POST"
                 // Only exactly 200 counts as success here; other 2XX codes are reported as false.
                 completion.invoke(connection.responseCode == 200, connection.responseCode)
                 return connection.responseCode

@@ -10,7 +10,7 @@ public class TextUtils {
     public static boolean containsEmoticon(String text) {
         for (int i=0, len=text.length(); i<len; i++) {
             char curChar = text.charAt(i);
-            if ((curChar >= 0xD800) && (curChar <= 0xDBFF)) {
+            if ((curChar >= 0xD800) && (curChar <= 0xDBFF) && i + 1 < len) {
                 // Combines a high surrogate with the unit after it into one code point. For
                 // example, D83D followed by DE00 gives 0x10000 + 0x3D*0x400 + 0x200 = 0x1F600,
                 // which is inside the first range.
@@ -34,7 +34,7 @@ public class TextUtils {
                     // Supplemental Symbols and Pictographs
                     return true;
                 }
-            } else if (Character.isHighSurrogate(curChar)) {
+            } else if (i + 1 < len && text.charAt(i + 1) == 0x20e3) {
                 char nextChar = text.charAt(i+1);
                 if (nextChar == 0x20e3) {
                     // Combining Enclosing Keycap
@@ -70,7 +70,7 @@ public class TextUtils {
      */
     public static boolean beginsWithEmoticon(String text) {
         char curChar = text.charAt(0);
-        if ((curChar >= 0xD800) && (curChar <= 0xDBFF)) {
+        if ((curChar >= 0xD800) && (curChar <= 0xDBFF) && text.length() > 1) {
             // Same code point formula as in containsEmoticon. For example, D83D DE00 gives
             // 0x1F600.
             int emojiCharCode = 0x10000 + (curChar - 0xD800) * 0x400 + (text.charAt(1) - 0xDC00);
@@ -80,7 +80,7 @@ public class TextUtils {
                 // Regional country flags. With the 2 Flags together, it makes a Country Logo like US, AU, CA.
                 return true;
             }
-        } else if (Character.isHighSurrogate(curChar)) {
+        } else if (text.length() > 1 && text.charAt(1) == 0x20e3) {
             char nextChar = text.charAt(1);
             if (nextChar == 0x20e3) {
                 // Combining Enclosing Keycap

@@ -63,7 +63,7 @@ public class TimeUtils {
             }
         }
         // US and UK get a 12-hour clock; every other locale gets 24-hour.
-        if (Locale.getDefault() == Locale.US || Locale.getDefault() == Locale.UK) {
+        if (Locale.US.equals(Locale.getDefault()) || Locale.UK.equals(Locale.getDefault())) {
             return context.getResources().getString(R.string.date_at, day, getDate(timeMillis, "h:mm a"));
         }
         return context.getResources().getString(R.string.date_at, day, getDate(timeMillis, "HH:mm"));
@@ -85,7 +85,7 @@ public class TimeUtils {
                 day = weekday(context, timeMillis);
             }
         }
-        if (Locale.getDefault() == Locale.US || Locale.getDefault() == Locale.UK) {
+        if (Locale.US.equals(Locale.getDefault()) || Locale.UK.equals(Locale.getDefault())) {
             return context.getResources().getString(R.string.date_at, day, getDate(timeMillis, "h:mm a"));
         }
         return context.getResources().getString(R.string.date_at, day, getDate(timeMillis, "HH:mm"));

@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.security.cert.Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import kotlin.Unit;
+
 public class CoconutUtilsTest {
 
     @Test
@@ -32,5 +41,33 @@ public class CoconutUtilsTest {
         assertFalse(CoconutUtils.is_valid_lnum(17576000000L));
         assertFalse(CoconutUtils.is_valid_lnum(-1));
         assertEquals("", CoconutUtils.lnum_to_snum(-1));
+    }
+
+    @Test
+    public void textCutInsideAnEmojiIsNoEmoticon() {
+        assertFalse(TextUtils.containsEmoticon("hi \uD83D"));
+        assertFalse(TextUtils.beginsWithEmoticon("\uD83D"));
+    }
+
+    @Test
+    public void postSendsAPost() throws Exception {
+        String[] sent = new String[1];
+        URL url = new URL(null, "https://127.0.0.1/avatar/delete/1", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) {
+                return new HttpsURLConnection(u) {
+                    @Override public int getResponseCode() { sent[0] = getRequestMethod(); return 200; }
+                    @Override public String getCipherSuite() { return null; }
+                    @Override public Certificate[] getLocalCertificates() { return null; }
+                    @Override public Certificate[] getServerCertificates() { return null; }
+                    @Override public void connect() {}
+                    @Override public void disconnect() {}
+                    @Override public boolean usingProxy() { return false; }
+                };
+            }
+        });
+        assertEquals(200, HttpUtils.Companion.post(HttpsURLConnection.getDefaultSSLSocketFactory(),
+                HttpsURLConnection.getDefaultHostnameVerifier(), url, (ok, code) -> Unit.INSTANCE));
+        assertEquals("POST", sent[0]);
     }
 }
