@@ -8,6 +8,8 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
@@ -136,15 +138,17 @@ public class Phone {
   }
 
   public synchronized void hangupTone() {
-    // A new generator is created per call and not released; the tone stops on its own after 4000
-    // ms.
+    // A new generator is created per call; the tone stops on its own after 4000 ms, and the
+    // generator is released then.
     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
     toneGen.startTone(ToneGenerator.TONE_SUP_BUSY, 4000);
+    new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 4000);
   }
 
   public synchronized void busyTone() {
     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
     toneGen.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 4000);
+    new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 4000);
   }
 
   public synchronized void ringback(boolean value) {
@@ -153,7 +157,7 @@ public class Phone {
       // The music volume is saved here and restored only when the ringback stops while the phone
       // is idle; otherwise oldvol keeps the saved value.
       oldvol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-      am.setMode(AudioManager.MODE_IN_CALL);
+      am.setMode(AudioManager.MODE_IN_COMMUNICATION);
       am.setSpeakerphoneOn(false);
       PhoneSettings.getEarGain(this);
       ringbackPlayer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
