@@ -128,9 +128,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                                             mXmppConnectionService.persistenceService.updateNumberAndChat(message)
                                             mXmppConnectionService.persistenceService.insertMessage(message)
 
-                                            // Unlike the text path, this notification condition
-                                            // does not check the show_notification preference.
-                                            if (number.isNotify && (!hideConv || number.modeHide != 1) && number.modeHide != 3) {
+                                            if (showNotification && number.isNotify && (!hideConv || number.modeHide != 1) && number.modeHide != 3) {
                                                 mXmppConnectionService.notificationService.push(message)
                                             }
 
@@ -236,11 +234,11 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                             val c: Element? = r.findChild("crypto")
                             if (c != null) {
                                 try {
-                                    // lnumFrom may be null or non-numeric. valueOf then throws an
-                                    // Exception, which is not an Error, so it is not caught here.
+                                    // lnumFrom may be null or non-numeric; valueOf then throws and
+                                    // the request is ignored.
                                     val num = java.lang.Long.valueOf(lnumFrom)
                                     maybeResendMessage(id, num, c)
-                                } catch (e: Error) {
+                                } catch (e: NumberFormatException) {
                                 }
                             }
                         }

@@ -23,6 +23,7 @@ import com.evbevik.entities.Account;
 import com.evbevik.entities.CocoContact;
 import com.evbevik.entities.Message;
 import com.evbevik.entities.Number;
+import com.evbevik.parser.MessageParser;
 import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.FileBackend;
@@ -36,6 +37,7 @@ import com.evbevik.ui.MainActivity;
 import com.evbevik.ui.StartChatFragment;
 import com.evbevik.utils.DiverseUtils;
 import com.evbevik.xml.Element;
+import com.evbevik.xmpp.stanzas.MessagePacket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +174,12 @@ public class ChatTest {
         body = body(resent);
         assertTrue(peerE2e.processIncoming(body, PEER_SESSION) instanceof End2EndEncryptionService.Result.Decrypted);
         assertEquals("keep me", body.getContent());
+
+        // a request without a sender number is ignored
+        MessagePacket anonymous = new MessagePacket();
+        anonymous.setType(2);
+        anonymous.addChild("resend", "coconut:resend").setAttribute("id", sent.getUuid()).addChild(crypto);
+        new MessageParser(service).onMessagePacketReceived(anonymous);
 
         // the app has lost its session: the peer's encrypted message is dropped and asked for again
         service.end2EndEncryptionService.resetSession(contact.getAssociatedNumberId() + "_" + contact.getId());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +33,7 @@ import com.evbevik.entities.Number;
 import com.evbevik.persistence.Cache;
 import com.evbevik.persistence.DataProvider;
 import com.evbevik.persistence.FileBackend;
+import com.evbevik.services.NotificationService;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.Callback;
 import com.evbevik.ui.ImageGalleryActivity;
@@ -108,6 +112,23 @@ public class MediaTest {
                     Files.readAllBytes(new File(service.getFileBackend().getImageMessagePath(received)).toPath()));
             assertNotNull(service.getFileBackend().getThumbnail(received, 100, false));
         }
+    }
+
+    @Test
+    public void withNotificationsOffAReceivedImageIsStoredWithoutNotice() throws Exception {
+        Number number = register("quietimg@example.com");
+        try (StandIn.Client other = standIn.client()) {
+            Chat chat = chatWith(number, other.number);
+            service.attachImageToChat(chat.getId(), picture("quiet.png", 1600, 1200), 1, null);
+            String wire = other.expect("<body[^>]*>([^<]*\\.jpg,[^<]*)</body>");
+            service.getPreferences().edit().putBoolean("show_notification", false).commit();
+            other.send("<message type='chat' id='q1' cfrom='" + other.number + "' cto='" + number.getLNum()
+                    + "'><body>" + wire + "</body><contenttype>1</contenttype><bubbletype>1</bubbletype>"
+                    + "<request xmlns='urn:xmpp:receipts'/></message>");
+            other.expect("<received[^>]*id=\"q1\"");
+        }
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationService.NOTIFICATION_ID));
     }
 
     @Test
