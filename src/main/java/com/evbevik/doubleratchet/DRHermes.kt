@@ -110,12 +110,10 @@ class DRHermes {
             }
             is Message.Plain -> {
                 if (message.offer != null) {
-                    // A malformed base64 offer throws here, outside the try block, and reaches the
-                    // caller.
-                    val data = android.util.Base64.decode(message.offer, 0)
                     try {
-                        // Failing to set up a session from an offer is ignored; the plaintext is
-                        // still delivered.
+                        // Failing to decode an offer or to set up a session from it is ignored;
+                        // the plaintext is still delivered.
+                        val data = android.util.Base64.decode(message.offer, 0)
                         processOfferedPreKey(DRKeys.PreKeyBundle.decode(data), sessionId)
                     } catch (error: Exception) { }
                 }

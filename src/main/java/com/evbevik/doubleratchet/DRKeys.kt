@@ -246,7 +246,7 @@ class DRKeys {
         // IDs wrap around at `MAX_PREKEY_ID`.
         fun generatePreKeys(start: Int, size: Int): Array<PreKey> {
             val generatedKeys = Array(size) { i ->
-                val id = (start + i) % MAX_PREKEY_ID
+                val id = ((start.toLong() + i) % MAX_PREKEY_ID).toInt()
                 PreKey(id)
             }
             return generatedKeys

@@ -226,7 +226,7 @@ class DoubleRatchet(fileStorePath: File) {
         for (preKey in preKeys) {
             fileStore.addPreKey(preKey)
         }
-        fileStore.writeLastPreKeyId(lastIndex + size - 1)
+        fileStore.writeLastPreKeyId(((lastIndex.toLong() + size - 1) % DRKeys.MAX_PREKEY_ID).toInt())
         return preKeys
     }
 
