@@ -307,6 +307,7 @@ class DRTests {
             )) {
                 try {
                     alice.decrypt(aliceStore, counter)
+                    throw IllegalStateException("duplicate message accepted")
                 } catch (e: DRError.DuplicateMessage){
                     // already decrypted messages are rejected
                 } catch (e: Exception) {
@@ -441,11 +442,11 @@ class DRTests {
 
             val mok2 = alice.encrypt("Echo Bob2!".toByteArray())
 
-            assertIsPlainMessage(mok1)
+            assertIsPlainMessage(mok2)
 
             val mok2a = bob.encrypt("Echo Alice2!".toByteArray())
 
-            assertIsPlainMessage(mok1a)
+            assertIsPlainMessage(mok2a)
 
             assertDecrypt("Echo Bob2!".toByteArray(), bob.decrypt(bobStore, mok2)!!)
 
@@ -528,10 +529,13 @@ class DRTests {
 
             val bobIncomingInit = alice.encrypt("Hello Bob!".toByteArray())
 
+            assertInitFromMessage(bobLocal, bobStore, bobIncomingInit, "Hello Bob!".toByteArray())
+
             try {
                 assertInitFromMessage(bobLocal, bobStore, bobIncomingInit, "Hello Bob!".toByteArray())
+                check("retry" == "succeeded")
             } catch (e: DRError.PreKeyNotFound){
-                // a missing prekey is tolerated
+                // the first init removed the prekey, so the retry finds none
             }catch(e: Exception){
                 // reaching here is a crash
                 check("unexpected error" == "")
