@@ -84,7 +84,10 @@ public class CocoContact extends AbstractEntity {
         blockHash = null;
         
         try {
-            this.id = json.getInt("id");
+            // A contact not stored yet has no id, and toJSON then leaves the key out.
+            if (json.isNull("id") == false) {
+                this.id = json.getInt("id");
+            }
             // The "cn" value is the only source of snum here; snum is always recomputed from lnum
             // and never read from the JSON.
             this.lnum = json.getLong("cn");

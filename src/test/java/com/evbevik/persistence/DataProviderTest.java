@@ -2,6 +2,7 @@ package com.evbevik.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -53,6 +54,13 @@ public class DataProviderTest {
         assertFalse(Cache.hasNumber(id));
         assertEquals(1, resolver.delete(DataProvider.CONTENT_URI_CONTACTS, "lnum = ?", new String[]{"200"}));
         assertFalse(Cache.hasActiveContact(200L));
+    }
+
+    @Test
+    public void aContactNotStoredYetReadsBackFromItsJson() throws Exception {
+        CocoContact contact = new CocoContact(new CocoContact(200L).toJSON());
+        assertNull(contact.getId());
+        assertEquals(200L, contact.getLNum());
     }
 
     @Test
