@@ -343,10 +343,10 @@ public class CoconutStanzas {
     }
     String password = new BigInteger(50, mXmppConnectionService_rng).toString(32)
             + new BigInteger(50, mXmppConnectionService_rng).toString(32);
-    // A 50-bit value in base 32 has at most 10 digits, but a small random value gives fewer, and
-    // substring(0,6) then throws StringIndexOutOfBoundsException. toLowerCase changes nothing,
-    // since BigInteger.toString already prints lowercase.
-    String password_repeat = new BigInteger(50, mXmppConnectionService_rng).toString(32).toLowerCase().substring(0,6);
+    // A 50-bit value in base 32 has at most 10 digits; a small random value gives fewer, so it is
+    // padded with leading zeros to 10 before substring(0,6). toLowerCase changes nothing, since
+    // BigInteger.toString already prints lowercase.
+    String password_repeat = String.format("%10s", new BigInteger(50, mXmppConnectionService_rng).toString(32).toLowerCase()).replace(' ', '0').substring(0,6);
     packet.query().addChild(new Element("password").setContent(password));
     packet.query().addChild(new Element("platform").setContent("and"));
     packet.query().addChild(new Element("secret-token").setContent("SECRET_TOKEN"));
