@@ -252,42 +252,46 @@ class FileBackend private constructor(val context: Context) {
         }
     }
 
+    @Throws(IOException::class)
     fun unzipToMediaStore() {
         val zipFile = backupFile()
         if (zipFile.exists()) unzip(zipFile, rootPath)
     }
 
+    @Throws(IOException::class)
     private fun unzip(zipFile: File, parent: File) {
         parent.mkdir()
         try {
             val fi = FileInputStream(zipFile)
-            val zi = ZipInputStream(fi)
-            var zipItem: ZipEntry? = zi.nextEntry
-            while (zipItem != null) {
-                val entryFile = File(parent, zipItem.name)
-                // skip entries that would end up outside the target directory
-                if (!entryFile.canonicalPath.startsWith(parent.canonicalPath + File.separator)) {
+            ZipInputStream(fi).use { zi ->
+                var zipItem: ZipEntry? = zi.nextEntry
+                while (zipItem != null) {
+                    val entryFile = File(parent, zipItem.name)
+                    // skip entries that would end up outside the target directory
+                    if (!entryFile.canonicalPath.startsWith(parent.canonicalPath + File.separator)) {
+                        zipItem = zi.nextEntry
+                        continue
+                    }
+                    // Directory entries are created with mkdir, not mkdirs, so a parent must
+                    // already exist from an earlier entry.
+                    if (zipItem.isDirectory) {
+                        val dirFile = File(parent, zipItem.name)
+                        dirFile.mkdir()
+                    } else {
+                        val newFile = File(parent, zipItem.name)
+                        FileOutputStream(newFile).use { fo ->
+                            zi.copyTo(fo)
+                        }
+                        zi.closeEntry()
+                    }
                     zipItem = zi.nextEntry
-                    continue
                 }
-                // Directory entries are created with mkdir, not mkdirs, so a parent must already
-                // exist from an earlier entry.
-                if (zipItem.isDirectory) {
-                    val dirFile = File(parent, zipItem.name)
-                    dirFile.mkdir()
-                } else {
-                    val newFile = File(parent, zipItem.name)
-                    val fo = FileOutputStream(newFile)
-                    zi.copyTo(fo)
-                    zi.closeEntry()
-                    fo.close()
-                }
-                zipItem = zi.nextEntry
             }
-            zi.close()
         } catch (e: Exception) {
-            // Errors are only printed. Entries extracted before the failure stay on disk.
+            // The error is printed and passed on to the caller. Entries extracted before the
+            // failure stay on disk.
             println(e)
+            throw e
         }
     }
 
@@ -489,8 +493,7 @@ class FileBackend private constructor(val context: Context) {
             // The sample size is 2^sampleSize: 0 -> 1, 1 -> 2, 2 -> 4, 3 -> 8. Each
             // OutOfMemoryError retry halves the decoded width and height again.
             options.inSampleSize = 2.0.pow(sampleSize.toDouble()).toInt()
-            val originalBitmap = BitmapFactory.decodeStream(`is`, null, options)
-            `is`.close()
+            val originalBitmap = `is`.use { BitmapFactory.decodeStream(it, null, options) }
             if (originalBitmap == null) {
                 throw ImageCopyException(R.string.error_not_an_image_file)
             }
@@ -506,6 +509,7 @@ class FileBackend private constructor(val context: Context) {
                     Bitmap.CompressFormat.JPEG, JPG_COMPRESSION_QUALITY, os
                 )
             ) {
+                os.close()
                 throw ImageCopyException(R.string.error_compressing_image)
             }
             // The thumbnail is made from the bitmap that was just written, so the first display
@@ -562,6 +566,7 @@ class FileBackend private constructor(val context: Context) {
                     os
                 )
             ) {
+                os.close()
                 throw ImageCopyException(R.string.error_compressing_image)
             }
             // The cache is updated with the same bitmap that was just compressed, so later reads

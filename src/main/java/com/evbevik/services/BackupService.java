@@ -235,7 +235,7 @@ public class BackupService {
         xmppConnectionService.getFileBackend().zipMediaStoreToFiles();
     }
 
-    public void loadLocalBackup() throws JSONException, FileNotFoundException {
+    public void loadLocalBackup() throws JSONException, IOException {
 
         File file = this.localBackupFile();
         byte[] jsonData = new byte[(int) file.length()];
