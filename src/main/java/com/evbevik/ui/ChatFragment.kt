@@ -149,7 +149,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         savedInstanceState.putInt("lnumThirdId", lnumThirdId!!)
         savedInstanceState.putString("fullnameThird", fullnameThird)
         // The restored state is read under its own keys in onCreate, not through setArguments.
-        savedInstanceState.putBoolean("receiversRegisterd", receiversRegistered)
+        savedInstanceState.putBoolean("receiversRegistered", receiversRegistered)
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -185,6 +185,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         if (receiversRegistered) {
             if (cxt != null) cxt!!.unregisterReceiver(registrationStatusReceiver)
             if (cxt != null) cxt!!.unregisterReceiver(presenceReceiver)
+            receiversRegistered = false
         }
         super.onPause()
     }
@@ -268,7 +269,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             mainActivity = activity as MainActivity
             val chat = Cache.getChat(chatId!!)
             // After a restore the window is reset to one batch, or fewer when the chat has under
-            // MESSAGES_BATCH_SIZE messages in all: 7 messages give 7.
+            // MESSAGES_BATCH_SIZE messages in all: 7 messages give 7. A larger window that a kept
+            // ViewModel still shows wins below.
             numberOfMessagesToShow = min(chat!!.totalMessages, MESSAGES_BATCH_SIZE.toLong()).toInt()
         }
 
@@ -288,6 +290,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             ).get(
                 MessagesViewModel::class.java
             )
+        // A ViewModel kept over a configuration change still shows the window it had grown to, so
+        // the counter takes that over from the one batch set on restore.
+        val shownWindow = messagesViewModel!!.cursorLiveData.selectionArgs!![1].toInt()
+        if (shownWindow > MESSAGES_BATCH_SIZE) numberOfMessagesToShow = shownWindow
         msgCursorAdapter = ChatCursorAdapter(activity as MainActivity, cxt, null, 0)
 
         val fontPreference = mainActivity!!.preferences.getString("font_preference", "default")
