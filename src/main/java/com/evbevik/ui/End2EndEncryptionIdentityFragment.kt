@@ -80,6 +80,16 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        // After process death the Cache and Account stores may be empty, so they are set up again
+        // before the saved ids are reapplied, all before the fingerprint lookup below.
+        if (savedInstanceState != null) {
+            Cache.init(act!!.applicationContext)
+            Account.init(act!!.applicationContext)
+            setArguments(savedInstanceState)
+        }
+        // A recreated screen is built before the service is bound again; onBackendConnected makes
+        // the lookup then.
+        if (!act!!.xmppConnectionServiceBound) return
         // If the number or contact is not in Cache, fingerprint stays null and the view shows the
         // not-encrypted explanation.
         if (own == true) {
@@ -102,17 +112,21 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // After process death the Cache and Account stores may be empty, so they are set up again
-        // before the saved ids are reapplied. This runs after onCreate, so on that path the
-        // fingerprint lookup in onCreate has already used the ids from the original arguments.
-        if (savedInstanceState != null) {
-            Cache.init(act!!.applicationContext)
-            Account.init(act!!.applicationContext)
-            setArguments(savedInstanceState)
-        }
         val view = inflater.inflate(R.layout.end2end_enryption_identity, container, false)
         setupDetails(view)
         return view
+    }
+
+    override fun onBackendConnected() {
+        // The lookup onCreate left for the bound service, shown in the view built meanwhile.
+        if (fingerprint == null && view != null) {
+            if (own == true) {
+                fingerprint = Cache.getNumber(lnumId!!)?.let { act!!.xmppConnectionService.end2EndEncryptionService.fingerprint(it) }
+            } else if (own == false) {
+                fingerprint = Cache.getContact(contactLnumId!!)?.let { act!!.xmppConnectionService.end2EndEncryptionService.fingerprint(it) }
+            }
+            setupDetails(requireView())
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -129,6 +143,7 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
         val fingerprintView = rootView.findViewById<View>(R.id.fingerprint) as TextView
         val explanation = rootView.findViewById<View>(R.id.explanation) as TextView
         if (fingerprint != null) {
+            fingerprintView.visibility = View.VISIBLE
             fingerprintView.text = DiverseUtils.niceFingerprintFormat(fingerprint!!)
             explanation.setText(R.string.fingerprint_explanation)
         } else {

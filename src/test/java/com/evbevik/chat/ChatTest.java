@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -275,6 +276,38 @@ public class ChatTest {
         confirm();
         StandIn.await(() -> bodies().isEmpty());
         assertFalse(files.exists());
+    }
+
+    @Test
+    public void aChatPausesAgainAfterItsContactTurnedInactiveWhileItWasPaused() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartChatFragment.onChatButtonPressed(main.get(), contact.getId(), false);
+        StandIn.await(() -> main.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+        main.pause();
+        Cache.getContact(contact.getId()).setIsActive(false);
+        main.resume();
+        main.pause();
+    }
+
+    @Test
+    public void theFingerprintScreenRebuiltBeforeTheServiceIsBoundShowsTheFingerprintOnceItIs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putBoolean("own", true);
+        args.putLong("lnum", own);
+        args.putInt("lnum_id", contact.getAssociatedNumberId());
+        String shown = fingerprintShown(main, args);
+        // rebuilt from its saved state, as after a recreation: the service is bound only afterwards
+        End2EndEncryptionIdentityFragment rebuilt = new End2EndEncryptionIdentityFragment();
+        rebuilt.setInitialSavedState(main.getSupportFragmentManager().saveFragmentInstanceState(
+                main.getSupportFragmentManager().findFragmentById(android.R.id.content)));
+        main.xmppConnectionServiceBound = false;
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, rebuilt).commitNow();
+        main.xmppConnectionServiceBound = true;
+        rebuilt.onBackendConnected();
+        TextView fingerprint = rebuilt.requireView().findViewById(R.id.fingerprint);
+        assertEquals(View.VISIBLE, fingerprint.getVisibility());
+        assertEquals(shown, fingerprint.getText().toString());
     }
 
     private void confirm() {
