@@ -153,6 +153,17 @@ public class ImageViewerAdapter extends PagerAdapter {
 		this.notifyDataSetChanged();
 	}
 
+	// the page view instantiated for position, or null; pages are added at child index 0, so a
+	// child's index says nothing of its position
+	public View getPageView(ViewGroup container, int position) {
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (getItemPosition(container.getChildAt(i)) == position) {
+				return container.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	public String getImageId(int position) {
 	    if (this.imageList != null) {
             // The id is the file name up to the first dot, e.g. "abc.def.jpg" gives "abc".

@@ -302,9 +302,9 @@ public class ImageGalleryActivity extends XmppActivity
             int nexPosition = currentPosition == 0 ? 0 : currentPosition - 1;
 
             this.viewPager.setCurrentItem(nexPosition);
-            // The page view is looked up by child index, which assumes pager children line up with
-            // adapter positions.
-            this.adapter.deleteItem(this.viewPager, currentPosition, this.viewPager.getChildAt(currentPosition));
+            // The page view is looked up by its adapter position, since pager children are not in
+            // position order.
+            this.adapter.deleteItem(this.viewPager, currentPosition, this.adapter.getPageView(this.viewPager, currentPosition));
             DataBaseUtils.deleteMessage(getApplicationContext(),
                     FileBackend.Companion.getInstance(getApplicationContext()),
                     currentId);

@@ -85,9 +85,9 @@ public class ImageViewerFragment extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        // The view is found by child index at the current item. If nothing is found, no fade is
-        // run.
-        View currentView = this.viewPager.getChildAt(this.viewPager.getCurrentItem());
+        // The view is found by its adapter position at the current item. If nothing is found, no
+        // fade is run.
+        View currentView = this.adapter.getPageView(this.viewPager, this.viewPager.getCurrentItem());
 
         if (currentView != null) {
             Animation myFadeInAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.fade_in);
@@ -189,7 +189,7 @@ public class ImageViewerFragment extends BaseFragment
                     int nexPosition = currentPosition == 0 ? 0 : currentPosition - 1;
 
                     this.viewPager.setCurrentItem(nexPosition);
-                    this.adapter.deleteItem(this.viewPager, currentPosition, this.viewPager.getChildAt(currentPosition));
+                    this.adapter.deleteItem(this.viewPager, currentPosition, this.adapter.getPageView(this.viewPager, currentPosition));
                     DataBaseUtils.deleteMessage(getActivity().getApplicationContext(),
                             FileBackend.Companion.getInstance(getActivity().getApplicationContext()),
                             currentId);

@@ -173,6 +173,45 @@ public class MediaTest {
     }
 
     @Test
+    public void deletingAPictureAmongOthersLeavesItsNeighbourOnScreen() throws Exception {
+        Number number = register("pages@example.com");
+        Chat chat = chatWith(number, 4711000004L);
+        String[] names = new String[5];
+        for (int i = 0; i < 5; i++) {
+            Message picture = storedImage(chat, "page" + i + ".png", 1000L * i);
+            new File(service.getFileBackend().getImageMessagePath(picture)).setLastModified(1000000L * (i + 1));
+            names[i] = picture.getUuid() + ".jpg";
+        }
+        Intent view = new Intent(app, ImageGalleryActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("chatId", chat.getId()).putExtra("startPic", names[3]);
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, view).setup().get();
+        gallery.findViewById(R.id.imageDelete).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> messageCount(chat) == 4);
+        assertCurrentPageShown(gallery.findViewById(R.id.image_view_pager));
+
+        // the viewer inside the main screen, on the third of the four left
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putInt("chatId", chat.getId());
+        args.putString("start", names[2]);
+        main.show(new MainActivity.Transition.ImageMessage(args));
+        StandIn.await(() -> main.findViewById(R.id.imageDelete) != null);
+        main.findViewById(R.id.imageDelete).performClick();
+        StandIn.await(() -> messageCount(chat) == 3);
+        assertCurrentPageShown(main.findViewById(R.id.image_view_pager));
+    }
+
+    private static void assertCurrentPageShown(androidx.viewpager.widget.ViewPager pager) {
+        StandIn.await(() -> !pager.isLayoutRequested());
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            shown |= pager.getAdapter().getItemPosition(pager.getChildAt(i)) == pager.getCurrentItem();
+        assertTrue(shown);
+    }
+
+    @Test
     public void anOwnAvatarReachesTheNumbersSubscribersUntilItIsDeleted() throws Exception {
         Number number = register("avatar@example.com");
         // The account follows its own number as a contact, so it also receives the number's avatar events.
