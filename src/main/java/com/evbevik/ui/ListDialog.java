@@ -51,6 +51,16 @@ public class ListDialog extends DialogFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates has lost its choices and callback, which are not kept in
+        // its state, so it closes rather than showing rows that lead nowhere.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -65,10 +75,9 @@ public class ListDialog extends DialogFragment
         listView.setOnItemClickListener(this);
         view.addView(listView);
 
-        // headerTxt must be set with setTitle first, or this throws NullPointerException. An empty
-        // title skips the header. The header is added after the list, so it appears below the
-        // choices.
-        if (!headerTxt.equals("")) {
+        // A title never set, or empty, skips the header. The header is added after the list, so it
+        // appears below the choices.
+        if (headerTxt != null && !headerTxt.equals("")) {
             TextView header = (TextView) inflater.inflate(R.layout.simple_textview, container, false);
             header.setText(this.headerTxt);
             view.addView(header);

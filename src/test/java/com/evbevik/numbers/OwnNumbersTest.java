@@ -2,6 +2,7 @@ package com.evbevik.numbers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
@@ -34,6 +36,7 @@ import com.evbevik.persistence.Cache;
 import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.EditVariableFragment;
 import com.evbevik.ui.End2EndEncryptionIdentityFragment;
+import com.evbevik.ui.ListDialog;
 import com.evbevik.ui.MainActivity;
 import com.evbevik.ui.NumberFragment;
 import com.evbevik.ui.ShowSelectedImageFragment;
@@ -46,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +181,18 @@ public class OwnNumbersTest {
         view.findViewById(R.id.numberlayout_encryption).performClick();
         idle();
         assertTrue(top() instanceof End2EndEncryptionIdentityFragment);
+    }
+
+    @Test
+    public void theEditListShowsWithoutATitleAndClosesWhenItsActivityIsRecreated() {
+        HashMap<Integer, String> choices = new HashMap<>();
+        choices.put(1, app.getString(R.string.add_label));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new ListDialog().setChoices(choices).show(host.get().getSupportFragmentManager(), "Custom evbevik");
+        idle();
+        host.recreate();
+        idle();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("Custom evbevik"));
     }
 
     @Test
