@@ -226,8 +226,8 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                 // no-connection dialog is shown and the box is left as it was.
                 if (Account.getStatus() == 1) {
                     // The checkbox flips at once, but the stored broadcast_presence value is only
-                    // written when the server replies with type 1, so a failed request leaves the
-                    // box and the stored value out of step.
+                    // written when the server replies with type 1; any other reply flips the box
+                    // back on the UI thread.
                     presence_check.setChecked(activate);
                     IqPacket iq = CoconutStanzas.setBroadcastPresence(lnum, activate);
                     final XmppConnectionService xmppConnectionService = ((MainActivity) getActivity()).xmppConnectionService;
@@ -241,6 +241,12 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                                 // fragment's, since the fragment may be detached by the time the
                                 // reply arrives.
                                 xmppConnectionService.getContentResolver().update(Uri.parse(selection), updateValues, null, null);
+                            } else {
+                                presence_check.post(new Runnable() {
+                                    public void run() {
+                                        presence_check.setChecked(!activate);
+                                    }
+                                });
                             }
                         }
                     });
@@ -503,13 +509,16 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 								xmppConnectionService.postAvatarDeleted(Cache.getNumber(lnum_id).getLNum(), false);
 								xmppConnectionService.persistenceService.deactivateNumber(lnum_id);
 								// The reply arrives off the UI thread, so the view update is
-								// posted to the UI thread.
-								getActivity().runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										reloadAfterDeactivation();
-									}
-								});
+								// posted to the UI thread, unless the screen was left meanwhile.
+								final MainActivity activity = (MainActivity) getActivity();
+								if (activity != null) {
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											reloadAfterDeactivation();
+										}
+									});
+								}
 							}
 						}
 					}
