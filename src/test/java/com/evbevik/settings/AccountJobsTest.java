@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,44 @@ public class AccountJobsTest {
             StandIn.await(() -> left[0] != null);
             assertTrue(((Map<?, ?>) left[0]).isEmpty());
         }
+    }
+
+    @Test
+    public void theBlockedListChangesOnlyTogetherWithItsView() throws Exception {
+        register("instep@example.com");
+        try (StandIn.Client first = standIn.client(); StandIn.Client second = standIn.client()) {
+            block(first.number);
+            ActivityController<BlockedContactsActivity> activity = Robolectric.buildActivity(BlockedContactsActivity.class).setup();
+            ListView list = activity.get().findViewById(R.id.blocked_contacts);
+            StandIn.await(() -> list.getAdapter() != null && list.getCount() == 1);
+            // fetched again while shown
+            block(second.number);
+            standIn.pause(true);
+            activity.pause().stop().start().resume();
+            assertInStepUntilTheAnswerIsPosted(list);
+            StandIn.await(() -> list.getCount() == 2);
+            list.performItemClick(null, 0, 0);
+            standIn.pause(true);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertInStepUntilTheAnswerIsPosted(list);
+            StandIn.await(() -> list.getCount() == 1);
+        }
+    }
+
+    private void block(long number) {
+        boolean[] blocked = {false};
+        service.sendIqPacket(CoconutStanzas.blockContact(number), packet -> blocked[0] = true);
+        StandIn.await(() -> blocked[0]);
+    }
+
+    /** With the stand-in's answer held back until the main thread is idle: the list view and its adapter count the same rows until the answer is posted there. */
+    private static void assertInStepUntilTheAnswerIsPosted(ListView list) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        standIn.pause(false);
+        long end = System.currentTimeMillis() + 60000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     @Test

@@ -285,13 +285,13 @@ public class BlockedContactsActivity extends XmppActivity
 				// view instead of rebinding.
 				if (resp != null && !resp.isEmpty()) {
 					// The list is cleared before parsing so a repeated fetch does not duplicate
-					// entries. It is changed here, off the UI thread call, before the adapter is
-					// rebuilt on the UI thread.
-					blockedContacts.clear();
-					parseContacts(resp, blockedContacts);
+					// entries. It is changed on the UI thread, where the list view reads it, just
+					// before the adapter is rebuilt.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							blockedContacts.clear();
+							parseContacts(resp, blockedContacts);
 							loadContacts();
 						}
 					});
@@ -416,20 +416,19 @@ public class BlockedContactsActivity extends XmppActivity
 		Callback<List<String>> callback = new Callback<List<String>>() {
 			@Override
 			public void success(List<String> resp) {
-				// resp is the list of hashes for contacts which could
-				// successfully be unblocked
-				for (String hash : resp) {
-					BlockedContact bc = getBlockedContactByHash(hash);
-					// A hash with no match gives null, and removing null from the list leaves it
-					// unchanged.
-					blockedContacts.remove(bc);
-				}
-
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// The list is already changed at this point, so the notify must run on the
-						// UI thread before the ListView lays itself out again.
+						// resp is the list of hashes for contacts which could
+						// successfully be unblocked
+						for (String hash : resp) {
+							BlockedContact bc = getBlockedContactByHash(hash);
+							// A hash with no match gives null, and removing null from the list
+							// leaves it unchanged.
+							blockedContacts.remove(bc);
+						}
+						// The list is changed on the UI thread, where the list view reads it, and
+						// the notify follows before the ListView lays itself out again.
 						adapter.notifyDataSetChanged();
 					}
 				});
