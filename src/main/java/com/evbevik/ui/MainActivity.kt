@@ -217,7 +217,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (xmppConnectionServiceBound) {
-            if (Intent.ACTION_VIEW == intent.action ||
+            if (Intent.ACTION_VIEW == intent.action || Intent.ACTION_SEND == intent.action ||
                     Intent.ACTION_MAIN == intent.action && intent.type != null) {
                 handleViewIntent(intent)
             }

@@ -37,7 +37,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
     private boolean handledViewIntent = false;
     /**
      * Set when a VIEW intent arrives while fragment commits are not allowed, so that it is held
-     * instead of handled at once.
+     * instead of handled at once; onResumeFragments handles it.
      */
     private boolean unhandledIntentWaitingForFragmentsCommitable = false;
 
@@ -88,6 +88,17 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (unhandledIntentWaitingForFragmentsCommitable) {
+            unhandledIntentWaitingForFragmentsCommitable = false;
+            try {
+                handleIntent(getIntent());
+            } catch (IllegalStateException e) {}
+        }
     }
 
     @Override
@@ -151,6 +162,8 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
                     try {
                         handleIntent(getIntent());
                     } catch (IllegalStateException e) {}
+                } else if (getIntent().getData() != null) {
+                    this.unhandledIntentWaitingForFragmentsCommitable = true;
                 }
 
             }
@@ -201,9 +214,11 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
                     lnum = Long.valueOf(value);
                 }
                 if (CoconutUtils.is_valid_lnum(lnum)) {
-                    this.lnum = lnum;
-                    setIntent(i);
+                    // Only a "do" link changes the number shown; the others are passed on to
+                    // MainActivity and leave the card, and the number its buttons act on, as it is.
                     if (action.equals("do")) {
+                        this.lnum = lnum;
+                        setIntent(i);
                         if (Cache.hasActiveNumber(lnum)) {
                             this.setupOwnNumber(Cache.getActiveNumber(lnum));
                         } else if (Cache.hasActiveContact(lnum) && !Cache.getActiveContact(lnum).isSilent()) {
@@ -230,6 +245,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         Button btn = (Button) this.findViewById(R.id.add_button2);
         btn.setVisibility(View.GONE);
         this.findViewById(R.id.buttons_wrapper).setVisibility(View.GONE);
+        this.findViewById(R.id.view).setVisibility(View.VISIBLE);
         
         TextView txtView = (TextView) this.findViewById(R.id.number);
 
@@ -256,6 +272,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         }
         this.setupContactAvatar();
         ((TextView) this.findViewById(R.id.view)).setVisibility(View.GONE);
+        this.findViewById(R.id.buttons_wrapper).setVisibility(View.VISIBLE);
         ImageView btnAdd = (ImageView) this.findViewById(R.id.add_button);
         btnAdd.setVisibility(View.GONE);
         ((Button) this.findViewById(R.id.add_button2)).setVisibility(View.GONE);
@@ -265,6 +282,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         TextView txtView = (TextView) this.findViewById(R.id.number);
         txtView.setText(Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum)));
         ((TextView) this.findViewById(R.id.view)).setVisibility(View.GONE);
+        this.findViewById(R.id.buttons_wrapper).setVisibility(View.VISIBLE);
         ImageView btnAdd = (ImageView) this.findViewById(R.id.add_button);
         btnAdd.setVisibility(View.VISIBLE);
         ((Button) this.findViewById(R.id.add_button2)).setVisibility(View.GONE);
@@ -336,7 +354,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
 
     private void setupContactAvatar() {
         ImageView avatarContainer = (ImageView) this.findViewById(R.id.imageView1);
-
+        avatarContainer.setVisibility(View.VISIBLE);
 
         setAvatarDimensions(avatarContainer);
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -78,6 +80,18 @@ public class LinksTest {
     }
 
     @Test
+    public void aLinkThatReachesTheCardWhileItsStateIsSavedIsShownWhenItResumes() {
+        long other = own + 1;
+        ActivityController<WindowActivity> card = Robolectric.buildActivity(WindowActivity.class,
+                view("https://numbershare.example/do/" + snum(own))).setup();
+        StandIn.await(() -> card.get().xmppConnectionServiceBound);
+        card.pause().saveInstanceState(new Bundle());
+        card.newIntent(view("https://numbershare.example/do/" + snum(other)));
+        card.resume();
+        assertEquals(snum(other), text(card.get(), R.id.number));
+    }
+
+    @Test
     public void theLinkTheAppSharesOpensTheCardWhoseButtonsReachTheMainActivity() {
         long other = own + 1;
         MainActivity sharing = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -111,6 +125,11 @@ public class LinksTest {
             if (share.hasExtra(Intent.EXTRA_TEXT)) assertEquals("Look at this", top(main).getArguments().getString("message"));
             else assertEquals(image.toString(), top(main).getArguments().getString("image_uri"));
         }
+        // a share that reaches the main screen while it runs
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.await(() -> running.get().xmppConnectionServiceBound);
+        running.newIntent(shares[0]);
+        StandIn.await(() -> top(running.get()) instanceof StartChatFragment);
     }
 
     private static Intent view(String uri) {
