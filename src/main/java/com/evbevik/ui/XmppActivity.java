@@ -32,6 +32,8 @@ public abstract class XmppActivity extends AppCompatActivity {
     public FileBackend fileBackend;
     public XmppConnectionService xmppConnectionService;
     public boolean xmppConnectionServiceBound = false;
+    /** Set from bindService until unbindService, whether or not the service has connected yet. */
+    private boolean backendBindingMade = false;
     private boolean receiversRegistered = false;
 
     private boolean mAllowCommit;
@@ -116,13 +118,15 @@ public abstract class XmppActivity extends AppCompatActivity {
         // Binding uses the application context, so unbindService in onStop must also use the
         // application context.
         getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        backendBindingMade = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (xmppConnectionServiceBound) {
+        if (backendBindingMade) {
             getApplicationContext().unbindService(mConnection);
+            backendBindingMade = false;
             xmppConnectionServiceBound = false;
         }
     }

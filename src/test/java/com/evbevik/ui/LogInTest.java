@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -165,6 +166,14 @@ public class LogInTest {
         ((EditText) logIn.findViewById(R.id.email)).setText("c@example.com");
         logIn.findViewById(R.id.login_btn).performClick();
         awaitMessage(R.string.connection_lost);
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheServiceAnswersLetsGoOfIt() {
+        service = StandIn.startService(app);
+        ActivityController<LogInActivity> logIn = Robolectric.buildActivity(LogInActivity.class).create().start();
+        logIn.stop();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(logIn.get().mConnection));
     }
 
     @Test
