@@ -314,13 +314,16 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         if (wakeLock?.isHeld == true) {
             wakeLock!!.release()
         }
+        worker.shutdownNow()
         super.onDestroy()
     }
 
     override fun onStart() {
         super.onStart()
         // The receiver is not exported, so only broadcasts from inside this app deliver call
-        // events.
+        // events. It stays registered while the activity is stopped; the one left from an earlier
+        // onStart() is removed first, so each event is delivered once.
+        unregisterCallReceiver(callEventReceiver)
         ContextCompat.registerReceiver(
                 applicationContext,
                 callEventReceiver,
@@ -1381,7 +1384,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         }
 
         if (closeAllWhenFinishing) {
-            finish()
+            finishAffinity()
         } else {
             finish()
         }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.DatagramPacket;
@@ -130,9 +131,12 @@ public class CallTest {
         try (StandIn.Client peer = standIn.client(); Peer media = new Peer()) {
             media.initiate(peer, own, "in2", "audio+");
             StandIn.await(() -> agent().getRunningSession() != null);
-            InCallActivity screen = screen(shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent)
-                    .getSavedIntent());
-            screen.findViewById(R.id.incall_hangup).performClick();
+            ActivityController<InCallActivity> shown = Robolectric.buildActivity(InCallActivity.class,
+                    shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent()).setup();
+            // the user leaves the call screen and comes back to it
+            shown.pause().stop().restart().resume();
+            assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("action_call_event")).size());
+            shown.get().findViewById(R.id.incall_hangup).performClick();
             expect(peer, "<decline");
             assertEquals(CocoCall.Type.INCOMING_DECLINED, lastCall().getType());
         }
