@@ -45,7 +45,7 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
 
     /**
      * One timer per activity runs the delayed retries; its tasks run on the timer's own thread,
-     * not the UI thread.
+     * not the UI thread. It is cancelled, with any retry still pending, in onDestroy.
      */
     Timer timer = new Timer();
 
@@ -151,6 +151,12 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
     @Override
     protected void onConnectionStatusChanged(int connectionStatus) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -547,7 +553,7 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
             errorMessage.setFocusable(false);
 
             et = new EditText(context);
-            et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             et.setGravity(Gravity.CENTER);
 
             et.addTextChangedListener(new TextWatcher() {

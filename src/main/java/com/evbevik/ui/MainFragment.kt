@@ -382,8 +382,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
 
             when(event) {
                 is CallAgent.CallEvent.Ended -> {
-                    // Only normal hangups fade the button out; other end reasons leave it as is.
+                    // Only normal hangups fade the button out; other end reasons hide it at once.
                     if(event.reason != CallAgent.EndCallReason.LocalHangup && event.reason != CallAgent.EndCallReason.RemoteHangup) {
+                        showGoBackToCallButton(false)
                         return
                     }
                     val animation = AnimationUtils.loadAnimation(activity!!.applicationContext, R.anim.fade_out_long)

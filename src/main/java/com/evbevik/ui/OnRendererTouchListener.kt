@@ -61,8 +61,8 @@ class OnRendererTouchListener(frame: Pair<Int, Int>, displayMetrics: DisplayMetr
             }
             MotionEvent.ACTION_MOVE -> {
                 // Movement under 20 px on both axes still counts as a click, filtering out finger
-                // jitter.
-                if (abs(e.rawX - downX) < minimumMove && abs(e.rawY - downY) < minimumMove) {
+                // jitter; once the view has been dragged, the gesture stays a drag.
+                if (!didMove && abs(e.rawX - downX) < minimumMove && abs(e.rawY - downY) < minimumMove) {
                     this.didMove = false
                 } else {
                     this.didMove = true

@@ -676,6 +676,7 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
             dialedLetterPart.setText(letterPart);
             dialedNumberPart.setText(visibleNumberPart);
             backspace.getView().setVisibility(View.VISIBLE);
+            numbersChooseable();
 
             checkDialedNumber();
 
