@@ -58,11 +58,14 @@ public class JoinTest {
     }
 
     @Test
-    public void registrationWithTheMailedCodeReachesTheMainScreen() {
+    public void registrationWithTheMailedCodeReachesTheMainScreenThatATurnRebuilds() {
         register("a@example.com");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
         assertTrue(main.get().getSupportFragmentManager().getFragments().get(0) instanceof MainFragment);
+        // a turn of the phone rebuilds the screen with its tabs' pages
+        main.recreate();
+        assertTrue(main.get().findViewById(R.id.listview_of_calls) != null);
     }
 
     @Test

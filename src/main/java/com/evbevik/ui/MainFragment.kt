@@ -134,8 +134,8 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setHasOptionsMenu(true)
-        // The retained instance keeps the adapter and currentTab across configuration changes,
-        // while views are rebuilt in onCreateView.
+        // The retained instance keeps currentTab across configuration changes, while views, and the
+        // pager's adapter on the child fragment manager of the time, are rebuilt in onCreateView.
         retainInstance = true
         val sharedPref = activity!!.getSharedPreferences("com.evbevik", 0)
         hide = sharedPref.getBoolean("hide", false)
@@ -146,8 +146,6 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             // TAB_CONTACTS rather than TAB_CHATS.
             currentTab = it.getInt("currentTab")
         }
-
-        mSimpleFragmentPagerAdapter = SimpleFragmentPagerAdapter()
     }
 
     override fun onCreateView(
@@ -175,6 +173,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         tabBar!!.setCurrentTab(currentTab)
         tabBar!!.setTabSelectionListener(mTabSelectionListener)
         viewPager = v.findViewById(R.id.pager)
+        mSimpleFragmentPagerAdapter = SimpleFragmentPagerAdapter()
         viewPager!!.setAdapter(mSimpleFragmentPagerAdapter)
         // With a limit of count-1 (3 for 4 pages) every page stays instantiated, which getFragment
         // callers here rely on when they cast its result without a null check.
