@@ -44,9 +44,11 @@ public class CoconutUtilsTest {
     }
 
     @Test
-    public void textCutInsideAnEmojiIsNoEmoticon() {
+    public void keycapIsAnEmoticonButTextCutInsideAnEmojiIsNot() {
         assertFalse(TextUtils.containsEmoticon("hi \uD83D"));
         assertFalse(TextUtils.beginsWithEmoticon("\uD83D"));
+        assertTrue(TextUtils.containsEmoticon("press 1\u20E3"));
+        assertTrue(TextUtils.beginsWithEmoticon("1\u20E3 first"));
     }
 
     @Test
