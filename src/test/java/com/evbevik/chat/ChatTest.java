@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +28,7 @@ import com.evbevik.entities.Account;
 import com.evbevik.entities.CocoContact;
 import com.evbevik.entities.Message;
 import com.evbevik.entities.Number;
+import com.evbevik.gui.EmojiEditText;
 import com.evbevik.gui.EmojiTextView;
 import com.evbevik.parser.MessageParser;
 import com.evbevik.persistence.Cache;
@@ -97,10 +103,31 @@ public class ChatTest {
     }
 
     @Test
-    public void anEmojiTextViewTakesNoText() {
+    public void emojiViewsTakeNoTextAndTheirImageCoversTheEmojiAlone() {
         EmojiTextView view = new EmojiTextView(app);
         view.setText(null);
         assertEquals("", view.getText().toString());
+
+        // emoji art for U+263A, as the views look it up by name
+        Resources art = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("emoji_263a") ? R.drawable.tick : 0;
+            }
+        };
+        Context withArt = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return art;
+            }
+        };
+        for (TextView shown : new TextView[] {new EmojiTextView(withArt), new EmojiEditText(withArt)}) {
+            shown.setText("\u263A!");
+            Spanned text = (Spanned) shown.getText();
+            ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
+            assertEquals(1, images.length);
+            assertEquals(1, text.getSpanEnd(images[0]));
+        }
     }
 
     @Test
