@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.content.DialogInterface;
@@ -152,6 +153,8 @@ public class CallTest {
         try (StandIn.Client peer = standIn.client(); Peer media = new Peer()) {
             agent().makeAudioCall(own, peer.number);
             String sid = expect(peer, "action=\"session-initiate\" sid=\"([^\"]+)\"");
+            // the ringback plays in the communication mode of the call itself
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
             InCallActivity screen = screen(shadowOf(app).getNextStartedActivity());
             media.terminate(peer, own, sid, "busy");
             StandIn.await(() -> agent().getRunningSession() == null);
@@ -250,8 +253,10 @@ public class CallTest {
             StandIn.await(() -> main.findViewById(R.id.listview_of_calls) != null);
             ListView list = main.findViewById(R.id.listview_of_calls);
             StandIn.await(() -> list.getAdapter().getCount() == 1);
-            TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.callitem_contact);
-            assertTrue(name.getText().toString().endsWith(" (2)"));
+            View row = list.getAdapter().getView(0, null, list);
+            assertTrue(((TextView) row.findViewById(R.id.callitem_contact)).getText().toString().endsWith(" (2)"));
+            // the US locale takes the 12-hour clock
+            assertTrue(((TextView) row.findViewById(R.id.callitem_info)).getText().toString().matches(".* [AP]M"));
 
             shadowOf(list).performItemClick(0);
             StandIn.await(() -> main.findViewById(R.id.callinfo_list) != null);
