@@ -116,4 +116,18 @@ public class DataProviderTest {
         assertTrue(persistence.maybeAddContact(again, false));
         assertEquals("Ann", Cache.getActiveContact(200L).getFirstname());
     }
+
+    @Test
+    public void aChatsPreviewOfATextWithWindowsLineBreaksStaysOnOneLine() {
+        PersistenceService persistence = Robolectric.buildService(XmppConnectionService.class).create().get().persistenceService;
+        persistence.maybeInsertNumber(15000000000L, 0);
+        persistence.maybeAddContact(200L, false, false);
+        Chat chat = persistence.maybeInsertChat(15000000000L, 200L);
+        persistence.updateNumberAndChat(new Message(chat, "one\r\ntwo"));
+        try (Cursor c = resolver.query(Uri.withAppendedPath(DataProvider.CONTENT_URI_CHATS, String.valueOf(chat.getId())),
+                null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("one two", c.getString(c.getColumnIndex(Chat.LAST_MESSAGE)));
+        }
+    }
 }

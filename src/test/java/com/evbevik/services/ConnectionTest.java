@@ -121,6 +121,21 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aPingSchedulerWithTheDefaultTimeoutsSetsItsAlarm() {
+        new PingScheduler(app, new PingScheduler.TimeoutInterface() {
+            @Override
+            public boolean onPingTimeout() {
+                return false;
+            }
+
+            @Override
+            public void onPongTimeout() {
+            }
+        }).check();
+        assertEquals(151000, alarmDelay());
+    }
+
+    @Test
     public void theMainScreenComingAndGoingSetsThePresence() throws Exception {
         register("screen@example.com");
         long own = StandIn.newNumber(service);

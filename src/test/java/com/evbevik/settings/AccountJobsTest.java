@@ -209,6 +209,7 @@ public class AccountJobsTest {
         list.performItemClick(null, 3, 0);
         String report = read(shared(activity, Intent.ACTION_VIEW));
         assertTrue(report.contains(hyphenStyle(number)));
+        assertTrue(report.contains("<meta name=\"viewport\""));
     }
 
     @Test
@@ -241,6 +242,34 @@ public class AccountJobsTest {
         StandIn.await(() -> responses.contains(RegistrationResponse.DID_SIGN_IN));
         assertEquals(123456789L, service.persistenceService.getContacts(false, false).get(0).getLNum());
         StandIn.await(() -> Account.getStatus() == 1);
+    }
+
+    @Test
+    public void aBackupWhoseKeyCannotBeFetchedOrThatCannotBeFormedReportsAnError() {
+        Answering answering = Robolectric.buildService(Answering.class).create().get();
+        Account.setUsername("u1");
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        Callback<Object> completion = new Callback<Object>() {
+            @Override
+            public void success(Object o) {
+                outcomes.add("success");
+            }
+
+            @Override
+            public void error(Object o) {
+                outcomes.add("error");
+            }
+        };
+        // offline: no key
+        answering.getBackupService().push(completion);
+        // online with a key, but the database was cleared under the cached number
+        Account.setStatus(1);
+        answering.reply.query().addChild("key").setContent("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        answering.persistenceService.maybeInsertNumber(15000000000L, 0);
+        answering.persistenceService.clearDatabase();
+        answering.getBackupService().push(completion);
+        Account.setStatus(-1);
+        assertEquals(Arrays.asList("error", "error"), outcomes);
     }
 
     @Test
