@@ -20,7 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,24 @@ public class FileBackendTest {
             fail("a text file was stored as an image");
         } catch (ImageCopyException e) {
             assertEquals(R.string.error_not_an_image_file, e.getResId());
+        }
+    }
+
+    @Test
+    public void aTruncatedBackupFailsToRestore() throws Exception {
+        FileBackend files = FileBackend.Companion.getInstance(app);
+        File image = new File(files.getChatDir("7"), "image.jpg");
+        image.getParentFile().mkdirs();
+        byte[] data = new byte[20000];
+        new Random(1).nextBytes(data);
+        Files.write(image.toPath(), data);
+        files.zipMediaStoreToFiles();
+        File zip = new File(files.backupDir(), "backup.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 10000));
+        try {
+            files.unzipToMediaStore();
+            fail("a truncated backup was restored");
+        } catch (IOException expected) {
         }
     }
 

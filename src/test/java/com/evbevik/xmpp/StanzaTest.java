@@ -17,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.security.SecureRandom;
+
 public class StanzaTest {
 
     @Before
@@ -84,6 +86,16 @@ public class StanzaTest {
         assertEquals(5, message.getType());
         message.setAttribute("type", "error");
         assertEquals(4, message.getType());
+    }
+
+    @Test
+    public void registerKeepsSixDigitsOfASmallRandomString() {
+        SecureRandom zeros = new SecureRandom() {
+            @Override
+            public void nextBytes(byte[] bytes) {
+            }
+        };
+        assertEquals("a01000000", CoconutStanzas.register(null, null, zeros).query().findChild("random-string").getContent());
     }
 
     @Test
