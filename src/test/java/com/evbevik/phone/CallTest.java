@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +38,9 @@ import com.evbevik.services.XmppConnectionService;
 import com.evbevik.ui.InCallActivity;
 import com.evbevik.ui.MainActivity;
 import com.evbevik.utils.CoconutUtils;
+import com.evbevik.webrtc.VideoFrontEnd;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -56,6 +60,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +96,9 @@ public class CallTest {
             args.putLong("lnum", peer.number);
             main.show(new MainActivity.Transition.StartCall(args));
             StandIn.await(() -> main.findViewById(R.id.startcall_call_btn) != null);
+            // the number given fills the letters, so the dial pad offers its digits
+            assertEquals(ContextCompat.getColor(app, R.color.text_main),
+                    ((TextView) main.findViewById(R.id.startcall_one_num)).getCurrentTextColor());
             main.findViewById(R.id.startcall_call_btn).performClick();
             StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -144,6 +152,8 @@ public class CallTest {
             shown.get().findViewById(R.id.incall_hangup).performClick();
             expect(peer, "<decline");
             assertEquals(CocoCall.Type.INCOMING_DECLINED, lastCall().getType());
+            shown.pause().stop().destroy();
+            assertTrue(((ExecutorService) ReflectionHelpers.getField(shown.get(), "worker")).isShutdown());
         }
     }
 
@@ -197,6 +207,12 @@ public class CallTest {
             media.answer(peer, own, sid, "audio+video");
             StandIn.await(() -> agent().getRunningSession().iceNegSuccessfull);
             assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_camera_off).getVisibility());
+            // dragged away and back to within 20 px of its start, the small view is not tapped: no swap
+            StandIn.await(() -> agent().getVideoFrontEnd().getLocalPresentation() instanceof VideoFrontEnd.Presentation.Reduced);
+            for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 300},
+                    {MotionEvent.ACTION_MOVE, 105}, {MotionEvent.ACTION_UP, 105}})
+                agent().getVideoFrontEnd().getLocalRenderer().dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], touch[1], 0));
+            assertTrue(agent().getVideoFrontEnd().getLocalPresentation() instanceof VideoFrontEnd.Presentation.Reduced);
             screen.findViewById(R.id.incall_camera_off).performClick();
             assertTrue(agent().isVideoPaused());
             agent().endCurrentCall();
@@ -235,6 +251,13 @@ public class CallTest {
             assertEquals(InCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             agent().endCurrentCall();
             StandIn.await(() -> main.findViewById(R.id.goBackToCall).getVisibility() == View.GONE);
+            // a call that ends otherwise, the peer busy, takes the bar away too
+            agent().makeAudioCall(own, peer.number);
+            String sid = expect(peer, "action=\"session-initiate\" sid=\"([^\"]+)\"");
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StandIn.await(() -> again.findViewById(R.id.goBackToCall).getVisibility() == View.VISIBLE);
+            Peer.jingle(peer, own, sid, "session-terminate", "<reason><busy/></reason>", String.valueOf(own));
+            StandIn.await(() -> again.findViewById(R.id.goBackToCall).getVisibility() == View.GONE);
         }
     }
 

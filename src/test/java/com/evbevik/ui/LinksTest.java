@@ -89,6 +89,9 @@ public class LinksTest {
         card.newIntent(view("https://numbershare.example/do/" + snum(other)));
         card.resume();
         assertEquals(snum(other), text(card.get(), R.id.number));
+        // the own number's card hid the buttons and the avatar that this number's card shows
+        assertEquals(View.VISIBLE, card.get().findViewById(R.id.buttons_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, card.get().findViewById(R.id.imageView1).getVisibility());
     }
 
     @Test
@@ -104,6 +107,9 @@ public class LinksTest {
         Activity card = deliver(view(link.group()), WindowActivity.class);
         assertEquals(snum(other), text(card, R.id.number));
         StandIn.await(() -> ((XmppActivity) card).xmppConnectionService != null);
+        // a message link for a third number goes on to the main screen and leaves the card's number as it is
+        ((WindowActivity) card).onNewIntent(view("https://numbershare.example/message/" + snum(other + 1)));
+        assertEquals(MainActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
         card.findViewById(R.id.add_button).performClick();
         MainActivity main = next(card);
         StandIn.await(() -> top(main) instanceof AddContactFragment);

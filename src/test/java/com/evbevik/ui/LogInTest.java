@@ -3,6 +3,7 @@ package com.evbevik.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -88,6 +90,7 @@ public class LogInTest {
     public void registerWithTheMailedCode() {
         LogInActivity logIn = logIn();
         AlertDialog dialog = askForCode(logIn, "r@example.com");
+        assertEquals(InputType.TYPE_CLASS_TEXT, code(dialog).getInputType() & InputType.TYPE_MASK_CLASS);
         enter(dialog, standIn.code("r@example.com"));
         awaitMainActivity(logIn);
         StandIn.await(() -> Account.getStatus() == 1);
@@ -166,6 +169,17 @@ public class LogInTest {
         ((EditText) logIn.findViewById(R.id.email)).setText("c@example.com");
         logIn.findViewById(R.id.login_btn).performClick();
         awaitMessage(R.string.connection_lost);
+        // a screen left while its retry waits tries no more
+        ActivityController<LogInActivity> left = Robolectric.buildActivity(LogInActivity.class).setup();
+        StandIn.await(() -> left.get().xmppConnectionServiceBound);
+        ((EditText) left.get().findViewById(R.id.email)).setText("c@example.com");
+        left.get().findViewById(R.id.login_btn).performClick();
+        StandIn.await(() -> left.get().findViewById(R.id.progressbar).getVisibility() == View.VISIBLE);
+        left.pause().stop().destroy();
+        Dialog reported = ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + 5000;
+        StandIn.await(() -> System.currentTimeMillis() > end);
+        assertSame(reported, ShadowDialog.getLatestDialog());
     }
 
     @Test
