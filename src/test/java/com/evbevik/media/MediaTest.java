@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evbevik.R;
@@ -213,7 +214,8 @@ public class MediaTest {
         assertCurrentPageShown(gallery.findViewById(R.id.image_view_pager));
 
         // the viewer inside the main screen, on the third of the four left
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = shown.get();
         Bundle args = new Bundle();
         args.putInt("chatId", chat.getId());
         args.putString("start", names[2]);
@@ -221,15 +223,21 @@ public class MediaTest {
         StandIn.await(() -> main.findViewById(R.id.imageDelete) != null);
         main.findViewById(R.id.imageDelete).performClick();
         StandIn.await(() -> messageCount(chat) == 3);
-        assertCurrentPageShown(main.findViewById(R.id.image_view_pager));
+        View page = assertCurrentPageShown(main.findViewById(R.id.image_view_pager));
+        // back in front, the viewer fades in the page it shows
+        page.clearAnimation();
+        shown.pause().resume();
+        assertNotNull(page.getAnimation());
     }
 
-    private static void assertCurrentPageShown(androidx.viewpager.widget.ViewPager pager) {
+    /** The page view of the pager's current item. */
+    private static View assertCurrentPageShown(androidx.viewpager.widget.ViewPager pager) {
         StandIn.await(() -> !pager.isLayoutRequested());
-        boolean shown = false;
+        View shown = null;
         for (int i = 0; i < pager.getChildCount(); i++)
-            shown |= pager.getAdapter().getItemPosition(pager.getChildAt(i)) == pager.getCurrentItem();
-        assertTrue(shown);
+            if (pager.getAdapter().getItemPosition(pager.getChildAt(i)) == pager.getCurrentItem()) shown = pager.getChildAt(i);
+        assertNotNull(shown);
+        return shown;
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -212,6 +213,11 @@ public class OwnNumbersTest {
             // Another account's number: the server refuses, so it stays active here.
             service.persistenceService.maybeInsertNumber(other.number, 0);
             NumberFragment screen = openNumber(other.number);
+            // its presence change is refused too: the box is put back
+            CheckedTextView presence = screen.getView().findViewById(R.id.numberlayout_checkbox_presence);
+            boolean shown = presence.isChecked();
+            presence.performClick();
+            StandIn.await(() -> presence.isChecked() == shown);
             screen.getView().findViewById(R.id.button_deactivate).performClick();
             awaitDialog(R.string.deactivate_number).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             boolean[] answered = {false};
