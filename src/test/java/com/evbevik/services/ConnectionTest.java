@@ -306,18 +306,13 @@ public class ConnectionTest {
     }
 
     private static Message textMessage(Chat chat, String body) {
-        Message message = new Message();
+        Message message = new Message(chat, body);
         message.setUuid();
         message.setStatus(1);
         message.setBubbleType(1);
         message.setContentType(0);
-        message.setTimeStamp(System.currentTimeMillis());
-        message.setChatId(chat.getId());
-        message.setLNumOwn(chat.getLNumOwn());
-        message.setLNumThird(chat.getLNumThird());
         message.setType(chat.getType());
         message.setIsOwnMessage(true);
-        message.setBody(body);
         return message;
     }
 
