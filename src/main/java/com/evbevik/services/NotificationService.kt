@@ -19,6 +19,7 @@ import androidx.core.app.TaskStackBuilder
 import androidx.core.content.ContextCompat
 import com.evbevik.R
 import com.evbevik.RoundCornerDrawable
+import com.evbevik.entities.Chat
 import com.evbevik.entities.CocoCall
 import com.evbevik.entities.CocoContact
 import com.evbevik.entities.Message
@@ -95,15 +96,15 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
                 val notifications = JSONObject(noti)
 
                 val messages = notifications.getJSONArray("messages")
-                for (i1 in 0 until messages.length()) {
-                    val chat_msgs = messages.getJSONObject(i1)
+                for (i in 0 until messages.length()) {
+                    val chat_msgs = messages.getJSONObject(i)
                     // Each entry object holds exactly one key, as written by saveState. Only the
                     // first key is read.
                     val key = chat_msgs.keys().next()
                     val msg_array = chat_msgs.getJSONArray(key)
                     val msgs = ArrayList<Message>()
-                    for (i2 in 0 until msg_array.length()) {
-                        val msg = msg_array.getJSONObject(i2)
+                    for (j in 0 until msg_array.length()) {
+                        val msg = msg_array.getJSONObject(j)
                         msgs.add(Message(msg))
                     }
                     // The key was written with Int.toString(), so toInt() turns it back into the
@@ -112,13 +113,13 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
                 }
 
                 val calls = notifications.getJSONArray("calls")
-                for (i1 in 0 until calls.length()) {
-                    val chat_calls = calls.getJSONObject(i1)
+                for (i in 0 until calls.length()) {
+                    val chat_calls = calls.getJSONObject(i)
                     val key = chat_calls.keys().next()
-                    val call_msg = chat_calls.getJSONArray(key)
+                    val call_array = chat_calls.getJSONArray(key)
                     val calls = ArrayList<CocoCall>()
-                    for (i2 in 0 until call_msg.length()) {
-                        val call = call_msg.getJSONObject(i2)
+                    for (j in 0 until call_array.length()) {
+                        val call = call_array.getJSONObject(j)
                         calls.add(CocoCall(call))
                     }
                     // Call lists are keyed by the third party's contact id (lNumThirdId), not by a
@@ -256,8 +257,8 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
      * The argument is used as a key of callNotifications, which are keyed by lNumThirdId.
      */
     @Synchronized
-    fun clearCallNotification(callId: Int) {
-        callNotifications.remove(callId)
+    fun clearCallNotification(lNumThirdId: Int) {
+        callNotifications.remove(lNumThirdId)
         updateCallNotification(false, null)
         BadgeUtils.setBadge(mXmppConnectionService, badgeCount())
     }
@@ -316,7 +317,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
 
                 var title = "groupchat"
                 // type 4: chat with a single contact
-                if (chat.type == 4) {
+                if (chat.type == Chat.TYPE_CHAT) {
                     title = contact.readableName
                 }
                 mBuilder.setContentTitle(title)
@@ -353,7 +354,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
 
                         var name = "error"
                         // type 4: chat with a single contact, type 5: group chat
-                        if (chat.type == 4) {
+                        if (chat.type == Chat.TYPE_CHAT) {
                             // A contact with no first or last name is shown by its number in
                             // hyphen style.
                             name = if (contact!!.firstname.isEmpty() && contact.lastname.isEmpty()) {
@@ -361,7 +362,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
                             } else {
                                 (contact.firstname + " " + contact.lastname).trim { it <= ' ' }
                             }
-                        } else if (chat.type == 5) {
+                        } else if (chat.type == Chat.TYPE_GROUPCHAT) {
                             name = "groupchat"
                         }
 
@@ -443,9 +444,9 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
                     return
                 }
 
-                val message = calls[0]
+                val firstCall = calls[0]
 
-                val contact = Cache.getContact(message.lNumThirdId)!!
+                val contact = Cache.getContact(firstCall.lNumThirdId)!!
 
                 setAvatar(contact, mBuilder)
 
@@ -714,8 +715,8 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
 
         val result = LinkedHashMap<Int, ArrayList<CocoCall>>()
 
-        for (callId in notifications.keys) {
-            val calls = notifications[callId]!!
+        for (lNumThirdId in notifications.keys) {
+            val calls = notifications[lNumThirdId]!!
 
             val result_calls = ArrayList<CocoCall>()
 
@@ -730,7 +731,7 @@ class NotificationService(private val mXmppConnectionService: XmppConnectionServ
             }
 
             if (result_calls.size > 0) {
-                result[callId] = result_calls
+                result[lNumThirdId] = result_calls
             }
         }
 
