@@ -148,7 +148,7 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
         val messages = ArrayList<Message>()
         // Selects messages with content type 0 and status 1.
         val cursor = context.contentResolver?.query(DataProvider.CONTENT_URI_MESSAGES, null, "contenttype = ? AND status = ? ",
-                arrayOf(0.toString(), 1.toString()), null)
+                arrayOf(Message.TYPE_TEXT.toString(), Message.STATUS_UNSEND.toString()), null)
         cursor?.use{ cursor ->
             if (cursor.moveToFirst()) {
                 do {
@@ -163,7 +163,7 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
     fun getUnsendMessages(): ArrayList<Message> {
         val messages = ArrayList<Message>()
         val cursor = context.contentResolver?.query(DataProvider.CONTENT_URI_MESSAGES, null, "status = ? ",
-                arrayOf(5.toString()), null)
+                arrayOf(Message.STATUS_WAITING.toString()), null)
         cursor?.use { cursor ->
             if (cursor.moveToFirst()) {
                 do {
@@ -489,7 +489,7 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
         context.contentResolver.delete(DataProvider.CONTENT_URI_CONTACTS, "_id =? ", arrayOf(contactId.toString()))
     }
 
-    fun getToUnsubscribedContacts(): ArrayList<CocoContact> {
+    fun getUnsubscribedContacts(): ArrayList<CocoContact> {
         val contacts = ArrayList<CocoContact>()
         val cursor = context.contentResolver?.query(DataProvider.CONTENT_URI_CONTACTS, null, "isactive = ?  AND subscribed = ? ",
                 arrayOf("1", "0"), null)
@@ -558,15 +558,15 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
                     true
                 } else false
             } else {
-                val newC = CocoContact(lnum)
-                newC.setIsActive(true)
-                newC.setIsSilent(silent)
-                insertContact(newC)
+                val newContact = CocoContact(lnum)
+                newContact.setIsActive(true)
+                newContact.setIsSilent(silent)
+                insertContact(newContact)
                 // Subscription and avatar download follow only a fresh insert, never an update of
                 // an existing contact.
                 if (subscribe) {
                     xmppConnectionService.subToNumber(lnum)
-                    xmppConnectionService.downloadAvatar(newC.lNum)
+                    xmppConnectionService.downloadAvatar(newContact.lNum)
                 }
             }
         }
@@ -608,13 +608,13 @@ class PersistenceService(private val xmppConnectionService: XmppConnectionServic
         if (chat != null) {
             val values = ContentValues(5)
 
-            if (message.contentType == 0) {
+            if (message.contentType == Message.TYPE_TEXT) {
                 // Bodies over 80 characters keep 81 characters plus "...". For example, a
                 // 100-character body becomes 84 characters. Newlines are flattened so the preview
                 // stays on one line.
                 val body = if (message.body.length > 80) message.body.substring(0, 81).replace("\r\n", " ").replace("\n", " ") + "..." else message.body
                 values.put("text_last_message", body.replace("\r\n", " ").replace("\n", " "))
-            } else if (message.contentType == 1) {
+            } else if (message.contentType == Message.TYPE_IMAGE) {
                 values.put("text_last_message", context.getString(R.string.chat_picture))
             } else {
                 // For content types other than 0 and 1, only system messages bump the chat's

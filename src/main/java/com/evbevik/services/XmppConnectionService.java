@@ -826,7 +826,7 @@ public class XmppConnectionService extends Service {
 	}
 	
 	private void subToUnsubscribedContacts() {
-		for (CocoContact c : persistenceService.getToUnsubscribedContacts()) {
+		for (CocoContact c : persistenceService.getUnsubscribedContacts()) {
 			subToNumber(c.getLNum());
 			downloadAvatar(c.getLNum());
 		}
