@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.evbevik.CoconutStanzas;
+import com.evbevik.Config;
 import com.evbevik.entities.Account;
 import com.evbevik.entities.Chat;
 import com.evbevik.entities.CocoContact;
@@ -142,7 +143,7 @@ public class XmppConnectionService extends Service {
 				}
 				
 				// Once connected, the ping alarm keeps the 150 s cycle.
-				scheduleWakeUpCall(150, ALARM_PING);
+				scheduleWakeUpCall(Config.PING_MAX_INTERVAL, ALARM_PING);
 				
 				
 			} else if (Account.getStatus() != 11) {
@@ -189,8 +190,8 @@ public class XmppConnectionService extends Service {
 					if (status!=null) {
 						// Only statuses 1 and 5 are advanced to 2 on acknowledgement, so a later
 						// status is never moved back.
-						if (status == 1 || status == 5) {
-							persistenceService.setMessageStatus(msgId, 2);
+						if (status == Message.STATUS_UNSEND || status == Message.STATUS_WAITING) {
+							persistenceService.setMessageStatus(msgId, Message.STATUS_SEND);
 						}
 					}
 				}
@@ -347,7 +348,7 @@ public class XmppConnectionService extends Service {
 					// Seconds since the last connect; a connect attempt stuck 90 s or more is
 					// restarted.
 					long diff = (SystemClock.elapsedRealtime() - mXmppConnection.getLastConnect()) / 1000;
-					if (diff >= 90) {
+					if (diff >= Config.CONNECT_TIMEOUT) {
 						reconnectAccount(true);
 					} else if (mXmppConnection.getTimeToNextAttempt() <= 0){
 						reconnectAccount(true);
@@ -358,7 +359,7 @@ public class XmppConnectionService extends Service {
 
 				// Keeps the service waking every 150 s while a network is present; when online the
 				// ping scheduler has just set this alarm.
-				if (Account.getStatus() != 1) scheduleWakeUpCall(150, ALARM_PING);
+				if (Account.getStatus() != 1) scheduleWakeUpCall(Config.PING_MAX_INTERVAL, ALARM_PING);
 			}
 
 			if (mOnAccountUpdate != null) {
@@ -474,13 +475,13 @@ public class XmppConnectionService extends Service {
 
 			thread.start();
 			// A 90 s alarm checks that the new attempt has finished.
-			scheduleWakeUpCall(90, ALARM_PING);
+			scheduleWakeUpCall(Config.CONNECT_TIMEOUT, ALARM_PING);
 		}
 	}
 
 	public void resetSendingToWaiting() {
 		for (Message message : this.persistenceService.getUnsendTextMessages()) {
-			markMessage(message, 5);
+			markMessage(message, Message.STATUS_WAITING);
 		}
 	}
 
@@ -490,8 +491,8 @@ public class XmppConnectionService extends Service {
 
 	public void markMessage(String uuid, int status) {
 		// existing status
-		Integer _status = persistenceService.getMessageStatus(uuid);
-		if (shouldMarkMessage(_status, status)) {
+		Integer existingStatus = persistenceService.getMessageStatus(uuid);
+		if (shouldMarkMessage(existingStatus, status)) {
 			persistenceService.setMessageStatus(uuid, status);
 		}
 	}
@@ -506,8 +507,8 @@ public class XmppConnectionService extends Service {
 	// a message in status 7 or 8 is never set back to status 3
 	private boolean shouldMarkMessage(Integer existing, Integer status) {
 		if (existing == null || status == null) return false;
-		return status != 3 ||
-				(existing != 7 && existing != 8);
+		return status != Message.STATUS_SEND_FAILED ||
+				(existing != Message.STATUS_SEND_RECEIVED && existing != Message.STATUS_SEND_DISPLAYED);
 	}
 
 	public void disconnect(boolean force) {
@@ -561,31 +562,24 @@ public class XmppConnectionService extends Service {
 		if (status == 1) {
 			// Image messages are stored by the upload path before this call, so only other content
 			// types are saved here.
-			saveInDb = message.getContentType() != 1;
+			saveInDb = message.getContentType() != Message.TYPE_IMAGE;
 			send = true;
 			packet = mMessageGenerator.generateChat(message);
 		} else {
 			// While offline, images are only updated in place; other messages are saved with
 			// status 5 and resent on connect.
-			message.setStatus(5);
-			if (message.getContentType() == 1) {
+			message.setStatus(Message.STATUS_WAITING);
+			if (message.getContentType() == Message.TYPE_IMAGE) {
 				persistenceService.updateMessage(message);
 				send = false;
 			} else {
 				send = true;
 			}
-			message.getContentType();
 			saveInDb = send;
 		}
 
-		final XmppConnection connection = mXmppConnection;
-		if (connection != null) {
-			connection.getFeatures().sm();
-		}
-
-
 		// Type 14 messages are sent but never written to the store.
-		if (saveInDb && message.getType() != 14) {
+		if (saveInDb && message.getType() != Chat.TYPE_HEADLINE) {
 			
 			Cache.onMessageSend(message);
 			persistenceService.updateNumberAndChat(message);
@@ -602,7 +596,7 @@ public class XmppConnectionService extends Service {
 		if (Account.getStatus() == 1) {
 			sendMessagePacket(packet);
 		} else {
-			markMessage(packet.getId(), 5);
+			markMessage(packet.getId(), Message.STATUS_WAITING);
 		}
 	}
 
@@ -615,57 +609,57 @@ public class XmppConnectionService extends Service {
 		}
 	}
 
-	private void resendPacketToDeliver(PacketToDeliver p) {
-		switch (p.getType()) {
-			case 0: {
-				long lnum = Long.parseLong(p.getArg());
+	private void resendPacketToDeliver(PacketToDeliver packetToDeliver) {
+		switch (packetToDeliver.getType()) {
+			case PacketToDeliver.TYPE_IQ_DEACTIVATE: {
+				long lnum = Long.parseLong(packetToDeliver.getArg());
 				// A queued packet is deleted only when the reply names the same number, so it is
 				// retried on the next connect otherwise.
 				sendIqPacket(CoconutStanzas.unregNumberIq(lnum), packet -> {
-					if (packet.getType() == 1 &&
+					if (packet.getType() == IqPacket.TYPE_RESULT &&
 							packet.query().hasChild("evbevik") &&
 							lnum == Long.parseLong(packet.query().findChild("evbevik").getContent())) {
 						
 						// The number is deactivated and its avatar removed only after the server
 						// confirms.
 						persistenceService.deactivateNumberOrContact(lnum);
-						persistenceService.deletePacketToDeliver(p.getUuid());
+						persistenceService.deletePacketToDeliver(packetToDeliver.getUuid());
 						
 						postAvatarDeleted(lnum, false);
 					}
 				});
 				break;
 			}
-			case 1: {
-				long lnum = Long.parseLong(p.getArg());
+			case PacketToDeliver.TYPE_IQ_SUBSCRIBE: {
+				long lnum = Long.parseLong(packetToDeliver.getArg());
 				sendIqPacket(CoconutStanzas.subToNumber(lnum), packet -> {
-					if (packet.getType() == 1 &&
+					if (packet.getType() == IqPacket.TYPE_RESULT &&
 							packet.query().hasChild("evbevik") &&
 							lnum == Long.parseLong(packet.query().findChild("evbevik").getContent())) {
-						persistenceService.deletePacketToDeliver(p.getUuid());
+						persistenceService.deletePacketToDeliver(packetToDeliver.getUuid());
 					}
 				});
 				break;
 			}
-			case 2: {
-				long lnum = Long.parseLong(p.getArg());
+			case PacketToDeliver.TYPE_IQ_UNSUBSCRIBE: {
+				long lnum = Long.parseLong(packetToDeliver.getArg());
 				sendIqPacket(CoconutStanzas.unsubToNumber(lnum), packet -> {
-					if (packet.getType() == 1 &&
+					if (packet.getType() == IqPacket.TYPE_RESULT &&
 							packet.query().hasChild("evbevik") &&
 							lnum == Long.parseLong(packet.query().findChild("evbevik").getContent())) {
-						persistenceService.deletePacketToDeliver(p.getUuid());
+						persistenceService.deletePacketToDeliver(packetToDeliver.getUuid());
 					}
 				});
 				break;
 			}
-			case 3: {
-				long lnum = Long.parseLong(p.getArg());
+			case PacketToDeliver.TYPE_IQ_ACTIVATION_PROBE: {
+				long lnum = Long.parseLong(packetToDeliver.getArg());
 				sendIqPacket(CoconutStanzas.activationProbe(lnum), packet -> {
-					if (packet.getType() == 1 && packet.query().hasChild("status")) {
+					if (packet.getType() == IqPacket.TYPE_RESULT && packet.query().hasChild("status")) {
 						if (!packet.query().findChild("status").getContent().equals("active")) {
 							persistenceService.deactivateContact(lnum);
 						}
-						persistenceService.deletePacketToDeliver(p.getUuid());
+						persistenceService.deletePacketToDeliver(packetToDeliver.getUuid());
 					}
 				});
 				break;
@@ -684,23 +678,23 @@ public class XmppConnectionService extends Service {
 			// Without stream management, chats other than type 5 go straight to status 2 since no
 			// acknowledgement will arrive to move them.
 			if (!mXmppConnection.getFeatures().sm() &&
-					Cache.getChat(message.getChatId()).getType() != 5) {
-				markMessage(message, 2);
+					Cache.getChat(message.getChatId()).getType() != Chat.TYPE_GROUPCHAT) {
+				markMessage(message, Message.STATUS_SEND);
 			} else {
-				markMessage(message, 1);
+				markMessage(message, Message.STATUS_UNSEND);
 			}
 			sendMessagePacket(packet);
 		}
 	}
 	public void sendMessagePacket(MessagePacket packet) {
-		Element el = null;
+		Element body = null;
 		CocoContact contact = null;
 		Number number = null;
 		try {
-			el = packet.findChild("body");
+			body = packet.findChild("body");
 			String cfrom = packet.getCFrom();
 			String cto = packet.getCTo();
-			if (el != null && cfrom != null && cto != null) {
+			if (body != null && cfrom != null && cto != null) {
 				// Non-numeric ids throw and are ignored, leaving the body unencrypted.
 				contact = Cache.getActiveContact(Long.parseLong(cto));
 				number = Cache.getActiveNumber(Long.parseLong(cfrom));
@@ -709,11 +703,11 @@ public class XmppConnectionService extends Service {
 			
 		}
 
-		if (el != null && contact != null && number != null) {
+		if (body != null && contact != null && number != null) {
 			try {
 				// If encryption fails the packet is not sent at all.
 				String sessionId = end2EndEncryptionService.sessionId(number, contact);
-				end2EndEncryptionService.processOutgoing(el, sessionId);
+				end2EndEncryptionService.processOutgoing(body, sessionId);
 			} catch (Exception e) {
 				return;
 			}
@@ -763,11 +757,11 @@ public class XmppConnectionService extends Service {
 
 		sendIq(CoconutStanzas.subToNumber(lnum), packet -> {
 			// An error reply carrying a number deactivates that contact.
-			if (packet.getType() == -1 &&
+			if (packet.getType() == IqPacket.TYPE_ERROR &&
 					packet.query().hasChild("evbevik")) {
-				long lnum2 = Long.parseLong(packet.query().findChild("evbevik").getContent());
-				persistenceService.deactivateContact(lnum2);
-			} else if (packet.getType() == 1) {
+				long refusedLnum = Long.parseLong(packet.query().findChild("evbevik").getContent());
+				persistenceService.deactivateContact(refusedLnum);
+			} else if (packet.getType() == IqPacket.TYPE_RESULT) {
 				CocoContact contact = Cache.getActiveContact(lnum);
 				if (contact != null) {
 					contact.setSubscribed(true);
@@ -780,7 +774,7 @@ public class XmppConnectionService extends Service {
 	public void sendActivationProbe(long lnum, Callback<String> callback) {
 
 		sendIq(CoconutStanzas.activationProbe(lnum), packet -> {
-			if (packet.getType() == 1 &&
+			if (packet.getType() == IqPacket.TYPE_RESULT &&
 					packet.query().hasChild("status")) {
 				// Any status other than "active" deactivates the contact.
 				if (packet.query().findChild("status").getContent().equals("active")) {
@@ -789,7 +783,7 @@ public class XmppConnectionService extends Service {
                     persistenceService.deactivateContact(lnum);
 					callback.error("normal");
 				}
-			} else if (packet.getType() == -1) {
+			} else if (packet.getType() == IqPacket.TYPE_ERROR) {
 				callback.error("unexpected");
 			} else {
 				callback.error("unexpected");
@@ -942,9 +936,9 @@ public class XmppConnectionService extends Service {
 		Chat chat = Cache.getChat(chatId);
         final Message message = new Message(chat, "");
 		message.setUuid();
-		message.setStatus(1);
+		message.setStatus(Message.STATUS_UNSEND);
 		message.setType(chat.getType());
-		message.setContentType(1);
+		message.setContentType(Message.TYPE_IMAGE);
 		message.setBubbleType(bubbleType);
 		message.setIsOwnMessage(true);
 		// A fresh 16 byte key and 16 byte iv per image, stored in the body after the file name.
@@ -1021,7 +1015,7 @@ public class XmppConnectionService extends Service {
 			// Briefly entering the foreground meets the platform rule for services started in the
 			// foreground, then leaves it at once.
 			if (!AppUtils.Companion.isServiceRunningInForeground(this, getClass())) {
-				startForeground(9032, mNotificationService.createForegroundNotification());
+				startForeground(NotificationService.FOREGROUND_NOTIFICATION_ID, mNotificationService.createForegroundNotification());
 				mNotificationService.dismissForcedForegroundNotification();
 				stopForeground(true);
 			}
@@ -1059,13 +1053,13 @@ public class XmppConnectionService extends Service {
 		sendBroadcast(new Intent(ACTION_STATUS_CHANGED));
 	}
 
-	public void setPresence(long lnum, int presence, boolean pref) {
-		mPresenceList.setPresence(lnum, presence, pref);
+	public void setPresence(long lnum, int presence, boolean updatedServer) {
+		mPresenceList.setPresence(lnum, presence, updatedServer);
 		broadcastPresence(lnum, presence);
 	}
 
-	public void setPresence(long lnum, int presence, long lastOnline, boolean pref) {
-		mPresenceList.setPresence(lnum, presence, lastOnline, pref);
+	public void setPresence(long lnum, int presence, long lastOnline, boolean updatedServer) {
+		mPresenceList.setPresence(lnum, presence, lastOnline, updatedServer);
 		broadcastPresence(lnum, presence, lastOnline);
 	}
 
@@ -1080,20 +1074,19 @@ public class XmppConnectionService extends Service {
     public void getPresence(long lnum) {
         if (Account.getStatus() != 1) return;
 		if (mPresenceList.isPresenceUptodate(lnum)) {
-			long mills = 5 * 60000; // 5 minutes
 			// Time left in the five minute window, e.g. fetched at 100000 ms with now at 160000 ms
 			// gives 100000 + 300000 - 160000 = 240000 ms.
-			long diff = mPresenceList.getLastFetched(lnum) + mills - SystemClock.elapsedRealtime();
+			long diff = mPresenceList.getLastFetched(lnum) + PresenceList.DEFAULT_SUBSCRIPTION_TIME - SystemClock.elapsedRealtime();
 			setPresenceTimer(lnum, diff);
 			int presence = mPresenceList.getPresence(lnum);
-			if (presence == -1) {
+			if (presence == IqParser.PRESENCE_OFFLINE) {
 				broadcastPresence(lnum, presence, mPresenceList.getLastOnline(lnum));
 			} else {
 				broadcastPresence(lnum, presence);
 			}
 		} else {
 		    sendIqPacket(CoconutStanzas.presenceGet(lnum), null);
-			setPresenceTimer(lnum, 5 * 60 * 1000);
+			setPresenceTimer(lnum, PresenceList.DEFAULT_SUBSCRIPTION_TIME);
 		}
 	}
 	
@@ -1126,7 +1119,7 @@ public class XmppConnectionService extends Service {
 				open_lnum != null &&
 				open_lnum == lnum) {
 			sendIqPacket(CoconutStanzas.presenceGet(lnum), null);
-			setPresenceTimer(lnum, 5 * 60 * 1000);
+			setPresenceTimer(lnum, PresenceList.DEFAULT_SUBSCRIPTION_TIME);
 		}
 	}
 		
@@ -1192,7 +1185,7 @@ public class XmppConnectionService extends Service {
 
 		final SharedPreferences prefs = getPreferences();
 		sendIqPacket(CoconutStanzas.sendFcmToken(fcmToken), packet -> {
-			if (packet.getType() == 1) {
+			if (packet.getType() == IqPacket.TYPE_RESULT) {
 				// The flag is set only on a result reply, so a failed send is retried on the next
 				// connect.
 				prefs.edit().putBoolean("fcmTokenSend",true).commit();
