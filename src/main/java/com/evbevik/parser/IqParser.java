@@ -71,27 +71,25 @@ public class IqParser extends AbstractParser implements
 		// changing presence.
 		try {
 
-			Element aLum = packet.query().findChild("evbevik");
-			Element aState = packet.query().findChild("presence");
+			Element evbevik = packet.query().findChild("evbevik");
+			Element state = packet.query().findChild("presence");
 
-			long lNum = Long.valueOf(aLum.getAttribute("val"));
-			String presence = aState.getAttribute("val");
+			long lNum = Long.valueOf(evbevik.getAttribute("val"));
+			String presence = state.getAttribute("val");
 
 
-			boolean isDNDResult = false;
-			
-			isDNDResult = packet.getType() == IqPacket.TYPE_RESULT; 
+			boolean isResult = packet.getType() == IqPacket.TYPE_RESULT; 
 			
 
 			// Presence values other than "online" and "offline" are ignored.
 			if (presence.equals("online")) {
-				mXmppConnectionService.setPresence(lNum, PRESENCE_ONLINE, isDNDResult);
+				mXmppConnectionService.setPresence(lNum, PRESENCE_ONLINE, isResult);
 			} else if (presence.equals("offline")) {
 				Element lastOnline = packet.query().findChild("last_online");
-				long gStamp = Long.valueOf(lastOnline.getAttribute("val"));
-				long lastOnlineSecs = TimeUtils.gregorianSecondsToMSecs(gStamp);
+				long gregorianSeconds = Long.valueOf(lastOnline.getAttribute("val"));
+				long lastOnlineMillis = TimeUtils.gregorianSecondsToMSecs(gregorianSeconds);
 
-				mXmppConnectionService.setPresence(lNum, PRESENCE_OFFLINE, lastOnlineSecs, isDNDResult);
+				mXmppConnectionService.setPresence(lNum, PRESENCE_OFFLINE, lastOnlineMillis, isResult);
 			}
 
 		} catch (Exception e) {

@@ -18,15 +18,12 @@ public class PresenceParser extends AbstractParser implements
 	 */
 	public void parseContactPresence(PresencePacket packet) {
 
-		mXmppConnectionService.getPresenceGenerator();
-
 		if(packet.getFrom() == null || packet.getCFrom() == null)
 			return;
 
 		// Limit 2 keeps any further slashes inside the resource part; fromParts[0] is the bare
 		// address.
 		String[] fromParts = packet.getFrom().split("/",2); 
-		packet.getCFrom();
 		String type = packet.getAttribute("type");
 
 		// verify if this stanza addresses the own account
