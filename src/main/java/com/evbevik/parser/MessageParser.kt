@@ -50,19 +50,19 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
         //check for errors
         if (packet.cFrom != null && packet.cTo != null) {
             //parse cfrom and cto
-            val lNumThirdId = java.lang.Long.valueOf(packet.cFrom)
-            val lNumOwnId = java.lang.Long.valueOf(packet.cTo)
+            val lNumThird = java.lang.Long.valueOf(packet.cFrom)
+            val lNumOwn = java.lang.Long.valueOf(packet.cTo)
 
             // Check if number registered and fetch it, otherwise drop.
-            val number = Cache.getActiveNumber(lNumOwnId)
+            val number = Cache.getActiveNumber(lNumOwn)
             if (number != null) {
                 //parse content type of message
                 if (packet.hasChild("contenttype")) {
-                    val ct = packet.contentType
+                    val contentType = packet.contentType
                     //check if contacts database has contact third id
-                    mXmppConnectionService.persistenceService.maybeAddContact(lNumThirdId, true,true)
+                    mXmppConnectionService.persistenceService.maybeAddContact(lNumThird, true,true)
                     //check if chats database has the chat
-                    val chat = mXmppConnectionService.persistenceService.maybeInsertChat(lNumOwnId, lNumThirdId)
+                    val chat = mXmppConnectionService.persistenceService.maybeInsertChat(lNumOwn, lNumThird)
                     if (chat != null) {
                         val contact = Cache.getContact(chat.lNumThirdId)
                         if (contact != null) {
@@ -96,9 +96,9 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                                 val showNotification = mXmppConnectionService.preferences.getBoolean("show_notification", true)
                                 val hideConv = mXmppConnectionService.preferences.getBoolean("hide", false)
                                 //text
-                                if (ct == 0) {
+                                if (contentType == Message.TYPE_TEXT) {
                                     //if number is notify
-                                    val notify = showNotification && number.isNotify && (!hideConv || number.modeHide != 1) && number.modeHide != 3
+                                    val notify = showNotification && number.isNotify && (!hideConv || number.modeHide != Number.MODE_HIDABLE_NOPASSWORD) && number.modeHide != Number.MODE_HIDABLE_PASSWORD_HIDDEN
                                     //send receipt
                                     if (!old && number.confirmMessages() && packet.id != null){
                                         sendReceipt(packet, e2e, number, contact)
@@ -108,14 +108,14 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                                         mXmppConnectionService.notificationService.push(message)
                                     }
                                     //add message
-                                    if (message.contentType != 1) {
+                                    if (message.contentType != Message.TYPE_IMAGE) {
                                         Cache.onMessageReceived(message)
                                         mXmppConnectionService.persistenceService.updateNumberAndChat(message)
                                         mXmppConnectionService.persistenceService.insertMessage(message)
                                     }
                                 }
                                 //image
-                                else if (ct == 1 && number.acceptMedia()){
+                                else if (contentType == Message.TYPE_IMAGE && number.acceptMedia()){
                                     //download image & add message
                                     mXmppConnectionService.downloadImage(message, object: Callback<Message> {
                                         // A failed download stores nothing and sends no receipt.
@@ -128,7 +128,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                                             mXmppConnectionService.persistenceService.updateNumberAndChat(message)
                                             mXmppConnectionService.persistenceService.insertMessage(message)
 
-                                            if (showNotification && number.isNotify && (!hideConv || number.modeHide != 1) && number.modeHide != 3) {
+                                            if (showNotification && number.isNotify && (!hideConv || number.modeHide != Number.MODE_HIDABLE_NOPASSWORD) && number.modeHide != Number.MODE_HIDABLE_PASSWORD_HIDDEN) {
                                                 mXmppConnectionService.notificationService.push(message)
                                             }
 
@@ -168,7 +168,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
             message.lNumThird = java.lang.Long.valueOf(packet.cFrom)
             // Received messages start in status 0. Statuses 3, 7 and 8 are set later through
             // markMessage for errors, receipts and displayed markers.
-            message.status = 0
+            message.status = Message.STATUS_RECEIVED
             return message
         } catch (e: Exception) {
             return null
@@ -194,7 +194,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
             // A displayed marker marks the referenced message with status 8.
             mXmppConnectionService.markMessage(lnumFrom,
                     id,
-                    8)
+                    Message.STATUS_SEND_DISPLAYED)
         } else if (lnumFrom != null && packet.hasChild("received", "urn:xmpp:chat-markers:0")) {
             val received = packet.findChild("received", "urn:xmpp:chat-markers:0")
             val id = received.getAttribute("id")
@@ -206,7 +206,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
             }
             mXmppConnectionService.markMessage(lnumFrom,
                     id,
-                    7)
+                    Message.STATUS_SEND_RECEIVED)
         } else if (lnumFrom != null && packet.hasChild("received", "urn:xmpp:receipts")) {
             val received: Element = packet.findChild("received", "urn:xmpp:receipts")
             val id = received.getAttribute("id")
@@ -216,7 +216,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
             }
             mXmppConnectionService.markMessage(lnumFrom,
                     id,
-                    7)
+                    Message.STATUS_SEND_RECEIVED)
         } else if (packet.hasChild("x", "http://jabber.org/protocol/muc#user")) {
             val x = packet.findChild("x", "http://jabber.org/protocol/muc#user")
             if (x.hasChild("invite")) {
@@ -231,13 +231,13 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                     if (id != null) {
                         val r: Element? = packet.findChild("resend", "coconut:resend")
                         if (r != null) {
-                            val c: Element? = r.findChild("crypto")
-                            if (c != null) {
+                            val crypto: Element? = r.findChild("crypto")
+                            if (crypto != null) {
                                 try {
                                     // lnumFrom may be null or non-numeric; valueOf then throws and
                                     // the request is ignored.
                                     val num = java.lang.Long.valueOf(lnumFrom)
-                                    maybeResendMessage(id, num, c)
+                                    maybeResendMessage(id, num, crypto)
                                 } catch (e: NumberFormatException) {
                                 }
                             }
@@ -257,10 +257,10 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
         if (items != null && items.getAttribute("node") != null) {
             val item = items.findChild("item")
             if (item != null) {
-                val id = item.getAttribute("xmlns")
-                if (id != null) {
+                val xmlns = item.getAttribute("xmlns")
+                if (xmlns != null) {
                     //avatars
-                    if (id == "urn:xmpp:avatar") {
+                    if (xmlns == "urn:xmpp:avatar") {
                         val avatar = Avatar.parseMetadata(items)
                         if (avatar != null && Cache.hasActiveContact(avatar.owner)) {
                             if (avatar.action == "delete"){
@@ -275,7 +275,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                     }
 
                     //buddy status updates and register
-                    else if (id == "coconut:core") {
+                    else if (xmlns == "coconut:core") {
 
                         val actionEl = item.findChild("action")
                         val action = actionEl.getAttribute("val")
@@ -316,7 +316,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
 
                     }
                     // Missed calls
-                    else if (id == "coconut:calls-missed" || id == "coconut:video-calls-missed") {
+                    else if (xmlns == "coconut:calls-missed" || xmlns == "coconut:video-calls-missed") {
                         val coconutTo: Element? = item.findChild("cto")
                         val coconutFrom: Element? = item.findChild("cfrom")
                         val time: Element? = item.findChild("timestamp")
@@ -335,19 +335,19 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
                                     mXmppConnectionService.persistenceService.maybeAddContact(cfromVal, true, true)
                                     // Any node other than coconut:calls-missed, which here can
                                     // only be the video node, is recorded as video.
-                                    val media = if (id == "coconut:calls-missed") CocoCall.Media.AUDIO else CocoCall.Media.VIDEO
-                                    val new = CocoCall(
+                                    val media = if (xmlns == "coconut:calls-missed") CocoCall.Media.AUDIO else CocoCall.Media.VIDEO
+                                    val call = CocoCall(
                                             ctoVal,
                                             Cache.getActiveNumber(ctoVal)?.id!!,
                                             cfromVal,
                                             Cache.getActiveContact(cfromVal)?.id!!,
                                             CocoCall.Type.MISSED,
                                             media)
-                                    new.timestamp = timestampVal
-                                    mXmppConnectionService.persistenceService.insertCall(new)
+                                    call.timestamp = timestampVal
+                                    mXmppConnectionService.persistenceService.insertCall(call)
                                     val number = Cache.getActiveNumber(ctoVal)
                                     if (!number.isHidden(mXmppConnectionService.preferences))
-                                        mXmppConnectionService.notificationService.push(new)
+                                        mXmppConnectionService.notificationService.push(call)
                                 }
                             } catch (ignored: Exception) {
                             }
@@ -362,7 +362,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
         try {
             // An error packet marks the message with its id as status 3. A failure here, such as a
             // missing id, is ignored.
-            mXmppConnectionService.markMessage(packet.id, 3)
+            mXmppConnectionService.markMessage(packet.id, Message.STATUS_SEND_FAILED)
         } catch (e: Exception) {
         }
     }
@@ -423,11 +423,11 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
         val message = mXmppConnectionService.persistenceService.getMessage(messageId) ?: return
         val chatId = message.chatId
         val chat   = Cache.getChat(chatId) ?: return
-        val lnum   = Cache.getNumber(chat.lNumOwnId) ?: return
+        val number = Cache.getNumber(chat.lNumOwnId) ?: return
         val contact= Cache.getContact(chat.lNumThirdId) ?: return
 
         try {
-            val session = mXmppConnectionService.end2EndEncryptionService.sessionId(lnum, contact)
+            val session = mXmppConnectionService.end2EndEncryptionService.sessionId(number, contact)
             mXmppConnectionService.end2EndEncryptionService.processIncoming(crypto, session)
         } catch (e: Exception) { }
     }
@@ -435,7 +435,7 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
     private fun maybeResendMessage(messageId: String, requestingLnum: Long, requestCrypto: Element) {
         val message = mXmppConnectionService.persistenceService.getMessage(messageId) ?: return
         val chat    = Cache.getChat(message.chatId) ?: return
-        val lnum    = Cache.getNumber(chat.lNumOwnId) ?: return
+        val number  = Cache.getNumber(chat.lNumOwnId) ?: return
         val contact = Cache.getContact(chat.lNumThirdId) ?: return
 
         // Age is measured from the stored message timestamp, which came from the delay stamp or
@@ -445,13 +445,13 @@ class MessageParser(val service: XmppConnectionService): AbstractParser(service)
         // A resend happens only for a message in status 2 whose third number matches the
         // requester, while both own number and contact are still active and the message is within
         // the age limit. Any other case returns silently.
-        if (message.status != 2 || message.lNumThird != requestingLnum
-                || !lnum.isActive || !contact.isActive || messageAge > maximumResendAge) {
+        if (message.status != Message.STATUS_SEND || message.lNumThird != requestingLnum
+                || !number.isActive || !contact.isActive || messageAge > maximumResendAge) {
             return
         }
 
         try {
-            val session = mXmppConnectionService.end2EndEncryptionService.sessionId(lnum, contact)
+            val session = mXmppConnectionService.end2EndEncryptionService.sessionId(number, contact)
             // The requester's crypto element is fed through the session before resending, so the
             // session state is advanced by the request. If it throws, the resend is skipped and
             // the exception is swallowed.
