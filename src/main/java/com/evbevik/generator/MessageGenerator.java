@@ -28,14 +28,14 @@ public class MessageGenerator extends AbstractGenerator {
 		MessagePacket packet = new MessagePacket();
 		// Type 4 goes to the fixed client address with the third party's number in cTo and a
 		// chat-markers markable child, so the recipient can send back a displayed marker.
-		if (message.getType() == 4) {
+		if (message.getType() == Chat.TYPE_CHAT) {
 			packet.setType(0);
 			packet.setCTo("" + message.getLNumThird());
 			packet.setTo("client@chat.example");
 			packet.setContentType(message.getContentType());
 			packet.setBubbleType(message.getBubbleType());
 			packet.addChild("markable", "urn:xmpp:chat-markers:0");
-		} else if (message.getType() == 14) {
+		} else if (message.getType() == Chat.TYPE_HEADLINE) {
 			packet.setType(5);
 			packet.setCTo("" + message.getLNumThird());
 			packet.setTo("client@chat.example");
