@@ -58,7 +58,7 @@ public class RegistrationService {
         IqPacket request = CoconutStanzas.backupEncryptionKey(
                 CryptoHelper.getBytes(16));
         this.xmppConnectionService.sendIqPacket(request, response -> {
-            if (response == null || response.getType() != 1 || !response.query().hasChild("key")) {
+            if (response == null || response.getType() != IqPacket.TYPE_RESULT || !response.query().hasChild("key")) {
                 callback.error(null);
                 return;
             }
@@ -81,7 +81,7 @@ public class RegistrationService {
         IqPacket request = CoconutStanzas.registerChallenge(email);
         this.xmppConnectionService.sendIqPacket(request, response -> {
             // Any non-success type, error replies included, maps to ERROR_UNKNOWN.
-            if (response.getType() == 1) {
+            if (response.getType() == IqPacket.TYPE_RESULT) {
                 callback.success(RegistrationResponse.DID_SEND_REGISTER_CHALLENGE);
             } else {
                 callback.error(RegistrationResponse.ERROR_UNKNOWN);
@@ -99,7 +99,7 @@ public class RegistrationService {
         }
         IqPacket request = CoconutStanzas.register(email, code, this.xmppConnectionService.getRNG());
         this.xmppConnectionService.sendIqPacket(request, response -> {
-            if (response.getType() == 1 && response.query().hasChild("username")
+            if (response.getType() == IqPacket.TYPE_RESULT && response.query().hasChild("username")
                     && response.query().hasChild("password")) {
                 // DID_COMPLETE_CHALLENGE is reported before the credentials are stored, so the
                 // callback gets two success calls, the last being DID_REGISTER after the reconnect
@@ -125,11 +125,11 @@ public class RegistrationService {
                 }
                 this.xmppConnectionService.reconnectAccount(false);
                 callback.success(RegistrationResponse.DID_REGISTER);
-            } else if (response.getType() == -1) {
+            } else if (response.getType() == IqPacket.TYPE_ERROR) {
                 // The server error code is parsed as an int; a missing or non-numeric "code"
                 // attribute throws here instead of reaching ERROR_UNKNOWN.
-                int code_ = Integer.parseInt(response.findChild("error").getAttribute("code"));
-                switch (code_) {
+                int errorCode = Integer.parseInt(response.findChild("error").getAttribute("code"));
+                switch (errorCode) {
                     case 405:
                         callback.error(RegistrationResponse.ERROR_WRONG_CODE);
                         break;
@@ -158,7 +158,7 @@ public class RegistrationService {
         }
         IqPacket request = CoconutStanzas.signInChallenge(email);
         this.xmppConnectionService.sendIqPacket(request, response -> {
-            if (response.getType() == 1) {
+            if (response.getType() == IqPacket.TYPE_RESULT) {
                 callback.success(RegistrationResponse.DID_SEND_SIGN_IN_CHALLENGE);
             } else {
                 callback.error(RegistrationResponse.ERROR_UNKNOWN);
@@ -176,7 +176,7 @@ public class RegistrationService {
         }
         IqPacket request = CoconutStanzas.signIn(email, code, this.xmppConnectionService.getRNG());
         this.xmppConnectionService.sendIqPacket(request, response -> {
-            if (response.getType() == 1 && response.query().hasChild("username")
+            if (response.getType() == IqPacket.TYPE_RESULT && response.query().hasChild("username")
                     && response.query().hasChild("password")) {
                 // As in registration, the callback sees DID_COMPLETE_CHALLENGE first and later
                 // DID_SIGN_IN, which comes only after the backup load finishes or fails.
@@ -228,10 +228,10 @@ public class RegistrationService {
                     this.xmppConnectionService.reconnectAccount(false);
                     callback.success(RegistrationResponse.DID_SIGN_IN);
                 }
-            } else if (response.getType() == -1) {
+            } else if (response.getType() == IqPacket.TYPE_ERROR) {
                 Element e = response.findChild("error");
-                int code_ = Integer.parseInt(e.getAttribute("code"));
-                switch (code_) {
+                int errorCode = Integer.parseInt(e.getAttribute("code"));
+                switch (errorCode) {
                     case 404:
                         callback.error(RegistrationResponse.ERROR_UNKNOWN_ACCOUNT);
                         break;
@@ -252,10 +252,10 @@ public class RegistrationService {
     /**
      * No status check is made before sending, unlike the registration and sign-in requests.
      */
-    public void senUpdateEmailChallenge(final String email, final Callback<RegistrationResponse> callback) {
+    public void sendUpdateEmailChallenge(final String email, final Callback<RegistrationResponse> callback) {
         IqPacket request = CoconutStanzas.updateEmailChallenge(email);
-        this.xmppConnectionService.sendIqPacket(request, account -> {
-            if (account.getType() == 1) {
+        this.xmppConnectionService.sendIqPacket(request, response -> {
+            if (response.getType() == IqPacket.TYPE_RESULT) {
                 callback.success(RegistrationResponse.DID_SEND_UPDATE_EMAIL_CHALLENGE);
             } else {
                 callback.error(RegistrationResponse.ERROR_UNKNOWN);
@@ -266,13 +266,13 @@ public class RegistrationService {
     public void sendUpdateEmailRequest(final String email, final String code, final Callback<RegistrationResponse> callback) {
         IqPacket request = CoconutStanzas.updateEmail(email, code);
         this.xmppConnectionService.sendIqPacket(request, response -> {
-            if (response.getType() == 1) {
+            if (response.getType() == IqPacket.TYPE_RESULT) {
                 Account.setEmail(email);
                 Account.saveEmailInSharedPref(email);
                 callback.success(RegistrationResponse.DID_UPDATE_EMAIL);
-            } else if (response.getType() == -1) {
-                int code_ = Integer.parseInt(response.findChild("error").getAttribute("code"));
-                switch (code_) {
+            } else if (response.getType() == IqPacket.TYPE_ERROR) {
+                int errorCode = Integer.parseInt(response.findChild("error").getAttribute("code"));
+                switch (errorCode) {
                     case 405:
                         callback.error(RegistrationResponse.ERROR_WRONG_CODE);
                         break;
@@ -348,7 +348,7 @@ public class RegistrationService {
                             number.setAvatarSyncd(true);
                             number.setHasAvatar(true);
                             RegistrationService.this.xmppConnectionService.persistenceService.updateNumber(number);
-                        } catch (ImageCopyException e2) {
+                        } catch (ImageCopyException e) {
                             number.setAvatarSyncd(true);
                             number.setHasAvatar(false);
                             RegistrationService.this.xmppConnectionService.persistenceService.updateNumber(number);
@@ -369,7 +369,7 @@ public class RegistrationService {
     public void fetchBlockedContacts(final Callback<Map<String, Long>> cb) {
         IqPacket packet = CoconutStanzas.getBlockedContacts();
         xmppConnectionService.sendIqPacket(packet, iq -> {
-            if (iq.getType() == 1 && iq.query().hasChild("blocked")) {
+            if (iq.getType() == IqPacket.TYPE_RESULT && iq.query().hasChild("blocked")) {
                 Element blockedContactsEl = iq.query().findChild("blocked");
                 HashMap<String, Long> hashes = parseBlockedList(blockedContactsEl);
                 cb.success(hashes);
@@ -395,7 +395,7 @@ public class RegistrationService {
     public void blockContact(final CocoContact contact, final Callback<String> cb) {
         IqPacket packet = CoconutStanzas.blockContact(contact.getLNum());
         xmppConnectionService.sendIq(packet, iq -> {
-            if (iq.getType() == 1 && iq.query().hasChild("block")) {
+            if (iq.getType() == IqPacket.TYPE_RESULT && iq.query().hasChild("block")) {
                 Element blockEl = iq.query().findChild("block");
                 String hash = blockEl.getContent();
                 contact.setBlockHash(hash);
@@ -419,7 +419,7 @@ public class RegistrationService {
          */
         IqPacket packet = CoconutStanzas.unblockContact(hash);
         xmppConnectionService.sendIq(packet, iq -> {
-            if (iq.getType() == 1) {
+            if (iq.getType() == IqPacket.TYPE_RESULT) {
                 // The passed contact is changed only in memory here; it is persisted below only if
                 // the Cache lookup returns it.
                 if (contact != null) {
@@ -500,7 +500,7 @@ public class RegistrationService {
         // The delete request carries the number of every active contact as a decimal string.
         IqPacket request = CoconutStanzas.deleteAccount(subscriptionsFromContacts(Cache.getActiveContacts()));
         xmppConnectionService.sendIq(request, response -> {
-            if (response.getType() == 1) {
+            if (response.getType() == IqPacket.TYPE_RESULT) {
                 //remote account was deleted. start local cleanup
                 xmppConnectionService.disconnect(true);
                 // Every cleanup step runs even when an earlier one fails; the results are joined

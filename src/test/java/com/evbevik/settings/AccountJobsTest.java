@@ -174,7 +174,7 @@ public class AccountJobsTest {
         PreferencesOverviewActivity activity = Robolectric.buildActivity(PreferencesOverviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.preferences_overview_list);
-        service.getRegistrationService().senUpdateEmailChallenge("other@example.com", registrationCallback());
+        service.getRegistrationService().sendUpdateEmailChallenge("other@example.com", registrationCallback());
         StandIn.await(() -> responses.contains(RegistrationResponse.DID_SEND_UPDATE_EMAIL_CHALLENGE));
 
         enterAndConfirm(activity, list, "other@example.com", "000000x");

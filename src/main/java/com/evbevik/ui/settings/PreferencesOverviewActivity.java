@@ -152,7 +152,7 @@ public class PreferencesOverviewActivity extends XmppActivity implements Adapter
 						Toast.makeText(getApplicationContext(), R.string.please_enter_a_valid_email, Toast.LENGTH_LONG).show();
 						return;
 					}
-					xmppConnectionService.getRegistrationService().senUpdateEmailChallenge(email, new Callback<RegistrationResponse>() {
+					xmppConnectionService.getRegistrationService().sendUpdateEmailChallenge(email, new Callback<RegistrationResponse>() {
 						@Override
 						public void success(RegistrationResponse response) {
 							runOnUiThread(() -> askForCode(email));
