@@ -2,6 +2,7 @@ package com.evbevik.services;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -69,7 +70,7 @@ public class BackupService {
         long lastBackup = this.getLastBackupTime();
         long now = System.currentTimeMillis();
         // at most one backup every seven days
-        if (now - lastBackup < 604800000L) {
+        if (now - lastBackup < DateUtils.WEEK_IN_MILLIS) {
             return;
         }
 
@@ -92,9 +93,9 @@ public class BackupService {
             @Override
             public void success(byte[] key) {
                 try {
-                    JSONObject subsystem = form(key);
+                    JSONObject backup = form(key);
                     URL url = backupUploadURL(token);
-                    byte[] data = subsystem.toString().getBytes("utf-8");
+                    byte[] data = backup.toString().getBytes("utf-8");
                     upload(data, url, completion);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     completion.error(null);
@@ -151,17 +152,17 @@ public class BackupService {
 
         this.download(backupDownloadURL(token), new Callback<byte[]>() {
             @Override
-            public void success(byte[] o) {
+            public void success(byte[] payload) {
 
-                JSONObject backup = decryptAndParseBackup(decryptionKey, o);
+                JSONObject backup = decryptAndParseBackup(decryptionKey, payload);
                 if (backup == null) {
                     completion.error("");
                     return;
                 }
 
                 try {
-                    int ni = backup.getInt("ni");
-                    int ci = backup.getInt("ci");
+                    int lastNumberId = backup.getInt("ni");
+                    int lastContactId = backup.getInt("ci");
 
                     ArrayList<Number> numbers = parseNumbers(backup);
                     ArrayList<CocoContact> contacts = parseContacts(backup);
@@ -169,28 +170,26 @@ public class BackupService {
 
                     // add numbers
                     for (Number number: numbers) {
-                        PersistenceService service = xmppConnectionService.persistenceService;
-                        service.insertNumber(number, false);
+                        xmppConnectionService.persistenceService.insertNumber(number, false);
                     }
 
                     // add contacts
                     for (CocoContact contact: contacts) {
-                        PersistenceService service = xmppConnectionService.persistenceService;
-                        service.insertContact(contact, false);
+                        xmppConnectionService.persistenceService.insertContact(contact, false);
                     }
 
                     // insert and delete a placeholder row to advance the autoincrement value
-                    if (ni > 0) {
+                    if (lastNumberId > 0) {
                         Number number = new Number(0L);
-                        number.setId(ni+1);
+                        number.setId(lastNumberId+1);
                         PersistenceService service = xmppConnectionService.persistenceService;
                         service.insertNumber(number, false);
                         service.deleteNumber(number.getId());
                     }
 
-                    if (ci > 0) {
+                    if (lastContactId > 0) {
                         CocoContact contact = new CocoContact(0L);
-                        contact.setId(ci+1);
+                        contact.setId(lastContactId+1);
                         PersistenceService service = xmppConnectionService.persistenceService;
                         service.insertContact(contact, false);
                         service.deleteContact(contact.getId());
@@ -204,7 +203,7 @@ public class BackupService {
             }
 
             @Override
-            public void error(byte[] o) {
+            public void error(byte[] payload) {
                 completion.error("");
             }
         });
@@ -257,26 +256,24 @@ public class BackupService {
 
         String json = new String(jsonData);
 
-        JSONObject o = new JSONObject(json);
+        JSONObject backup = new JSONObject(json);
 
-        JSONArray numbersArray = o.getJSONArray("n");
-        JSONArray contactsArray = o.getJSONArray("c");
-        JSONArray chatsArray = o.getJSONArray("cc");
-        JSONArray messagesArray = o.getJSONArray("mm");
-        JSONArray callsArray = o.getJSONArray("ca");
+        JSONArray numbersArray = backup.getJSONArray("n");
+        JSONArray contactsArray = backup.getJSONArray("c");
+        JSONArray chatsArray = backup.getJSONArray("cc");
+        JSONArray messagesArray = backup.getJSONArray("mm");
+        JSONArray callsArray = backup.getJSONArray("ca");
 
         for (int i = 0; i < numbersArray.length(); i++) {
             JSONObject n = numbersArray.getJSONObject(i);
             Number number = new Number(n);
-            PersistenceService persistenceService = xmppConnectionService.persistenceService;
-            persistenceService.maybeInsertNumber(number);
+            xmppConnectionService.persistenceService.maybeInsertNumber(number);
         }
 
         for (int i = 0; i < contactsArray.length(); i++) {
             JSONObject c = contactsArray.getJSONObject(i);
             CocoContact contact = new CocoContact(c);
-            PersistenceService persistenceService = xmppConnectionService.persistenceService;
-            persistenceService.maybeInsertContact(contact);
+            xmppConnectionService.persistenceService.maybeInsertContact(contact);
         }
 
         xmppConnectionService.persistenceService.deleteNumbersFromChatTable();
@@ -292,8 +289,7 @@ public class BackupService {
                 continue;
             }
 
-            PersistenceService persistenceService = xmppConnectionService.persistenceService;
-            persistenceService.maybeInsertChat(chat);
+            xmppConnectionService.persistenceService.maybeInsertChat(chat);
         }
 
         xmppConnectionService.persistenceService.insertNumbersToChatTable();
@@ -310,8 +306,7 @@ public class BackupService {
 
             Log.d(TAG, "maybe inserting message: " + message.getUuid());
 
-            PersistenceService persistenceService = xmppConnectionService.persistenceService;
-            persistenceService.maybeInsertMessage(message);
+            xmppConnectionService.persistenceService.maybeInsertMessage(message);
         }
 
         for (int i = 0; i < callsArray.length(); i++) {
@@ -325,8 +320,7 @@ public class BackupService {
                 continue;
             }
 
-            PersistenceService persistenceService = xmppConnectionService.persistenceService;
-            persistenceService.maybeInsertCall(call);
+            xmppConnectionService.persistenceService.maybeInsertCall(call);
         }
 
         xmppConnectionService.getFileBackend().unzipToMediaStore();
@@ -365,8 +359,7 @@ public class BackupService {
         String urlString = xmppConnectionService.getPreferences().getString("https_base", "https://203.0.113.10:8443") + "/backup/download/password/" + token;
 
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             return null;
         }
@@ -376,8 +369,7 @@ public class BackupService {
         String urlString = xmppConnectionService.getPreferences().getString("https_base", "https://203.0.113.10:8443") + "/backup/upload/password/" + token;
 
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             return null;
         }
@@ -461,8 +453,6 @@ public class BackupService {
         }
 
         try {
-            this.xmppConnectionService.getCache();
-
             ArrayList<Number> numbers = Collections.list(Cache.getAllNumbers());
             Collections.sort(numbers, (Number n1, Number n2) -> n1.getId().compareTo(n2.getId()));
             JSONArray num = new JSONArray();
@@ -470,8 +460,6 @@ public class BackupService {
                 JSONObject object = number.toJSON();
                 num.put(object);
             }
-
-            this.xmppConnectionService.getCache();
 
             ArrayList<CocoContact> contacts = Collections.list(Cache.getAllContacts());
             Collections.sort(contacts, (CocoContact c1, CocoContact c2) -> c1.getId().compareTo(c2.getId()));
@@ -553,17 +541,17 @@ public class BackupService {
         return val == null ? 0L : val;
     }
 
-    private ArrayList<Number> parseNumbers(JSONObject o) throws JSONException {
+    private ArrayList<Number> parseNumbers(JSONObject backup) throws JSONException {
 
         try {
-            int v = o.getInt("v");
+            int v = backup.getInt("v");
             if (v != this.version) {
                 return null;
             }
 
             ArrayList<Number> ret = new ArrayList<>();
 
-            JSONArray numbers = o.getJSONArray("n");
+            JSONArray numbers = backup.getJSONArray("n");
 
             for (int i = 0; i < numbers.length(); i++) {
                 JSONObject n = numbers.getJSONObject(i);
@@ -577,17 +565,17 @@ public class BackupService {
         }
     }
 
-    private ArrayList<CocoContact> parseContacts(JSONObject o) throws JSONException {
+    private ArrayList<CocoContact> parseContacts(JSONObject backup) throws JSONException {
 
         try {
-            int v = o.getInt("v");
+            int v = backup.getInt("v");
             if (v != this.version) {
                 return null;
             }
 
             ArrayList<CocoContact> ret = new ArrayList<>();
 
-            JSONArray contacts = o.getJSONArray("c");
+            JSONArray contacts = backup.getJSONArray("c");
 
             for (int i = 0; i < contacts.length(); i++) {
                 JSONObject c = contacts.getJSONObject(i);
@@ -609,16 +597,14 @@ public class BackupService {
 
             username = username.toLowerCase(Locale.ENGLISH);
 
-            byte[] uu = username.getBytes("utf-8");
+            byte[] usernameBytes = username.getBytes("utf-8");
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-            byte[] usernameDigest = digest.digest(uu);
+            byte[] usernameDigest = digest.digest(usernameBytes);
 
             // URL-safe base64 without padding
-            String uuusername = Base64.encodeToString(usernameDigest, Base64.NO_WRAP).replace("+", "-").replace("/", "_").replace("=", "");
-
-            return uuusername;
+            return Base64.encodeToString(usernameDigest, Base64.NO_WRAP).replace("+", "-").replace("/", "_").replace("=", "");
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             return null;
         }
@@ -650,7 +636,6 @@ public class BackupService {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         builder.hostnameVerifier(xmppConnectionService.getMemorizingTrustManager().wrapHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()));
         builder.sslSocketFactory(sc.getSocketFactory(), xmppConnectionService.getMemorizingTrustManager());
-        OkHttpClient httpClient = builder.build();
-        return httpClient;
+        return builder.build();
     }
 }
