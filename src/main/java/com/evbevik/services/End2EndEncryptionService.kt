@@ -178,7 +178,7 @@ class End2EndEncryptionService (
     }
 
     override fun onSessionSecured(sessionId: String) {
-        insertSystemMessage(sessionId, 110, false)
+        insertSystemMessage(sessionId, Message.TYPE_SYSTEM_SESSION_SECURED, false)
     }
 
     override fun onIdentityChanged(
@@ -186,7 +186,7 @@ class End2EndEncryptionService (
             oldIdentity: DRKeys.IdentityKey,
             newIdentity: DRKeys.IdentityKey
     ) {
-        insertSystemMessage(sessionId, 111, true)
+        insertSystemMessage(sessionId, Message.TYPE_SYSTEM_REMOTE_IDENTITY_CHANGED, true)
     }
 
     private fun onChatAdded(chat: Chat) {
@@ -194,7 +194,7 @@ class End2EndEncryptionService (
         // "numberId_contactId" form.
         val sessionId = sessionId(chat.lNumOwnId, chat.lNumThirdId)
         if (hermes.hasSession(sessionId)) {
-            insertSystemMessage(chat, 110)
+            insertSystemMessage(chat, Message.TYPE_SYSTEM_SESSION_SECURED)
         }
     }
 
