@@ -51,14 +51,14 @@ public class CoconutStanzas {
    * Finishes registration with a code the user entered; the code is passed through as given, not
    * parsed as a number.
    */
-  public static IqPacket activateNumberIq(String num) {
+  public static IqPacket activateNumberIq(String code) {
     final IqPacket packet = new IqPacket(IqPacket.TYPE.SET);
     packet.query(CoconutNS.NS_COCONUT_REG_EVBEVIK);
     packet.setTo(Account.getServer());
     packet.setFrom(Account.getFullJid());
     Element mode = new Element("mode").setContent("activation-code");
 
-    Element activationCode = new Element("activation-code").setContent(num);
+    Element activationCode = new Element("activation-code").setContent(code);
     packet.query().addChild(mode);
     packet.query().addChild(activationCode);
     return packet;
@@ -138,8 +138,8 @@ public class CoconutStanzas {
   }
 
   /**
-   * Blocking takes a number but unblocking takes a JID string, so callers need the contact's JID
-   * to undo a block.
+   * Blocking takes a number but unblocking takes the block hash the server answered with, so
+   * callers need the contact's block hash to undo a block.
    */
   public static IqPacket blockContact(long evbevik)
   {
@@ -154,14 +154,14 @@ public class CoconutStanzas {
     return packet;
   }
 
-  public static IqPacket unblockContact(String jid)
+  public static IqPacket unblockContact(String hash)
   {
     final IqPacket packet = new IqPacket(IqPacket.TYPE.SET);
     packet.query(CoconutNS.NS_COCONUT_PRIVACY);
     packet.setTo(Account.getServer());
     packet.setFrom(Account.getFullJid());
 
-    final Element unblock = new Element("unblock").setContent(jid);
+    final Element unblock = new Element("unblock").setContent(hash);
     packet.query().addChild(unblock);
 
     return packet;
@@ -297,7 +297,7 @@ public class CoconutStanzas {
    * zeros shorten them. It is sent here and not returned, so a caller that needs it must read it
    * back from the packet.
    */
-  public static IqPacket signIn(String email, String code, final SecureRandom mXmppConnectionService_rng) {
+  public static IqPacket signIn(String email, String code, final SecureRandom rng) {
     final IqPacket packet = new IqPacket(IqPacket.TYPE.SET);
 
 
@@ -308,8 +308,8 @@ public class CoconutStanzas {
     sign_in.addChild(new Element("code").setContent(code));
     packet.query().addChild(sign_in);
 
-    String password = new BigInteger(50, mXmppConnectionService_rng).toString(32)
-            + new BigInteger(50, mXmppConnectionService_rng).toString(32);
+    String password = new BigInteger(50, rng).toString(32)
+            + new BigInteger(50, rng).toString(32);
     packet.query().addChild(new Element("password").setContent(password));
     packet.query().addChild(new Element("platform").setContent("and"));
     packet.query().addChild(new Element("registration-id").setContent("regid"));
@@ -331,7 +331,7 @@ public class CoconutStanzas {
     return packet;
   }
 
-  public static IqPacket register(String email, String code, final SecureRandom mXmppConnectionService_rng) {
+  public static IqPacket register(String email, String code, final SecureRandom rng) {
     final IqPacket packet = new IqPacket(IqPacket.TYPE.SET);
     packet.setTo(Account.getServer());
     packet.query("jabber:iq:register");
@@ -341,16 +341,16 @@ public class CoconutStanzas {
       packet.query().addChild(new Element("email").setContent(email));
       packet.query().addChild(new Element("code").setContent(code));
     }
-    String password = new BigInteger(50, mXmppConnectionService_rng).toString(32)
-            + new BigInteger(50, mXmppConnectionService_rng).toString(32);
+    String password = new BigInteger(50, rng).toString(32)
+            + new BigInteger(50, rng).toString(32);
     // A 50-bit value in base 32 has at most 10 digits; a small random value gives fewer, so it is
     // padded with leading zeros to 10 before substring(0,6). toLowerCase changes nothing, since
     // BigInteger.toString already prints lowercase.
-    String password_repeat = String.format("%10s", new BigInteger(50, mXmppConnectionService_rng).toString(32).toLowerCase()).replace(' ', '0').substring(0,6);
+    String random_string = String.format("%10s", new BigInteger(50, rng).toString(32).toLowerCase()).replace(' ', '0').substring(0,6);
     packet.query().addChild(new Element("password").setContent(password));
     packet.query().addChild(new Element("platform").setContent("and"));
     packet.query().addChild(new Element("secret-token").setContent("SECRET_TOKEN"));
-    packet.query().addChild(new Element("random-string").setContent("a01"+password_repeat));
+    packet.query().addChild(new Element("random-string").setContent("a01"+random_string));
 
     return packet;
   }
