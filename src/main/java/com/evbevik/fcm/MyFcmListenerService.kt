@@ -25,12 +25,12 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
         try {
             // forward to service
-            val s = map["message"]
+            val messageType = map["message"]
 
             val i = Intent(this, EventReceiver::class.java)
             i.action = FCM_MESSAGE
-            i.putExtra("message", s)
-            if ("call" == s) {
+            i.putExtra("message", messageType)
+            if ("call" == messageType) {
                 addCallExtras(i, map)
             }
             sendBroadcast(i)
@@ -51,20 +51,20 @@ class MyFcmListenerService : FirebaseMessagingService() {
     }
 
     private fun addCallExtras(i: Intent, map: Map<String, String>) {
-        val e = map[""]
-        if (e != null) {
-            val dData = Base64.decode(e, 0)
+        val encrypted = map[""]
+        if (encrypted != null) {
+            val encryptedData = Base64.decode(encrypted, 0)
             val iv = map[""]
             if (iv == null)
                 return
             val key = Account.getUsername()?.toLowerCase(Locale.ENGLISH)?.toByteArray() ?: return
-            val ddata = CryptoHelper.aesDecrypt(Base64.decode(iv, 0), CryptoUtils.sha256(key), dData) ?: return
-            if (ddata.size < 28) {
+            val decrypted = CryptoHelper.aesDecrypt(Base64.decode(iv, 0), CryptoUtils.sha256(key), encryptedData) ?: return
+            if (decrypted.size < 28) {
                 return
             }
-            val from = ByteBuffer.wrap(ddata.copyOfRange(4, 12)).long
-            val to = ByteBuffer.wrap(ddata.copyOfRange(12, 20)).long
-            val sid = String(ddata.copyOfRange(20, ddata.size))
+            val from = ByteBuffer.wrap(decrypted.copyOfRange(4, 12)).long
+            val to = ByteBuffer.wrap(decrypted.copyOfRange(12, 20)).long
+            val sid = String(decrypted.copyOfRange(20, decrypted.size))
             addCallExtras(i, from.toString(), to.toString(), sid)
             return
         }
@@ -93,10 +93,10 @@ class MyFcmListenerService : FirebaseMessagingService() {
             val callKey = ""
             val iv = ""
             val key = "User".toByteArray()
-            val ddata = CryptoHelper.aesDecrypt(Base64.decode(iv, 0), CryptoUtils.sha256(key), Base64.decode(callKey, 0))
-            val from = ByteBuffer.wrap(ddata!!.copyOfRange(4, 12)).long
-            val to = ByteBuffer.wrap(ddata.copyOfRange(12, 20)).long
-            val sid = String(ddata.copyOfRange(20, ddata.size))
+            val decrypted = CryptoHelper.aesDecrypt(Base64.decode(iv, 0), CryptoUtils.sha256(key), Base64.decode(callKey, 0))
+            val from = ByteBuffer.wrap(decrypted!!.copyOfRange(4, 12)).long
+            val to = ByteBuffer.wrap(decrypted.copyOfRange(12, 20)).long
+            val sid = String(decrypted.copyOfRange(20, decrypted.size))
             if (from != 200L)
                 throw IllegalStateException("from is equal to: " + from)
             if (to != 15000000000L)
