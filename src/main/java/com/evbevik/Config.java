@@ -1,7 +1,7 @@
 package com.evbevik;
 
 /**
- * Compile-time switches and timing. The ping, pong and socket values are likely seconds, and the
+ * Compile-time switches and timing. The ping, pong, socket and connect values are seconds, and the
  * ping interval range should keep its minimum below its maximum.
  */
 public class Config {
