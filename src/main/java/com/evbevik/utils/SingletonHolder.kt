@@ -8,16 +8,16 @@ open class SingletonHolder<out T : Any, in A>(creator: (A) -> T) {
     @Volatile private var instance: T? = null
     fun getInstance(arg: A): T {
         // Fast path reads the volatile field without locking once the instance exists.
-        val i = instance
-        if (i != null) {
-            return i
+        val existing = instance
+        if (existing != null) {
+            return existing
         }
         return synchronized(this) {
             // Checked again inside the lock, because another thread may have created the instance
             // while this one waited.
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val existingInLock = instance
+            if (existingInLock != null) {
+                existingInLock
             } else {
                 val created = creator!!(arg)
                 instance = created
