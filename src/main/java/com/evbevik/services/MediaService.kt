@@ -58,7 +58,7 @@ class MediaService(private val service: XmppConnectionService, private val fileB
      */
     @Throws(IOException::class)
     fun downloadAvatar(id: Int, lnum: Long, callback: Callback<Int>) {
-        HttpUtils.exponentialBackoff2({
+        HttpUtils.exponentialBackoffByStatus({
             HttpUtils.downloadFile(sslSocketFactory(), hostnameVerifier(), url("/avatar/download/$lnum")) { ok, code, bytes ->
                 if (ok) {
                     fileBackend.copyAvatarToPrivateStorage(id.toString(), bytes!!, false)
@@ -91,7 +91,7 @@ class MediaService(private val service: XmppConnectionService, private val fileB
         executor.execute {
             try {
                 var avatar: ByteArray? = null
-                HttpUtils.exponentialBackoff2({
+                HttpUtils.exponentialBackoffByStatus({
                     HttpUtils.downloadFile(sslSocketFactory(), hostnameVerifier(), url("/avatar/download/$lnum")) { ok, _, bytes ->
                         if (ok) avatar = bytes
                     }

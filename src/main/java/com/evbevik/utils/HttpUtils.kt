@@ -60,7 +60,7 @@ class HttpUtils {
         /**
          * 404 counts as done, so a missing resource is not retried.
          */
-        fun exponentialBackoff2(block: () -> Int, maxAttempts: Int = 3) { // 2XX and 404 finish, other codes are retried
+        fun exponentialBackoffByStatus(block: () -> Int, maxAttempts: Int = 3) { // 2XX and 404 finish, other codes are retried
             var delay = (BACKOFF_MILLI_SECONDS + random.nextInt(BACKOFF_MILLI_SECONDS)).toLong()
             repeat(maxAttempts) { attempt ->
                 try {
@@ -114,15 +114,15 @@ class HttpUtils {
                 while (inStream.read(buffer, 0, buffer.size).also { len = it } != -1) {
                     outStream.write(buffer, 0, len)
                 }
-                val bArr = outStream.toByteArray()
+                val bytes = outStream.toByteArray()
 
                 // Bodies of 1000 bytes or less are reported as failure with code 500, even though
                 // the server answered 2XX.
-                if (bArr.size > 1000) {
-                    completion.invoke(true, 200, bArr)
+                if (bytes.size > 1000) {
+                    completion.invoke(true, 200, bytes)
                     return 200
                 }
-                completion.invoke(false, 500, bArr)
+                completion.invoke(false, 500, bytes)
                 return 500
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -177,23 +177,23 @@ class HttpUtils {
                 // digest is read.
                 digestInStream.close()
 
-                val bArr = outStream.toByteArray()
+                val bytes = outStream.toByteArray()
                 val doubleCheckHash = md.digest()
 
                 // A null hash skips the check and accepts any content.
                 val isValid = if (hash!=null) doubleCheckHash.contentEquals(hash) else true
                 // Only content over 1000 bytes that passes the hash check is written; otherwise
                 // completion gets false with no size or file.
-                if (bArr.size > 1000 && isValid) {
+                if (bytes.size > 1000 && isValid) {
                     val file = File(path)
                     file.parentFile.mkdirs()
                     // Any existing file at path is overwritten.
                     file.createNewFile()
                     val fileOutputStream = FileOutputStream(file.path)
-                    fileOutputStream.write(bArr)
+                    fileOutputStream.write(bytes)
                     fileOutputStream.close()
 
-                    completion.invoke(true, bArr.size, file)
+                    completion.invoke(true, bytes.size, file)
                 } else {
                     completion.invoke(false, null, null)
                 }
