@@ -25,9 +25,7 @@ class ShareUtils {
             )
             // The formatted number is placed in the link path as it is, hyphens included.
             val contactLink = "https://invite.example/do/$snumStyle"
-            val shortMsg =
-                "Hi, contact me through my evbevik: $snumStyle. $contactLink. Use the Coconut-Messenger. Here is the download-link: https://invite.example"
-            return shortMsg
+            return "Hi, contact me through my evbevik: $snumStyle. $contactLink. Use the Coconut-Messenger. Here is the download-link: https://invite.example"
         }
     }
 }
