@@ -47,8 +47,6 @@ public class Phone {
 
   public void init(Context context) {
     this.context = context;
-
-    AudioManager audiomgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
   }
 
   public int state(){
@@ -159,7 +157,7 @@ public class Phone {
       oldvol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
       am.setMode(AudioManager.MODE_IN_COMMUNICATION);
       am.setSpeakerphoneOn(false);
-      PhoneSettings.getEarGain(this);
+      PhoneSettings.applyEarGain(this);
       ringbackPlayer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
       ringbackPlayer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
     } else if (!value && ringbackPlayer != null) {
@@ -176,16 +174,16 @@ public class Phone {
 
   public boolean usesHeadphones() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      return usesHeadphones1();
+      return usesHeadphonesByDevices();
     }
-    return usesHeadphones2();
+    return usesHeadphonesLegacy();
   }
 
   /**
-   * AudioDeviceInfo needs API 23; older devices fall back to usesHeadphones2.
+   * AudioDeviceInfo needs API 23; older devices fall back to usesHeadphonesLegacy.
    */
   @RequiresApi(api = Build.VERSION_CODES.M)
-  private boolean usesHeadphones1() {
+  private boolean usesHeadphonesByDevices() {
     AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     for (final AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_ALL)) {
       if ((device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
@@ -198,7 +196,7 @@ public class Phone {
     return false;
   }
 
-  private boolean usesHeadphones2() {
+  private boolean usesHeadphonesLegacy() {
     final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     return am.isWiredHeadsetOn() || am.isBluetoothScoOn();
   }

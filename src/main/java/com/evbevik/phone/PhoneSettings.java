@@ -9,7 +9,7 @@ public class PhoneSettings {
      * The ear gain is the voice call volume as a share of its maximum. It is applied to the music
      * stream, whose volume Phone.ringback saves before and restores after.
      */
-    public static float getEarGain(Phone phone) {
+    public static float applyEarGain(Phone phone) {
         AudioManager am = (AudioManager) phone.context.getSystemService(Context.AUDIO_SERVICE);
         float gain = (float) am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
                 / am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
