@@ -217,7 +217,7 @@ class CallAgent(private val service: XmppConnectionService) : ICEProcessingListe
         phone.vibrate(true)
         updateNotification(session)
         // from API 29 the notification's full-screen intent opens the call screen
-        if (Build.VERSION.SDK_INT < 29) showCall()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) showCall()
         handler.postDelayed({ end(EndCallReason.Timeout, "timeout") }, RING_TIMEOUT)
     }
 

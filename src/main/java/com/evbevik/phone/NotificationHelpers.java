@@ -36,7 +36,7 @@ public class NotificationHelpers {
         // chosen by API level.
         String channel = "com.evbevik.coconut.foreground";
         if (!session.isInitiator()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channel = "com.evbevik.coconut.high_prio_call";
             } else {
                 channel = "com.evbevik.coconut.low_prio_call";
@@ -52,7 +52,7 @@ public class NotificationHelpers {
                 .setOngoing(true);
         // Only incoming calls on API 29 and later get call priority, a full-screen intent and the
         // avatar; all other cases open the call screen by tapping the notification.
-        if (Build.VERSION.SDK_INT >= 29 && !session.isInitiator()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !session.isInitiator()) {
             builder.setPriority(4)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setFullScreenIntent(showOngoingCallPendingIntent(service, session, agent), true);
@@ -138,7 +138,7 @@ public class NotificationHelpers {
 
         if (contact ==null) {return null;}
         try{
-            final Bitmap raw = fileBackend.getAvatar(contact.getId().toString(),false, false,48);
+            final Bitmap raw = fileBackend.getAvatar(contact.getId().toString(),false, false,FileBackend.AVATAR_SIZE_SMALL);
             if (raw != null) {
                 // The corner radius equals the bitmap width, giving a fully rounded shape, e.g. a
                 // 48 by 48 avatar drawn with radius 48.
