@@ -9,10 +9,10 @@ import java.util.List;
 public interface ICEAgent {
     VideoFrontEnd getVideoFrontEnd();
     boolean addVideo();
-    void start(MediaType type, Completion<SdpInfo> f, Completion<List<Candidate>> c);
-    void start(MediaType type, SdpInfo remoteSdpInfo, Completion<SdpInfo> f, Completion<List<Candidate>> c);
+    void start(MediaType type, Completion<SdpInfo> onReady, Completion<List<Candidate>> onCandidatesGathered);
+    void start(MediaType type, SdpInfo remoteSdpInfo, Completion<SdpInfo> onReady, Completion<List<Candidate>> onCandidatesGathered);
     void addRemoteInfo(SdpInfo sdpInfo, Completion<Boolean> result);
-    void addRemoteCandidates(List<Candidate> candidates, String sessionId);
+    void addRemoteCandidates(List<Candidate> candidates, String ufrag);
     boolean startMedia();
     boolean isVideoPaused();
     boolean pauseVideoSending(boolean paused);

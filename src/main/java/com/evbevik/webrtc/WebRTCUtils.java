@@ -19,10 +19,10 @@ public class WebRTCUtils {
      * parseCandidateToSdp returns null for any type other than host, srflx, prflx or relay, and
      * that null is added to the list as is.
      */
-    public static List<IceCandidate> candidatesToIceCandidates(List<Candidate> candidates, String sessionId) {
+    public static List<IceCandidate> candidatesToIceCandidates(List<Candidate> candidates, String ufrag) {
         List<IceCandidate> iceCandidates = new ArrayList<IceCandidate>();
         for (Candidate candidate : candidates) {
-            iceCandidates.add(parseCandidateToSdp(candidate, sessionId));
+            iceCandidates.add(parseCandidateToSdp(candidate, ufrag));
         }
         return iceCandidates;
     }
@@ -152,7 +152,7 @@ public class WebRTCUtils {
 
         return candidates;
     }
-    static IceCandidate parseCandidateToSdp(Candidate candidate, String sessionId) {
+    static IceCandidate parseCandidateToSdp(Candidate candidate, String ufrag) {
         String sdpCandidate = "candidate:";
 
         // foundation
@@ -190,7 +190,7 @@ public class WebRTCUtils {
         sdpCandidate += "generation " + candidate.generation() + " ";
 
         // ufrag
-        sdpCandidate += "ufrag " + sessionId;
+        sdpCandidate += "ufrag " + ufrag;
         // no network
         String stream = candidate.stream().name;
         int mLineIndex = candidate.stream().mLineIndex;
@@ -222,7 +222,7 @@ public class WebRTCUtils {
      */
     static Candidate parseCandidate(IceCandidate candidate, int id) {
         // Reverse of parseCandidateToSdp: sdpMid becomes the stream name.
-        StreamInfo metInfo = new StreamInfo(candidate.sdpMid, candidate.sdpMLineIndex);
+        StreamInfo streamInfo = new StreamInfo(candidate.sdpMid, candidate.sdpMLineIndex);
         // a = candidate:<candidate - id >,<component - id >, <transport>,
         //         < priority >,
         //         <connection - address >, <port >,
@@ -241,14 +241,14 @@ public class WebRTCUtils {
         String candidateType = tokens[7];
 
         if ("host".equals(candidateType)) {
-            return parseHostCandidate(tokens, id, metInfo);
+            return parseHostCandidate(tokens, id, streamInfo);
         } else if ("srflx".equals(candidateType)) {
-            return parseSrflxCandidate(tokens, id, metInfo);
+            return parseSrflxCandidate(tokens, id, streamInfo);
         } else if ("prflx".equals(candidateType)) {
             // peer reflexive candidates are not supported
         } else if ("relay".equals(candidateType)) {
             // Relay lines share the srflx layout: raddr, address, rport, port, generation.
-            return parseSrflxCandidate(tokens, id, metInfo);
+            return parseSrflxCandidate(tokens, id, streamInfo);
         }
         return null;
     }
