@@ -33,7 +33,7 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    override fun newView(context_: Context, cursor_: Cursor, parent: ViewGroup): View {
+    override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
         val rowView = inflater.inflate(R.layout.item_of_contactslist, parent, false)
 
         val viewHolder = ViewHolder()
@@ -44,20 +44,20 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         // Column indexes are resolved once per inflated row and reused in bindView. This assumes
         // every cursor bound later has the same column order. getColumnIndexOrThrow throws if a
         // column is absent.
-        viewHolder.hmColumnIndex["contact_id"] = cursor_.getColumnIndexOrThrow("_id")
-        viewHolder.hmColumnIndex["contact_evbevik"] = cursor_.getColumnIndexOrThrow("lnum")
+        viewHolder.hmColumnIndex["contact_id"] = cursor.getColumnIndexOrThrow("_id")
+        viewHolder.hmColumnIndex["contact_evbevik"] = cursor.getColumnIndexOrThrow("lnum")
 
         rowView.tag = viewHolder
 
         return rowView
     }
 
-    override fun bindView(view: View, context_: Context, cursor_: Cursor) {
+    override fun bindView(view: View, context: Context, cursor: Cursor) {
         // Only the value 1 counts as true for the isactive and hasavatar flags. Any other integer
         // means false.
-        val isactive_integer = cursor_.getInt(cursor_.getColumnIndex("isactive"))
+        val isactive_integer = cursor.getInt(cursor.getColumnIndex("isactive"))
         val isactive_boolean = isactive_integer == 1
-        val hasavatar_integer = cursor_.getInt(cursor_.getColumnIndex("hasavatar"))
+        val hasavatar_integer = cursor.getInt(cursor.getColumnIndex("hasavatar"))
         val hasavatar_boolean = hasavatar_integer == 1
 
         val vh = view.tag as ViewHolder
@@ -65,22 +65,21 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         val textViewStatus = vh.hmViews["contact_status"] as TextView
         val imageView = vh.hmViews["contact_image"] as ImageView
         val contact_evbevik_index = vh.hmColumnIndex["contact_evbevik"]!!
-        val lnum = cursor_.getLong(contact_evbevik_index)
+        val lnum = cursor.getLong(contact_evbevik_index)
         val contact_id_index = vh.hmColumnIndex["contact_id"]!!
-        val contact_id = cursor_.getInt(contact_id_index)
+        val contact_id = cursor.getInt(contact_id_index)
 
 
         // The contact must already be in Cache with a non-null fullName, or this row throws.
-        val c = Cache.getContact(contact_id)!!
-        val known_name = c.fullName
+        val contact = Cache.getContact(contact_id)!!
+        val known_name = contact.fullName
         // With no known name, the row shows the number derived from lnum in hyphen style.
         if (known_name!!.isEmpty()) {
             val hyphen_number= Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum))
             textViewName.text=hyphen_number
         } else {
 
-            val c2 =Cache.getContact(contact_id)!!
-            textViewName.text=c2.fullName
+            textViewName.text=Cache.getContact(contact_id)!!.fullName
         }
 
         if (hasavatar_boolean) {
