@@ -111,7 +111,7 @@ public class CallsCursorAdapter extends CursorAdapter {
         TextView info = ((TextView) vh.hm_views.get("info"));
         TextView category = ((TextView) vh.hm_views.get("category"));
 
-        com.evbevik.entities.Number lNumOwn = Cache.getNumber(cursor.getInt(vh.hm_columnIndex.get("lnum_own_id")));
+        com.evbevik.entities.Number ownNumber = Cache.getNumber(cursor.getInt(vh.hm_columnIndex.get("lnum_own_id")));
 
         CocoContact cococontact = Cache.getContact(cursor.getInt(vh.hm_columnIndex.get("lnum_third_id")));
 
@@ -136,7 +136,7 @@ public class CallsCursorAdapter extends CursorAdapter {
         setupInfo(info, timestamp);
 
         // setup category
-        setupCategory(category, lNumOwn, lnum_own);
+        setupCategory(category, ownNumber, lnum_own);
     }
 
     private void setupAvatar(ImageView avatar, CocoContact contact) {
@@ -219,16 +219,16 @@ public class CallsCursorAdapter extends CursorAdapter {
         info.setText(TimeUtils.getExactReadableDate(mainActivity.getApplicationContext(), timestamp));
     }
 
-    private void setupCategory(TextView category, com.evbevik.entities.Number lNumOwn, long lnum_own) {
-        if (lNumOwn != null) {
+    private void setupCategory(TextView category, com.evbevik.entities.Number ownNumber, long lnum_own) {
+        if (ownNumber != null) {
             // A non-empty category replaces the own number in upper case; otherwise the number is
             // shown as typed.
-            if (!lNumOwn.getCategory().equals("")) {
+            if (!ownNumber.getCategory().equals("")) {
                 category.setAllCaps(true);
-                category.setText(lNumOwn.getCategory());
+                category.setText(ownNumber.getCategory());
             } else {
                 category.setAllCaps(false);
-                category.setText(com.evbevik.entities.Number.hyphenStyle(lNumOwn.getSNum()));
+                category.setText(com.evbevik.entities.Number.hyphenStyle(ownNumber.getSNum()));
             }
         } else {
             category.setAllCaps(false);
