@@ -75,11 +75,11 @@ public class ImageViewerAdapter extends PagerAdapter {
 		this.startPic = uuid;
 
 		// read out pics of associated directory
-        File[] f_array = activity.fileBackend.getChatDir(String.valueOf(this.chat_id)).listFiles();
+        File[] files = activity.fileBackend.getChatDir(String.valueOf(this.chat_id)).listFiles();
         // Sorting is skipped for an empty or single-file directory.
-        if (f_array != null && f_array.length > 1) {
+        if (files != null && files.length > 1) {
             // sort files by date (oldest first)
-            Arrays.sort(f_array, new Comparator<File>() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
                     // lastModified values are compared explicitly rather than subtracted, because
@@ -89,17 +89,17 @@ public class ImageViewerAdapter extends PagerAdapter {
             });
         }
 
-		if (f_array != null) {
-			this.imageList = new ArrayList<>(Arrays.asList(f_array));
+		if (files != null) {
+			this.imageList = new ArrayList<>(Arrays.asList(files));
 		}
 
 		// read out startposition
-		if (f_array != null) {
+		if (files != null) {
 			int counter = 0;
-			for (File aF_array : f_array) {
+			for (File file : files) {
 				// If no file name matches, the start position stays 0; if several match, the last
 				// one wins.
-				if (this.startPic.equals(aF_array.getName())) {
+				if (this.startPic.equals(file.getName())) {
 					this.startPosition = counter;
 				}
 				counter++;
@@ -239,10 +239,9 @@ public class ImageViewerAdapter extends PagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		String tag = (String) ((View) object).getTag();
-        if (this.mImagesHM.get(((View) object).getTag()) == null)
+        if (this.mImagesHM.get(tag) == null)
             return POSITION_NONE;
-		int index = this.mImagesHM.get(((View) object).getTag());
-		return index;
+		return this.mImagesHM.get(tag);
 
 	}
 
