@@ -65,7 +65,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Check the type in order to know which view to inflate (4: chat, 5: group chat)
-        if (cursor.getInt(cursor.getColumnIndex("type")) == 4 || cursor.getInt(cursor.getColumnIndex("type")) == 5) {
+        if (cursor.getInt(cursor.getColumnIndex("type")) == Chat.TYPE_CHAT || cursor.getInt(cursor.getColumnIndex("type")) == Chat.TYPE_GROUPCHAT) {
             // Inflate chat view
             View view = inflater.inflate(R.layout.chatitem_of_numbers_and_chats_list, parent, false);
 
@@ -116,7 +116,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
         // holder without the keys the wrong bind method expects.
         final int type = cursor.getInt(cursor.getColumnIndex("type"));
 
-        if (type == 4 || type == 5) {
+        if (type == Chat.TYPE_CHAT || type == Chat.TYPE_GROUPCHAT) {
             bindChat(view, context, cursor);
         } else {
             bindNumber(view, context, cursor);
@@ -149,7 +149,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
         ImageView separatorView = (ImageView) holder.hm_views.get("separator");
 
         // Group chats (type 5) always show a fixed label and never use contact names.
-        if (type == 5) {
+        if (type == Chat.TYPE_GROUPCHAT) {
             evbevikView.setText("groupchat");
         } else {
             if (null == contact) {
@@ -350,7 +350,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
      */
     private boolean isLastChat(Cursor cursor) {
         if (cursor.moveToNext()) {
-            if (cursor.getInt(cursor.getColumnIndex("type")) == 4) {
+            if (cursor.getInt(cursor.getColumnIndex("type")) == Chat.TYPE_CHAT) {
                 cursor.moveToPrevious();
                 return false;
             }
@@ -370,7 +370,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
 
         final int type = cursor.getInt(cursor.getColumnIndex("type"));
 
-        if (type == 6) { // Number
+        if (type == Chat.TYPE_NUMBER) { // Number
             args.putInt("type", type);
 
             final long lnum = cursor.getLong(cursor.getColumnIndex("lnum_own"));
@@ -410,7 +410,7 @@ public class NumbersAndChatsCursorAdapter extends CursorAdapter {
     private int getItemViewType(Cursor cursor) {
         final int type = cursor.getInt(cursor.getColumnIndex("type"));
 
-        if (type == 4 || type == 5) {
+        if (type == Chat.TYPE_CHAT || type == Chat.TYPE_GROUPCHAT) {
             return 0;
         }
 
