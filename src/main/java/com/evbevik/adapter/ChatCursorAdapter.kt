@@ -87,9 +87,9 @@ class ChatCursorAdapter(
             val msgType = cursor.getInt(cursor.getColumnIndex("contenttype"))
             // Content types 100 to 199 are system messages. The same range is tested again in
             // newView and bindView, so all three must change together.
-            val system = msgType >= 100 && msgType <= 199
+            val system = msgType >= Message.TYPE_SYSTEM_START_RANGE && msgType <= Message.TYPE_SYSTEM_END_RANGE
             val own = cursor.getInt(cursor.getColumnIndex("isown")) == 1
-            val speak = cursor.getInt(cursor.getColumnIndex("bubbletype")) == 1
+            val speak = cursor.getInt(cursor.getColumnIndex("bubbletype")) == Message.BUBBLE_TYPE_SPEAK
             cursor.moveToPosition(originalPos)
 
             Triple(system, own, speak)
@@ -107,9 +107,9 @@ class ChatCursorAdapter(
      */
     override fun newView(context: Context?, cursor: Cursor, parent: ViewGroup?): View {
         val own = cursor.getInt(cursor.getColumnIndex("isown")) == 1
-        val speak = cursor.getInt(cursor.getColumnIndex("bubbletype")) == 1
+        val speak = cursor.getInt(cursor.getColumnIndex("bubbletype")) == Message.BUBBLE_TYPE_SPEAK
         val msgType = cursor.getInt(cursor.getColumnIndex("contenttype"))
-        val system = msgType in 100..199
+        val system = msgType in Message.TYPE_SYSTEM_START_RANGE..Message.TYPE_SYSTEM_END_RANGE
 
         val view: View
         if (system) {
@@ -143,22 +143,22 @@ class ChatCursorAdapter(
     override fun bindView(view: View, context: Context, cursor: Cursor) {
         val type = cursor.getInt(cursor.getColumnIndex("contenttype"))
         val own = cursor.getInt(cursor.getColumnIndex("isown")) == 1
-        if (type >= 100 && type <= 199) {
+        if (type >= Message.TYPE_SYSTEM_START_RANGE && type <= Message.TYPE_SYSTEM_END_RANGE) {
             val systemHolder = view.tag as SystemMessageViewHolder
             bindSystemMessage(systemHolder, context, cursor)
         }
         else if (own) {
             val ownHolder = view.tag as OwnBubbleViewHolder
-            if (type == 0)
+            if (type == Message.TYPE_TEXT)
                 bindTextOwn(ownHolder, context, cursor)
-            else if (type == 1)
+            else if (type == Message.TYPE_IMAGE)
                 bindImageOwn(ownHolder, context, cursor)
         }
         else {
             val thirdHolder = view.tag as ThirdBubbleViewHolder
-            if (type == 0)
+            if (type == Message.TYPE_TEXT)
                 bindTextThird(thirdHolder, context, cursor)
-            else if (type == 1)
+            else if (type == Message.TYPE_IMAGE)
                 bindImageThird(thirdHolder, context, cursor)
         }
     }
@@ -254,17 +254,17 @@ class ChatCursorAdapter(
         // cap is 576 px, so 1000x500 gives a ratio of 0.576 and becomes 576x288. Images already
         // within the cap keep their own size.
         val maxImage = imageW.coerceAtLeast(imageH)
-        val MAX_PIXELS = 288
-        if (maxImage > (MAX_PIXELS * displayMetrics.density)) {
+        val MAX_SIZE_DP = 288
+        if (maxImage > (MAX_SIZE_DP * displayMetrics.density)) {
             val ratio: Float
             if (imageW >= imageH) {
-                ratio = (MAX_PIXELS * displayMetrics.density) / imageW
-                imageW = MAX_PIXELS * displayMetrics.density
+                ratio = (MAX_SIZE_DP * displayMetrics.density) / imageW
+                imageW = MAX_SIZE_DP * displayMetrics.density
                 imageH *= ratio
             } else {
-                ratio = (MAX_PIXELS * displayMetrics.density) / imageH
+                ratio = (MAX_SIZE_DP * displayMetrics.density) / imageH
                 imageW *= ratio
-                imageH = MAX_PIXELS * displayMetrics.density
+                imageH = MAX_SIZE_DP * displayMetrics.density
             }
         }
         // These are minimum sizes, which reserve the bubble's space before the bitmap finishes
@@ -273,7 +273,7 @@ class ChatCursorAdapter(
         holder.image.minimumWidth = imageW.toInt()
 
         // Speak bubbles (type 1) and think bubbles load the bitmap with different extra arguments.
-        if (message.bubbleType == 1)
+        if (message.bubbleType == Message.BUBBLE_TYPE_SPEAK)
             MediaUtils.loadBitmap(activity, message, holder.image, holder.image.drawable,7)
         else
             MediaUtils.loadBitmap(activity, message, holder.image, holder.image.drawable, 7, 22, Color.TRANSPARENT)
@@ -324,35 +324,35 @@ class ChatCursorAdapter(
      */
     private fun setCheck(checkView: ImageView, status: Int, checkViewType: Int) {
         when (status) {
-            2 -> {
+            Message.STATUS_SEND -> {
                 if (checkViewType == 0)
                     checkView.setImageResource(R.drawable.tick)
                 else
                     checkView.setImageResource(R.drawable.ic_done_white_18dp)
             }
 
-            7, 8 -> {
+            Message.STATUS_SEND_RECEIVED, Message.STATUS_SEND_DISPLAYED -> {
                 if (checkViewType == 0)
                     checkView.setImageResource(R.drawable.double_tick)
                 else
                     checkView.setImageResource(R.drawable.ic_done_all_white_18dp)
             }
 
-            3 -> {
+            Message.STATUS_SEND_FAILED -> {
                 if (checkViewType == 0)
                     checkView.setImageResource(R.drawable.failed_to_send)
                 else
                     checkView.setImageResource(R.drawable.ic_error_white_18dp)
             }
 
-            1 -> {
+            Message.STATUS_UNSEND -> {
                 if (checkViewType == 0)
                     checkView.setImageResource(R.drawable.unsent)
                 else
                     checkView.setImageResource(R.drawable.ic_access_time_white_18dp)
             }
 
-            5 -> {
+            Message.STATUS_WAITING -> {
                 if (checkViewType == 0)
                     checkView.setImageResource(R.drawable.unsent)
                 else
