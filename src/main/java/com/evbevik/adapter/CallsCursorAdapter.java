@@ -80,11 +80,11 @@ public class CallsCursorAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = inflater.inflate(R.layout.item_of_calllist, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.hm_views.put("avatar", (ImageView) view.findViewById(R.id.callitem_avatar));
-        holder.hm_views.put("caller", (TextView) view.findViewById(R.id.callitem_contact));
-        holder.hm_views.put("type", (ImageView) view.findViewById(R.id.callitem_image_type));
-        holder.hm_views.put("info", (TextView) view.findViewById(R.id.callitem_info));
-        holder.hm_views.put("category", (TextView) view.findViewById(R.id.callitem_category));
+        holder.hm_views.put("avatar", view.findViewById(R.id.callitem_avatar));
+        holder.hm_views.put("caller", view.findViewById(R.id.callitem_contact));
+        holder.hm_views.put("type", view.findViewById(R.id.callitem_image_type));
+        holder.hm_views.put("info", view.findViewById(R.id.callitem_info));
+        holder.hm_views.put("category", view.findViewById(R.id.callitem_category));
 
         // Column indices are resolved once per inflated view, which assumes every cursor passed in
         // has the same columns.

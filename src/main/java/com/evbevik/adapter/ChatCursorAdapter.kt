@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.CursorAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import com.evbevik.R
 import com.evbevik.entities.Message
@@ -47,8 +46,7 @@ class ChatCursorAdapter(
     public override fun getItem(position: Int): Message? {
         val cursor = cursor
         val originalPos = cursor.position
-        val message: Message?
-        message = if (cursor.moveToPosition(position)) {
+        return if (cursor.moveToPosition(position)) {
             Message.fromCursor(cursor).also {
                 cursor.moveToPosition(originalPos)
             }
@@ -56,7 +54,6 @@ class ChatCursorAdapter(
             cursor.moveToPosition(originalPos)
             null
         }
-        return message
     }
 
     /**
@@ -426,7 +423,7 @@ class ChatCursorAdapter(
             override var body: TextView = root.findViewById(R.id.message_third)
             override var image: ImageView = root.findViewById(R.id.image_third)
             override var textWrapper: ViewGroup = root.findViewById(R.id.wrapper_for_text_third)
-            override var imageWrapper: ViewGroup = root.findViewById<View>(R.id.wrapper_for_image_third) as RelativeLayout
+            override var imageWrapper: ViewGroup = root.findViewById(R.id.wrapper_for_image_third)
             override var date: TextView = root.findViewById(R.id.date_third)
             override var timeText: TextView = root.findViewById(R.id.time_text_third)
             override var timeImage: TextView = root.findViewById(R.id.time_image_third)
@@ -447,7 +444,7 @@ class ChatCursorAdapter(
             override var body: TextView = root.findViewById(R.id.message)
             override var image: ImageView = root.findViewById(R.id.image)
             override var textWrapper: ViewGroup = root.findViewById(R.id.wrapper_for_text)
-            override var imageWrapper: ViewGroup = root.findViewById<View>(R.id.wrapper_for_image) as RelativeLayout
+            override var imageWrapper: ViewGroup = root.findViewById(R.id.wrapper_for_image)
             var checkText: ImageView = root.findViewById(R.id.check_text)
             var checkImage: ImageView = root.findViewById(R.id.check_image)
             override var date: TextView = root.findViewById(R.id.date)

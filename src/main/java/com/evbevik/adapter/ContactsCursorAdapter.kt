@@ -17,7 +17,6 @@ import com.evbevik.R
 import com.evbevik.entities.Number
 import com.evbevik.persistence.Cache
 import com.evbevik.ui.MainActivity
-import com.evbevik.ui.XmppActivity
 import com.evbevik.utils.CoconutUtils
 import com.evbevik.utils.MediaUtils
 
@@ -37,9 +36,9 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         val rowView = inflater.inflate(R.layout.item_of_contactslist, parent, false)
 
         val viewHolder = ViewHolder()
-        viewHolder.hmViews["contact_name"] = rowView.findViewById<View>(R.id.contact_name) as TextView
-        viewHolder.hmViews["contact_status"] = rowView.findViewById<View>(R.id.contact_status) as TextView
-        viewHolder.hmViews["contact_image"] = rowView.findViewById<View>(R.id.contact_image) as ImageView
+        viewHolder.hmViews["contact_name"] = rowView.findViewById<View>(R.id.contact_name)
+        viewHolder.hmViews["contact_status"] = rowView.findViewById<View>(R.id.contact_status)
+        viewHolder.hmViews["contact_image"] = rowView.findViewById<View>(R.id.contact_image)
 
         // Column indexes are resolved once per inflated row and reused in bindView. This assumes
         // every cursor bound later has the same column order. getColumnIndexOrThrow throws if a
@@ -88,7 +87,7 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
             imageView.minimumHeight = size
             imageView.minimumWidth = size
 
-            MediaUtils.loadBitmap(activity as XmppActivity, contact_id.toString(), imageView,
+            MediaUtils.loadBitmap(activity, contact_id.toString(), imageView,
                     ContextCompat.getDrawable(activity.applicationContext, R.drawable.ic_account_circle_main_theme_48dp), 3)
 
             if (isactive_boolean) {

@@ -53,9 +53,9 @@ public class SmallContactsCursorAdapter extends CursorAdapter {
         // Create view holder
         ViewHolder holder = new ViewHolder();
 
-        holder.hm_views.put("name", (TextView) view.findViewById(R.id.startchat_contact_name));
-        holder.hm_views.put("avatar", (ImageView) view.findViewById(R.id.startchat_contact_image));
-        holder.hm_views.put("checkbox", (ImageView) view.findViewById(R.id.startchat_checkbox));
+        holder.hm_views.put("name", view.findViewById(R.id.startchat_contact_name));
+        holder.hm_views.put("avatar", view.findViewById(R.id.startchat_contact_image));
+        holder.hm_views.put("checkbox", view.findViewById(R.id.startchat_checkbox));
 
         // The "evbevik" key reads the "lnum" column, which is turned into the hyphenated string
         // form for display.

@@ -39,8 +39,8 @@ public class SmallNumbersCursorAdapter extends CursorAdapter {
         // Create view holder
         ViewHolder holder = new ViewHolder();
 
-        holder.hm_views.put("evbevik", (TextView) view.findViewById(R.id.startchat_number));
-        holder.hm_views.put("category", (TextView) view.findViewById(R.id.startchat_category));
+        holder.hm_views.put("evbevik", view.findViewById(R.id.startchat_number));
+        holder.hm_views.put("category", view.findViewById(R.id.startchat_category));
 
         // The "evbevik" key reads the "lnum" column, which is shown in hyphenated string form.
         holder.hm_columnIndex.put("evbevik", cursor.getColumnIndexOrThrow("lnum"));
