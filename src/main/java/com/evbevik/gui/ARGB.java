@@ -65,13 +65,13 @@ public class ARGB {
 	/**
 	 * The same blend as mix on ARGB, applied to packed colour ints.
 	 */
-	public static int mix(int int1, int int2, float fraction){
+	public static int mix(int color1, int color2, float fraction){
 		float one = 1 - fraction;
 		float two = fraction;
-		return Color.argb((int)(((int1 >> 24) & 255)*one + ((int2 >> 24) & 255)*two),
-						  (int)(((int1 >> 16) & 255)*one + ((int2 >> 16) & 255)*two),
-						  (int)(((int1 >> 8) & 255)*one + ((int2 >> 8) & 255)*two),
-						  (int)(((int1 >> 0) & 255)*one + ((int2 >> 0) & 255)*two));
+		return Color.argb((int)(((color1 >> 24) & 255)*one + ((color2 >> 24) & 255)*two),
+						  (int)(((color1 >> 16) & 255)*one + ((color2 >> 16) & 255)*two),
+						  (int)(((color1 >> 8) & 255)*one + ((color2 >> 8) & 255)*two),
+						  (int)(((color1 >> 0) & 255)*one + ((color2 >> 0) & 255)*two));
 	}
 
 	/**
