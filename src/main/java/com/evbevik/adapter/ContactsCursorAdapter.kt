@@ -17,7 +17,6 @@ import com.evbevik.R
 import com.evbevik.entities.Number
 import com.evbevik.persistence.Cache
 import com.evbevik.ui.MainActivity
-import com.evbevik.ui.XmppActivity
 import com.evbevik.utils.CoconutUtils
 import com.evbevik.utils.MediaUtils
 
@@ -33,31 +32,31 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    override fun newView(context_: Context, cursor_: Cursor, parent: ViewGroup): View {
+    override fun newView(context: Context, cursor: Cursor, parent: ViewGroup): View {
         val rowView = inflater.inflate(R.layout.item_of_contactslist, parent, false)
 
         val viewHolder = ViewHolder()
-        viewHolder.hmViews["contact_name"] = rowView.findViewById<View>(R.id.contact_name) as TextView
-        viewHolder.hmViews["contact_status"] = rowView.findViewById<View>(R.id.contact_status) as TextView
-        viewHolder.hmViews["contact_image"] = rowView.findViewById<View>(R.id.contact_image) as ImageView
+        viewHolder.hmViews["contact_name"] = rowView.findViewById<View>(R.id.contact_name)
+        viewHolder.hmViews["contact_status"] = rowView.findViewById<View>(R.id.contact_status)
+        viewHolder.hmViews["contact_image"] = rowView.findViewById<View>(R.id.contact_image)
 
         // Column indexes are resolved once per inflated row and reused in bindView. This assumes
         // every cursor bound later has the same column order. getColumnIndexOrThrow throws if a
         // column is absent.
-        viewHolder.hmColumnIndex["contact_id"] = cursor_.getColumnIndexOrThrow("_id")
-        viewHolder.hmColumnIndex["contact_evbevik"] = cursor_.getColumnIndexOrThrow("lnum")
+        viewHolder.hmColumnIndex["contact_id"] = cursor.getColumnIndexOrThrow("_id")
+        viewHolder.hmColumnIndex["contact_evbevik"] = cursor.getColumnIndexOrThrow("lnum")
 
         rowView.tag = viewHolder
 
         return rowView
     }
 
-    override fun bindView(view: View, context_: Context, cursor_: Cursor) {
+    override fun bindView(view: View, context: Context, cursor: Cursor) {
         // Only the value 1 counts as true for the isactive and hasavatar flags. Any other integer
         // means false.
-        val isactive_integer = cursor_.getInt(cursor_.getColumnIndex("isactive"))
+        val isactive_integer = cursor.getInt(cursor.getColumnIndex("isactive"))
         val isactive_boolean = isactive_integer == 1
-        val hasavatar_integer = cursor_.getInt(cursor_.getColumnIndex("hasavatar"))
+        val hasavatar_integer = cursor.getInt(cursor.getColumnIndex("hasavatar"))
         val hasavatar_boolean = hasavatar_integer == 1
 
         val vh = view.tag as ViewHolder
@@ -65,22 +64,21 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
         val textViewStatus = vh.hmViews["contact_status"] as TextView
         val imageView = vh.hmViews["contact_image"] as ImageView
         val contact_evbevik_index = vh.hmColumnIndex["contact_evbevik"]!!
-        val lnum = cursor_.getLong(contact_evbevik_index)
+        val lnum = cursor.getLong(contact_evbevik_index)
         val contact_id_index = vh.hmColumnIndex["contact_id"]!!
-        val contact_id = cursor_.getInt(contact_id_index)
+        val contact_id = cursor.getInt(contact_id_index)
 
 
         // The contact must already be in Cache with a non-null fullName, or this row throws.
-        val c = Cache.getContact(contact_id)!!
-        val known_name = c.fullName
+        val contact = Cache.getContact(contact_id)!!
+        val known_name = contact.fullName
         // With no known name, the row shows the number derived from lnum in hyphen style.
         if (known_name!!.isEmpty()) {
             val hyphen_number= Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum))
             textViewName.text=hyphen_number
         } else {
 
-            val c2 =Cache.getContact(contact_id)!!
-            textViewName.text=c2.fullName
+            textViewName.text=Cache.getContact(contact_id)!!.fullName
         }
 
         if (hasavatar_boolean) {
@@ -89,7 +87,7 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
             imageView.minimumHeight = size
             imageView.minimumWidth = size
 
-            MediaUtils.loadBitmap(activity as XmppActivity, contact_id.toString(), imageView,
+            MediaUtils.loadBitmap(activity, contact_id.toString(), imageView,
                     ContextCompat.getDrawable(activity.applicationContext, R.drawable.ic_account_circle_main_theme_48dp), 3)
 
             if (isactive_boolean) {
