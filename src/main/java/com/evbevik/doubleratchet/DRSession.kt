@@ -126,11 +126,11 @@ class DRSession (
             }
 
             //validate that there is still a prekey
-            val hasPrekey = preKeyStore.prekey(message.preKeyId)
+            val preKey = preKeyStore.prekey(message.preKeyId)
 
             // The prekey is looked up here only to fail early with its id. newState looks it up
             // again to build the state.
-            if (hasPrekey == null) {
+            if (preKey == null) {
                 throw DRError.PreKeyNotFound(message.preKeyId)
             }
 
@@ -139,7 +139,7 @@ class DRSession (
             val sessionTag = message.message.sessionTag
 
             val session = DRSession(
-                birthmark = birthmark(hasPrekey.keyPair.publicKey),
+                birthmark = birthmark(preKey.keyPair.publicKey),
                 sessionTag = sessionTag,
                 counter = 0,
                 localIdentity = DRKeys.Identity.Pair(ours),
@@ -195,7 +195,7 @@ class DRSession (
          * index shifts by one.
          */
         private fun fromCborWrapper(wrapper: DataItem): DRSession {
-            val (version, birthmark, tag, counter, li, ri, pk, pkc, ss) = {
+            val (version, birthmark, tag, counter, localWrapper, remoteWrapper, preKeyId, preKeyWrapper, states) = {
                 try {
                     val dataItems = (wrapper as Array).dataItems
                     //0 when a pending prekey follows the identities
@@ -275,22 +275,22 @@ class DRSession (
 
             // Identity and state wrappers are decoded outside the try, so their own errors
             // propagate unchanged.
-            val identity = DRKeys.Identity.fromCborWrapper(li)
-            val remote = DRKeys.IdentityKey.fromCborWrapper(ri)
+            val identity = DRKeys.Identity.fromCborWrapper(localWrapper)
+            val remote = DRKeys.IdentityKey.fromCborWrapper(remoteWrapper)
 
             val sessionStates = {
                 val map = mutableMapOf<SessionTag, DRSessionState.Indexed<DRSessionState>>()
-                for (i in ss) {
-                    val state = DRSessionState.fromCborWrapper(i.third)
-                    map[i.first] = DRSessionState.Indexed(i.second, state)
+                for (entry in states) {
+                    val state = DRSessionState.fromCborWrapper(entry.third)
+                    map[entry.first] = DRSessionState.Indexed(entry.second, state)
                 }
                 map
             }()
 
             //decoded sessions are always held as the current version
-            return if (pk != null && pkc != null) {
+            return if (preKeyId != null && preKeyWrapper != null) {
                 DRSession(VERSION, birthmark, tag, counter, identity, remote,
-                    Pair(pk, DRKeys.PublicKey.fromCborWrapper(pkc)), sessionStates)
+                    Pair(preKeyId, DRKeys.PublicKey.fromCborWrapper(preKeyWrapper)), sessionStates)
             } else {
                 DRSession(VERSION, birthmark, tag, counter, identity, remote, sessionStates)
             }
@@ -377,11 +377,11 @@ class DRSession (
         }
 
         fun cborWrapper(): DataItem {
-            val dl = CborBuilder()
+            val dataItems = CborBuilder()
                 .add(count.toLong())
                 .build()
 
-            return dl.first()!!
+            return dataItems.first()!!
         }
     }
 
@@ -439,10 +439,10 @@ class DRSession (
                 .add(counter.toLong())
                 .add(wrapper.cborWrapper()).end()
         }.end()
-            .end() as CborBuilder
-        val dl = fullBuilder.build()
+            .end()
+        val dataItems = fullBuilder.build()
 
-        return dl.first()!!
+        return dataItems.first()!!
     }
 
     @Throws(CborException::class)
@@ -498,10 +498,10 @@ class DRSession (
                 .add(counter.toLong())
                 .add(wrapper.cborWrapper()).end()
         }.end()
-            .end() as CborBuilder
-        val dl = fullBuilder.build()
+            .end()
+        val dataItems = fullBuilder.build()
 
-        return dl.first()!!
+        return dataItems.first()!!
     }
 
     /**
