@@ -6,7 +6,6 @@ internal class AliceSessionRoundTrip(private val bobBundle: DRKeys.PreKeyBundle,
         val aliceSession = DRSession.fromPreKeyBundle(bobBundle, aliceIdentity)
         // Encoding then decoding with the same identity makes the caller's session come from the
         // serialized form, not the in-memory one.
-        val alice2 = DRSession.decode(aliceIdentity, aliceSession.encode())
-        return alice2
+        return DRSession.decode(aliceIdentity, aliceSession.encode())
     }
 }

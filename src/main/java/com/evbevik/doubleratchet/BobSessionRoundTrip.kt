@@ -9,7 +9,6 @@ internal class BobSessionRoundTrip(private val bobIdentity: DRKeys.IdentityKeyPa
         )
 
         // Bob's session is rebuilt from its encoded bytes so later steps run on the decoded state.
-        val bob2 = DRSession.decode(bobIdentity, bobSession.encode())
-        return bob2
+        return DRSession.decode(bobIdentity, bobSession.encode())
     }
 }

@@ -168,7 +168,7 @@ class DRSessionState (
         this.receiveChains.add(0, recvChain)
         // Keeps at most five receiving chains, newest first; with five present, a new ratchet step
         // drops the oldest, and messages still in flight on it can no longer be matched.
-        if (this.receiveChains.size > 5) {
+        if (this.receiveChains.size > DRSession.MAX_RECEIVE_CHAINS) {
             this.receiveChains.removeAt(this.receiveChains.size - 1)
         }
     }
@@ -187,13 +187,12 @@ class DRSessionState (
         val idx = this.sendChain.chainKey.index
         val prevCtr = this.prevCounter
 
-        val sessionTag = tag
         val ratchetKey = this.sendChain.ratchetKey.publicKey
 
         val cipherText = messageKeys.encrypt(plain)!!
 
         val cipherMessage = DRMessages.CipherMessage(
-            sessionTag, idx, prevCtr, ratchetKey, cipherText
+            tag, idx, prevCtr, ratchetKey, cipherText
         )
 
         // When a pending prekey pair is given, the cipher message is wrapped with the local key
