@@ -63,9 +63,9 @@ class DRFileStore(path: File) {
         }
     }
 
-    fun writeLastPreKeyId(version: Int) {
+    fun writeLastPreKeyId(preKeyId: Int) {
         val file = File(rootPath, "lastprekeyid")
-        val data = ByteBuffer.allocate(4).putInt(version).array()
+        val data = ByteBuffer.allocate(4).putInt(preKeyId).array()
         writeFile(file, data)
     }
 
@@ -108,8 +108,8 @@ class DRFileStore(path: File) {
         }
     }
 
-    fun saveIdentity(id: DRKeys.IdentityKeyPair) {
-        writeFile(File(identityDirectory, "local"), id.encode())
+    fun saveIdentity(identity: DRKeys.IdentityKeyPair) {
+        writeFile(File(identityDirectory, "local"), identity.encode())
     }
 
     fun addPreKey(key: DRKeys.PreKey) {

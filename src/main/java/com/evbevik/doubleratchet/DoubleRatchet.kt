@@ -221,12 +221,12 @@ class DoubleRatchet(fileStorePath: File) {
     fun generatePreKeys(size: Int): Array<DRKeys.PreKey> {
         // Ids continue after the stored last id; for a last id of 9 and size 3 this writes ids 10
         // to 12 and stores 12.
-        val lastIndex = fileStore.fetchLastPreKeyId() + 1
-        val preKeys = DRKeys.generatePreKeys(lastIndex, size)
+        val firstId = fileStore.fetchLastPreKeyId() + 1
+        val preKeys = DRKeys.generatePreKeys(firstId, size)
         for (preKey in preKeys) {
             fileStore.addPreKey(preKey)
         }
-        fileStore.writeLastPreKeyId(((lastIndex.toLong() + size - 1) % DRKeys.MAX_PREKEY_ID).toInt())
+        fileStore.writeLastPreKeyId(((firstId.toLong() + size - 1) % DRKeys.MAX_PREKEY_ID).toInt())
         return preKeys
     }
 
@@ -379,14 +379,12 @@ class DoubleRatchet(fileStorePath: File) {
         // until it is consumed.
         val preKey = fileStore.fetchPreKeyOffer(sessionId)
         if (preKey != null) {
-            val bundle = DRKeys.PreKeyBundle(identity.publicKey.clone(), preKey)
-            return bundle
+            return DRKeys.PreKeyBundle(identity.publicKey.clone(), preKey)
         }
 
         val newPreKey = generatePreKeys(1).first()
         fileStore.addPreKeyOffer(newPreKey, sessionId)
-        val bundle = DRKeys.PreKeyBundle(identity.publicKey.clone(), newPreKey)
-        return bundle
+        return DRKeys.PreKeyBundle(identity.publicKey.clone(), newPreKey)
     }
 
     fun allSessions(): Sequence<Pair<String, Long>> {
