@@ -80,9 +80,9 @@ class DRHermes {
     private fun maybeKeyed(message: String, sessionId: String): Message {
         return try {
             val offer = preKeyOffer(sessionId)
-            // The offer bundle is base64 encoded with flags 0, the same flags processIncoming uses
-            // to decode it.
-            Message.Plain(message, android.util.Base64.encodeToString(offer.encode(), 0))
+            // The offer bundle is base64 encoded with the DEFAULT flags, the same flags
+            // processIncoming uses to decode it.
+            Message.Plain(message, android.util.Base64.encodeToString(offer.encode(), android.util.Base64.DEFAULT))
         } catch (e: Exception) {
             Message.Plain(message, null)
         }
@@ -113,7 +113,7 @@ class DRHermes {
                     try {
                         // Failing to decode an offer or to set up a session from it is ignored;
                         // the plaintext is still delivered.
-                        val data = android.util.Base64.decode(message.offer, 0)
+                        val data = android.util.Base64.decode(message.offer, android.util.Base64.DEFAULT)
                         processOfferedPreKey(DRKeys.PreKeyBundle.decode(data), sessionId)
                     } catch (error: Exception) { }
                 }
@@ -127,7 +127,7 @@ class DRHermes {
 
         // Only base64 failures become Decoding; errors from queue.decrypt pass through unchanged.
         val decoded: ByteArray = try {
-            android.util.Base64.decode(envelope, 0)
+            android.util.Base64.decode(envelope, android.util.Base64.DEFAULT)
         } catch (e: Exception) {
             throw DRError.Decoding()
         }
@@ -144,7 +144,7 @@ class DRHermes {
         val queue = doubleRatchet.queue(sessionId)
 
         val cipher = queue.encrypt(plain.toByteArray(), sessionId)
-        return android.util.Base64.encodeToString(cipher, 0)
+        return android.util.Base64.encodeToString(cipher, android.util.Base64.DEFAULT)
     }
 
     private fun preKeyOffer(sessionId: String) : DRKeys.PreKeyBundle {
