@@ -25,7 +25,7 @@ public class Chat extends AbstractEntity {
 	private long timeStamp;
 	private String mucTitle="";
 	private String nick= "";
-	private int type=4;
+	private int type=TYPE_CHAT;
 	private String lastMessage="";
 	private boolean isActive=true;
 	private long totalMessages=0;
@@ -141,8 +141,8 @@ public class Chat extends AbstractEntity {
 		this.notify=notify;
 	}
 
-	public void setTotalMessages(int i) {
-		this.totalMessages=i;
+	public void setTotalMessages(int totalMessages) {
+		this.totalMessages=totalMessages;
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class Chat extends AbstractEntity {
 		return this.timeStamp;
 	}
 
-	public void setUnreadMessages(int u) {
-		this.unreadMessages=u;
+	public void setUnreadMessages(int unreadMessages) {
+		this.unreadMessages=unreadMessages;
 	}
 
 	public int getUnreadMessages() {
@@ -353,8 +353,7 @@ public class Chat extends AbstractEntity {
 		try {
 			// A NULL or malformed attributes column gives an empty object instead of failing the
 			// whole row.
-			JSONObject jsonObject = new JSONObject(jsonString == null ? new String() : jsonString);
-			chat.attributes = jsonObject;
+			chat.attributes = new JSONObject(jsonString == null ? new String() : jsonString);
 		} catch (JSONException e) {
 			chat.attributes = new JSONObject();
 		}
