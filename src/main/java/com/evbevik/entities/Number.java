@@ -146,18 +146,16 @@ public class Number extends AbstractEntity {
 			id = json.getInt("id");
 			lnum = json.getLong("cn");
 			snum = CoconutUtils.lnum_to_snum(lnum);
-			int st = json.getInt("st");
 			// Only a status of exactly 1 counts as active; any other value, including 2, marks the
 			// number inactive.
-			isActive = (st == 1);
+			isActive = (json.getInt("st") == 1);
 			subscribers = json.getInt("dp");
 			broadcastPresence = json.getBoolean("pr");
 
 			notify = json.getBoolean("nf");
-			int tp = json.getInt("tp");
 			// The server sends the source type as an integer here, not as the string form handled
 			// by parseSourceType.
-			sourceType = tp;
+			sourceType = json.getInt("tp");
 			timeStamp = json.getLong("ts");
 
 			if (! json.isNull("lb")) {
@@ -197,13 +195,13 @@ public class Number extends AbstractEntity {
 	 * Unknown strings fall back to SOURCE_TYPE_RANDOM. A null argument throws
 	 * NullPointerException.
 	 */
-	public static int parseSourceType(String tp) {
+	public static int parseSourceType(String sourceType) {
 		int type = SOURCE_TYPE_RANDOM;
-		if (tp.equals("random"))
+		if (sourceType.equals("random"))
 			type = SOURCE_TYPE_RANDOM;
-		else if (tp.equals("custom"))
+		else if (sourceType.equals("custom"))
 			type = SOURCE_TYPE_CUSTOM;
-		else if (tp.equals("activation-code"))
+		else if (sourceType.equals("activation-code"))
 			type = SOURCE_TYPE_ACTIVATION_CODE;
 
 		return type;
@@ -227,48 +225,48 @@ public class Number extends AbstractEntity {
 		this.nick = nickname;
 	}
 
-	public void setIsActive(boolean a) {
-		this.isActive = a;
+	public void setIsActive(boolean isActive) {
+		this.isActive = isActive;
 	}
 
 	public void setModeHide(int modeHide) {
 		this.modeHide = modeHide;
 	}
 
-	public void setConfirmMessages(boolean a) {
-		this.confirmMessages = a;
+	public void setConfirmMessages(boolean confirmMessages) {
+		this.confirmMessages = confirmMessages;
 	}
 
-	public void setCodewordToUnhide(String cd) {
-		this.codeword = cd;
+	public void setCodewordToUnhide(String codeword) {
+		this.codeword = codeword;
 	}
 
-	public void setNotify(boolean a) {
-		this.notify = a;
+	public void setNotify(boolean notify) {
+		this.notify = notify;
 	}
 
-	public void setBroadcastPresence(boolean a) {
-		this.broadcastPresence = a;
+	public void setBroadcastPresence(boolean broadcastPresence) {
+		this.broadcastPresence = broadcastPresence;
 	}
 
 	public void setPrivacy(int privacy) {
 		this.privacy = privacy;
 	}
 
-	public void setTimeStamp(long ts) {
-		this.timeStamp = ts;
+	public void setTimeStamp(long timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 
-	public void setDeactivationSync(boolean ds) {
-		this.deactivation_sync = ds;
+	public void setDeactivationSync(boolean deactivationSync) {
+		this.deactivation_sync = deactivationSync;
 	}
 
-	public void setAcceptMedia(boolean a) {
-		this.acceptMedia = a;
+	public void setAcceptMedia(boolean acceptMedia) {
+		this.acceptMedia = acceptMedia;
 	}
 
-	public void setTotalMessages(long total_messages) {
-		this.totalMessages = total_messages;
+	public void setTotalMessages(long totalMessages) {
+		this.totalMessages = totalMessages;
 	}
 
 	public void incrementTotalMessages() {
@@ -279,16 +277,16 @@ public class Number extends AbstractEntity {
 		this.hasAvatar = hasAvatar;
 	}
 
-	public void setAvatarSyncd(boolean a) {
-		this.avatarSyncd = a;
+	public void setAvatarSyncd(boolean avatarSyncd) {
+		this.avatarSyncd = avatarSyncd;
 	}
 
-	public void setSubscribers(long s) {
-		this.subscribers = s;
+	public void setSubscribers(long subscribers) {
+		this.subscribers = subscribers;
 	}
 
-	public void setCategory(String s) {
-		this.category = s;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
 	public void setSourceType(int type) {
@@ -363,7 +361,7 @@ public class Number extends AbstractEntity {
 		// The fixed value is later than any real millisecond timestamp, so if chats are ordered by
 		// timestamp this own-label row always comes first.
 		values.put("timestamp", 9999999999999L); // fixed high value instead of a real timestamp
-		values.put("type", 6);
+		values.put("type", Chat.TYPE_NUMBER);
 		values.put("isactive", this.isActive ? 1 : 0);
 		values.put("unread_messages", 0);
 		values.put("text_last_message", ""); // there is no last message here
