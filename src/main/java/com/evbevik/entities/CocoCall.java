@@ -52,10 +52,10 @@ public class CocoCall extends AbstractEntity implements Serializable {
          * Returns null for an unknown code, and getContentValues and toJSON would then fail with a
          * NullPointerException.
          */
-        public static Media parse(final int i) {
-            for (Media me : Media.values()) {
-                if (me.asInt() == i) {
-                    return me;
+        public static Media parse(final int code) {
+            for (Media media : Media.values()) {
+                if (media.asInt() == code) {
+                    return media;
                 }
             }
             return null;
@@ -83,10 +83,10 @@ public class CocoCall extends AbstractEntity implements Serializable {
         /**
          * Linear scan by code; an unknown code gives null rather than an exception.
          */
-        public static Type parse(final int i) {
-            for (Type me : Type.values()) {
-                if (me.asInt() == i) {
-                    return me;
+        public static Type parse(final int code) {
+            for (Type type : Type.values()) {
+                if (type.asInt() == code) {
+                    return type;
                 }
             }
             return null;
@@ -125,39 +125,39 @@ public class CocoCall extends AbstractEntity implements Serializable {
         this.uuid = java.util.UUID.randomUUID().toString();
     }
 
-    public void setLNumOwn(long l) {
-        this.lnumOwn = l;
+    public void setLNumOwn(long lnumOwn) {
+        this.lnumOwn = lnumOwn;
     }
 
-    public void setLNumThird(long l) {
-        this.lnumThird = l;
+    public void setLNumThird(long lnumThird) {
+        this.lnumThird = lnumThird;
     }
 
-    public void setLNumOwnId(int i) {
-        this.lnumOwnId = i;
+    public void setLNumOwnId(int lnumOwnId) {
+        this.lnumOwnId = lnumOwnId;
     }
 
-    public void setLNumThirdId(int i) {
-        this.lnumThirdId = i;
+    public void setLNumThirdId(int lnumThirdId) {
+        this.lnumThirdId = lnumThirdId;
     }
 
     /**
      * Takes the persisted code; an unknown code stores null.
      */
-    public void setType(int i) {
-        this.type = Type.parse(i);
+    public void setType(int code) {
+        this.type = Type.parse(code);
     }
 
-    public void setMedia(int i) {
-        this.media = Media.parse(i);
+    public void setMedia(int code) {
+        this.media = Media.parse(code);
     }
 
-    public void setLength(long l) {
-        this.length = l;
+    public void setLength(long length) {
+        this.length = length;
     }
 
-    public void setTimestamp(long l) {
-        this.timestamp = l;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -217,17 +217,17 @@ public class CocoCall extends AbstractEntity implements Serializable {
      * become null.
      */
     public static CocoCall fromCursor(Cursor cursor) {
-        CocoCall me = new CocoCall();
-        me.uuid = cursor.getString(cursor.getColumnIndex(UUID));
-        me.timestamp = cursor.getLong(cursor.getColumnIndex(TIMESTAMP));
-        me.lnumOwn = cursor.getLong(cursor.getColumnIndex(LNUM_OWN));
-        me.lnumThird = cursor.getLong(cursor.getColumnIndex(LNUM_THIRD));
-        me.lnumOwnId = cursor.getInt(cursor.getColumnIndex(LNUM_OWN_ID));
-        me.lnumThirdId = cursor.getInt(cursor.getColumnIndex(LNUM_THIRD_ID));
-        me.type = Type.parse(cursor.getInt(cursor.getColumnIndex(TYPE)));
-        me.media = Media.parse(cursor.getInt(cursor.getColumnIndex(MEDIA)));
-        me.length = cursor.getLong(cursor.getColumnIndex(LENGTH));
-        return me;
+        CocoCall call = new CocoCall();
+        call.uuid = cursor.getString(cursor.getColumnIndex(UUID));
+        call.timestamp = cursor.getLong(cursor.getColumnIndex(TIMESTAMP));
+        call.lnumOwn = cursor.getLong(cursor.getColumnIndex(LNUM_OWN));
+        call.lnumThird = cursor.getLong(cursor.getColumnIndex(LNUM_THIRD));
+        call.lnumOwnId = cursor.getInt(cursor.getColumnIndex(LNUM_OWN_ID));
+        call.lnumThirdId = cursor.getInt(cursor.getColumnIndex(LNUM_THIRD_ID));
+        call.type = Type.parse(cursor.getInt(cursor.getColumnIndex(TYPE)));
+        call.media = Media.parse(cursor.getInt(cursor.getColumnIndex(MEDIA)));
+        call.length = cursor.getLong(cursor.getColumnIndex(LENGTH));
+        return call;
     }
 
     /**

@@ -144,24 +144,24 @@ public class CocoContact extends AbstractEntity {
         this.timeStamp = time;
     }
     
-    public void setIsActive(boolean bool) {
-        this.isActive = bool;
+    public void setIsActive(boolean isActive) {
+        this.isActive = isActive;
     }
     
-    public void setIsSilent(boolean bool) {
-        this.isSilent = bool;
+    public void setIsSilent(boolean isSilent) {
+        this.isSilent = isSilent;
     }
     
-    public void setHasAvatar(boolean bool) {
-        this.hasAvatar = bool;
+    public void setHasAvatar(boolean hasAvatar) {
+        this.hasAvatar = hasAvatar;
     }
     
-    public void setAvatarSyncd(boolean bool) {
-        this.avatarSyncd = bool;
+    public void setAvatarSyncd(boolean avatarSyncd) {
+        this.avatarSyncd = avatarSyncd;
     }
     
-    public void setSubscribed(boolean bool) {
-        this.subscribed = bool;
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
     }
     
     public void setBlockHash(String hash) {
