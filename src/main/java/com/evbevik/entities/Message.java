@@ -166,8 +166,8 @@ public class Message extends AbstractEntity {
      * The image body is read as comma-separated fields: index 1 and 2 are dimensions, 3 the file
      * name, 4 key material and 5 a media hash. For "x,640,480,f" this returns "640,480".
      */
-    public static String getDim(String json) {
-        String[] imageMeta = json.split(",");
+    public static String getDim(String body) {
+        String[] imageMeta = body.split(",");
         if (imageMeta.length < 3) {
             // without meta return "common" dimensions for fullscreen
             return "1920,1080";
@@ -176,8 +176,8 @@ public class Message extends AbstractEntity {
         }
     }
 
-    public static byte[] getMediaHash(String json) {
-        String[] imageMeta = json.split(",");
+    public static byte[] getMediaHash(String body) {
+        String[] imageMeta = body.split(",");
         // A hash needs six fields; shorter metadata yields null, so callers must handle a missing
         // hash.
         if (imageMeta.length < 6) {
@@ -187,8 +187,8 @@ public class Message extends AbstractEntity {
         }
     }
 
-    public static CryptoHelper.KeyAndIv getAesKeyAndIv(String json) {
-        String[] imageMeta = json.split(",");
+    public static CryptoHelper.KeyAndIv getAesKeyAndIv(String body) {
+        String[] imageMeta = body.split(",");
         if (imageMeta.length < 5) {
             return null;
         } else {
