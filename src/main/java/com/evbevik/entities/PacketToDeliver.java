@@ -73,9 +73,9 @@ public class PacketToDeliver {
 		// getType/getArg static methods (meant to be used when creating the object from an IQ packet)
 		private static int getType(IqPacket packet) {
 			int type = TYPE_IQ_UNINTERESTING;
-			String t = packet.getAttribute("type");
-			if (t != null) {
-				if (t.equals("set")) {
+			String iqType = packet.getAttribute("type");
+			if (iqType != null) {
+				if (iqType.equals("set")) {
 					String xmlns = packet.findChild("query").getAttribute("xmlns");
 					if (xmlns != null) {
 						if (xmlns.equals("coconut:iq:unregister_evbevik"))
@@ -91,7 +91,7 @@ public class PacketToDeliver {
 						}
 					}
 				}
-				else if (t.equals("get")) {
+				else if (iqType.equals("get")) {
 					String xmlns = packet.findChild("query").getAttribute("xmlns");
 					if (xmlns != null) {
 						if (xmlns.equals("coconut:iq:activation-probe"))
