@@ -370,8 +370,8 @@ class FileBackend private constructor(val context: Context) {
         // The raw bytes are cached under the bare key, while each rendered size gets its own
         // thumbnail entry. For example, "avatar_own_7_48" is the 48 dp rendering of
         // "avatar_own_7".
-        val key2 = key + "_" + size
-        var logo = thumbnailCache?.get(key2)
+        val sizedKey = key + "_" + size
+        var logo = thumbnailCache?.get(sizedKey)
         if (logo != null) return logo
         var avatar = imageCache?.get(key)
         if (avatar == null && !cacheOnly) {
@@ -398,10 +398,10 @@ class FileBackend private constructor(val context: Context) {
         if (avatar != null) {
             // The requested size is in dp and is converted to pixels. For example, 48 dp at
             // density 2.0 becomes 96 px.
-            val std = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size.toFloat(), metrics)
+            val sizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size.toFloat(), metrics)
             logo = BitmapFactory.decodeByteArray(avatar, 0, avatar.size)
-            logo = resize(logo, std.toInt(), true)
-            thumbnailCache?.put(key2, logo)
+            logo = resize(logo, sizePx.toInt(), true)
+            thumbnailCache?.put(sizedKey, logo)
         }
         return logo
     }
@@ -418,9 +418,9 @@ class FileBackend private constructor(val context: Context) {
         if (image == null && !cacheOnly) {
             val file = getFileLegacy(message)
             val options = BitmapFactory.Options()
-            // The decode target of 1280 matches the size stored images are scaled to in
+            // The decode target of IMAGE_SIZE matches the size stored images are scaled to in
             // copyImageToPrivateStorage.
-            options.inSampleSize = calcSampleSize(file, 1280)
+            options.inSampleSize = calcSampleSize(file, IMAGE_SIZE)
             image = BitmapFactory.decodeFile(file.absolutePath, options)
             if (image == null) {
                 throw FileNotFoundException()
@@ -485,7 +485,7 @@ class FileBackend private constructor(val context: Context) {
     @Throws(ImageCopyException::class)
     private fun copyImageToPrivateStorage(message: Message, image: Uri, sampleSize: Int): File {
         return try {
-            val `is` = context.contentResolver.openInputStream(image)!!
+            val inputStream = context.contentResolver.openInputStream(image)!!
             val file = getFileLegacy(message)
             file.parentFile.mkdirs()
             file.createNewFile()
@@ -493,12 +493,12 @@ class FileBackend private constructor(val context: Context) {
             // The sample size is 2^sampleSize: 0 -> 1, 1 -> 2, 2 -> 4, 3 -> 8. Each
             // OutOfMemoryError retry halves the decoded width and height again.
             options.inSampleSize = 2.0.pow(sampleSize.toDouble()).toInt()
-            val originalBitmap = `is`.use { BitmapFactory.decodeStream(it, null, options) }
+            val originalBitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) }
             if (originalBitmap == null) {
                 throw ImageCopyException(R.string.error_not_an_image_file)
             }
-            // Stored images are limited to 1280 before any rotation is applied.
-            var scaledBitmap = resize(originalBitmap, 1280, false)
+            // Stored images are limited to IMAGE_SIZE before any rotation is applied.
+            var scaledBitmap = resize(originalBitmap, IMAGE_SIZE, false)
             val rotation = getRotation(image, context)
             // Only a positive rotation is applied; a value of 0 leaves the bitmap as decoded.
             if (rotation > 0) {
@@ -547,7 +547,7 @@ class FileBackend private constructor(val context: Context) {
     fun copyAvatarToPrivateStorage(sender: String, bytes: ByteArray, ownAvatar: Boolean): File {
         val originalBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         // Bytes that do not decode give a null bitmap here.
-        val bitmap = resize(originalBitmap, 768, false)
+        val bitmap = resize(originalBitmap, AVATAR_SIZE, false)
         return copyAvatarToPrivateStorage(sender, bitmap, ownAvatar)
     }
 
@@ -557,8 +557,8 @@ class FileBackend private constructor(val context: Context) {
             val file = if (ownAvatar) getOwnAvatar(id) else getAvatar(id)
             file.parentFile.mkdirs()
             file.createNewFile()
-            // Avatars are stored at 768 px, matching AVATAR_SIZE.
-            val scaledBitmap = resize(avatar, 768, false)
+            // Avatars are stored at AVATAR_SIZE px.
+            val scaledBitmap = resize(avatar, AVATAR_SIZE, false)
             val os: OutputStream = FileOutputStream(file)
             if (!scaledBitmap.compress(
                     Bitmap.CompressFormat.JPEG,
@@ -629,7 +629,7 @@ class FileBackend private constructor(val context: Context) {
         f.delete()
     }
 
-    fun getPhotoFileUri(): File? {
+    fun getPhotoFile(): File? {
         // The name holds the current time to the millisecond, and createTempFile adds its own
         // suffix to make it unique.
         val imageFileName = "IMG_" + imageDateFormat.format(Date())

@@ -698,7 +698,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                 // The camera writes to a file that is shared through the FileProvider URI, while
                 // the plain file URI is kept on the activity to read the photo back when the
                 // result arrives.
-                val file = mainActivity!!.xmppConnectionService.fileBackend.getPhotoFileUri()
+                val file = mainActivity!!.xmppConnectionService.fileBackend.getPhotoFile()
                 if (file != null) {
                     val uri = FileProvider.getUriForFile(mainActivity!!, "com.evbevik.fileprovider", file)
                     mainActivity!!.pendingImageUri = Uri.fromFile(file)
