@@ -190,7 +190,7 @@ public class Cache {
 			long ln = aln.longValue();
 			
 			// mode 3 is always hidden, mode 1 only when the "hide" preference is set
-			if(getActiveNumber(ln).getModeHide() == 3 || (hide && getActiveNumber(ln).getModeHide() == 1) ){
+			if(getActiveNumber(ln).getModeHide() == Number.MODE_HIDABLE_PASSWORD_HIDDEN || (hide && getActiveNumber(ln).getModeHide() == Number.MODE_HIDABLE_NOPASSWORD) ){
 				blackList.add(aln);
 			}
 				
@@ -222,24 +222,24 @@ public class Cache {
 	/**
 	 * Both ids must exist in the caches, otherwise null is returned without scanning chats.
 	 */
-	public static Chat getChat(int lNumOwn, int lNumThird){
+	public static Chat getChat(int lNumOwnId, int lNumThirdId){
 		
-		Number example1 = numbers_cache.get(lNumOwn);
-		CocoContact example2 = contacts_cache.get(lNumThird);
+		Number number = numbers_cache.get(lNumOwnId);
+		CocoContact contact = contacts_cache.get(lNumThirdId);
 
-		if( example1 == null ) return null;
-		if( example2 == null ) return null;
+		if( number == null ) return null;
+		if( contact == null ) return null;
 
 		Enumeration<Chat> values = chats_cache.elements();
 
 		while( values.hasMoreElements() ){
 
-			Chat j = values.nextElement();
+			Chat chat = values.nextElement();
 
-			if( j.getLNumOwnId() == lNumOwn )
-				if( j.getLNumThirdId() == lNumThird ){
+			if( chat.getLNumOwnId() == lNumOwnId )
+				if( chat.getLNumThirdId() == lNumThirdId ){
 
-					return j;
+					return chat;
 
 				}
 
@@ -279,8 +279,8 @@ public class Cache {
 	 */
 	static void loadNumbers(){
 
-		Hashtable<Integer,Number> local_n_cache = new Hashtable<Integer,Number>();
-		Hashtable<Long,Number> local_a_n_cache = new Hashtable<Long,Number>();
+		Hashtable<Integer,Number> local_numbers_cache = new Hashtable<Integer,Number>();
+		Hashtable<Long,Number> local_active_numbers_cache = new Hashtable<Long,Number>();
 		
 		
 		Cursor cur = context.getContentResolver().query(
@@ -297,18 +297,18 @@ public class Cache {
 
 				Number aNumber = Number.fromCursor(cur);
 
-				local_n_cache.put(aNumber.getId(), aNumber);
+				local_numbers_cache.put(aNumber.getId(), aNumber);
 				
 				if(aNumber.isActive())
-					local_a_n_cache.put(aNumber.getLNum(), aNumber);
+					local_active_numbers_cache.put(aNumber.getLNum(), aNumber);
 
 				
 			}while(cur.moveToNext());
 
 		}
 
-		numbers_cache = local_n_cache;
-		active_numbers_cache = local_a_n_cache;
+		numbers_cache = local_numbers_cache;
+		active_numbers_cache = local_active_numbers_cache;
 		
 		cur.close();
 
@@ -319,13 +319,13 @@ public class Cache {
 	 */
 	static void loadChats(){
 
-		Hashtable<Integer,Chat> local_c_cache = new Hashtable<Integer,Chat>();
+		Hashtable<Integer,Chat> local_chats_cache = new Hashtable<Integer,Chat>();
 
 		Cursor cur = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CHATS,
 				null,
 				"type =? OR type =? ",
-				new String[]{String.valueOf(4),String.valueOf(5)},
+				new String[]{String.valueOf(Chat.TYPE_CHAT),String.valueOf(Chat.TYPE_GROUPCHAT)},
 				null
 				);
 
@@ -334,15 +334,15 @@ public class Cache {
 			do{
 
 				Chat aChat = Chat.fromCursor(cur);
-				if(aChat.getType() ==  4 || aChat.getType() == 5){
-					local_c_cache.put(aChat.getId(), aChat);
+				if(aChat.getType() ==  Chat.TYPE_CHAT || aChat.getType() == Chat.TYPE_GROUPCHAT){
+					local_chats_cache.put(aChat.getId(), aChat);
 				}
 
 			}while(cur.moveToNext());
 
 		}
 
-		chats_cache = local_c_cache;
+		chats_cache = local_chats_cache;
 		
 		cur.close();
 
@@ -350,8 +350,8 @@ public class Cache {
 
 	static void loadContacts(){
 
-		Hashtable<Integer,CocoContact> local_c_cache = new Hashtable<Integer,CocoContact>();
-		Hashtable<Long,CocoContact> local_a_c_cache = new Hashtable<Long,CocoContact>();
+		Hashtable<Integer,CocoContact> local_contacts_cache = new Hashtable<Integer,CocoContact>();
+		Hashtable<Long,CocoContact> local_active_contacts_cache = new Hashtable<Long,CocoContact>();
 
 		Cursor cur = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CONTACTS,
@@ -367,18 +367,18 @@ public class Cache {
 
 				CocoContact aContact = CocoContact.fromCursor(cur);
 
-				local_c_cache.put(aContact.getId(), aContact);
+				local_contacts_cache.put(aContact.getId(), aContact);
 				
 				if(aContact.isActive()){
-					local_a_c_cache.put(aContact.getLNum(), aContact);
+					local_active_contacts_cache.put(aContact.getLNum(), aContact);
 				}
 
 			}while(cur.moveToNext());
 
 		}
 
-		contacts_cache = local_c_cache;
-		active_contacts_cache = local_a_c_cache;
+		contacts_cache = local_contacts_cache;
+		active_contacts_cache = local_active_contacts_cache;
 		
 		cur.close();
 
@@ -435,7 +435,7 @@ public class Cache {
 	 * Deletes type 6 chats whose id has no cached number, using a throwaway Number carrying only
 	 * that id.
 	 */
-	public static void cleanDataBase(Context context , FileBackend mFBE){
+	public static void cleanDataBase(Context context , FileBackend fileBackend){
 		
 		Cursor cur = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CHATS,
@@ -451,11 +451,11 @@ public class Cache {
 
 				Chat aChat = Chat.fromCursor(cur);
 
-				if(aChat.getType() == 6 && getNumber(aChat.getId()) == null ){
+				if(aChat.getType() == Chat.TYPE_NUMBER && getNumber(aChat.getId()) == null ){
 					
 					Number n = new Number(0);
 					n.setId(aChat.getId());
-					DataBaseUtils.deleteNumberChatsMessagesAndFiles(context, mFBE , n);
+					DataBaseUtils.deleteNumberChatsMessagesAndFiles(context, fileBackend , n);
 		
 				}
 					
@@ -472,10 +472,10 @@ public class Cache {
 	/**
 	 * Counts non-silent contacts associated with the number id; any other key returns null.
 	 */
-	public static Object getNumberInfo(int id , String value){
+	public static Object getNumberInfo(int id , String key){
 		
 		
-		if(value.equals("associatedContactsTotal")){
+		if(key.equals("associatedContactsTotal")){
 			
 			int length = 0;
 			
