@@ -20,15 +20,15 @@ public class DataBaseUtils {
 	 * Removes messages and files of type 4 and 5 chats first, then every chat row of the number,
 	 * then the number itself.
 	 */
-	public static void deleteNumberChatsMessagesAndFiles(Context context , FileBackend mFBE, Number j){
+	public static void deleteNumberChatsMessagesAndFiles(Context context , FileBackend fileBackend, Number number){
 
-		if( ( j == null ) || ( context == null ) ) return; 
+		if( ( number == null ) || ( context == null ) ) return; 
 
 		Cursor chatsNumber = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CHATS,
 				null,
 				"lnum_own_id =? ",
-				new String[]{j.getId().toString()},
+				new String[]{number.getId().toString()},
 				null
 				);
 
@@ -38,10 +38,10 @@ public class DataBaseUtils {
 
 				Chat aChat = Chat.fromCursor(chatsNumber);
 
-				if(aChat.getType()==4)
-					deleteChatMessagesAndFiles(context, mFBE , aChat);
-				else if(aChat.getType()==5)
-					deleteChatMessagesAndFiles( context, mFBE , aChat);
+				if(aChat.getType()==Chat.TYPE_CHAT)
+					deleteChatMessagesAndFiles(context, fileBackend , aChat);
+				else if(aChat.getType()==Chat.TYPE_GROUPCHAT)
+					deleteChatMessagesAndFiles( context, fileBackend , aChat);
 
 			}while( chatsNumber.moveToNext());
 
@@ -52,13 +52,13 @@ public class DataBaseUtils {
 		context.getContentResolver().delete(
 				DataProvider.CONTENT_URI_CHATS,
 				"lnum_own_id =? ",
-				new String[]{j.getId().toString()}
+				new String[]{number.getId().toString()}
 				);
 
 		context.getContentResolver().delete(
 				DataProvider.CONTENT_URI_NUMBERS,
 				"_id =? ",
-				new String[]{j.getId().toString()}
+				new String[]{number.getId().toString()}
 				);
 
 	}
@@ -68,7 +68,7 @@ public class DataBaseUtils {
 	/**
 	 * Messages are deleted before the chat row, then attached files are removed.
 	 */
-	public static void deleteChatMessagesAndFiles( Context context, FileBackend mFBE , Chat aChat ){
+	public static void deleteChatMessagesAndFiles( Context context, FileBackend fileBackend , Chat aChat ){
 
 		if(aChat == null) return;
 
@@ -84,7 +84,7 @@ public class DataBaseUtils {
 				new String[]{String.valueOf(aChat.getId())}
 				);
 
-		mFBE.removeFiles(aChat);
+		fileBackend.removeFiles(aChat);
 
 	}
 
@@ -92,7 +92,7 @@ public class DataBaseUtils {
 	 * The message is read before deletion because its chat id and content type are needed
 	 * afterwards.
 	 */
-	public static void deleteMessage( Context context, FileBackend mFBE , String uuid ){
+	public static void deleteMessage( Context context, FileBackend fileBackend , String uuid ){
 
 		Message m;
 
@@ -178,15 +178,15 @@ public class DataBaseUtils {
 		chatMessages.close();	
 
 		// Content type 1 marks a picture with files on disk.
-		if(m.getContentType() ==  1){
+		if(m.getContentType() ==  Message.TYPE_IMAGE){
 
-			mFBE.removeFiles(m);
+			fileBackend.removeFiles(m);
 
 		}
 	}
 
 	
-	public static void deleteCall( Context context, FileBackend mFBE , String uuid ){
+	public static void deleteCall( Context context, FileBackend fileBackend , String uuid ){
 
 		context.getContentResolver().delete(
 				DataProvider.CONTENT_URI_CALLS,
@@ -200,13 +200,13 @@ public class DataBaseUtils {
 		
 		String message = "";
 		
-		if(lastMessage.getContentType() ==  0){
+		if(lastMessage.getContentType() ==  Message.TYPE_TEXT){
 
 			// Previews keep at most 30 characters, with line breaks turned into spaces.
 			message = ( lastMessage.getBody().length() > 30)? lastMessage.getBody().substring(0, 30) : lastMessage.getBody();
 			message = message.replace("\n", " ").replace("\r\n", " ").trim();
 			
-		}else if (lastMessage.getContentType() == 1){
+		}else if (lastMessage.getContentType() == Message.TYPE_IMAGE){
 			
 			message = c.getString(R.string.chat_picture);
 			
