@@ -62,7 +62,7 @@ public class DataProvider extends ContentProvider {
 	public static final String COL_LNUM = "lnum";
 	public static final String COL_SNUM = "snum";
 	public static final String COL_HASAVATAR = "hasavatar";
-	public static final String COL_ACTIVE_SYNC = "deactivation_sync";
+	public static final String COL_DEACTIVATION_SYNC = "deactivation_sync";
 	public static final String COL_ACCEPT_MEDIA = "accept_media";
 	public static final String COL_CODEWORD = "codeword";
 	public static final String COL_CONFIRM_MESSAGES = "confirm_messages";
@@ -185,8 +185,7 @@ public class DataProvider extends ContentProvider {
 				if (selectedChat.getTotalMessages() < 20){
 					limit = (int)selectedChat.getTotalMessages();
 				} else {
-					int tmpLimit = Integer.valueOf(selectionArgs[1]);
-					limit = Math.max(20, tmpLimit);
+					limit = Math.max(20, Integer.valueOf(selectionArgs[1]));
 				}
 				// The inner query takes the newest rows inside the time window and the outer ORDER
 				// BY puts them back in ascending order, so the caller gets the most recent
