@@ -9,8 +9,7 @@ class CallsLiveData(context: Context) : CursorLiveData(context) {
         uri = DataProvider.CONTENT_URI_CALLS
         selection = null
         selectionArgs = null
-        sortOrder = "" +
-                "timestamp DESC" +
+        sortOrder = "timestamp DESC" +
                 if (CalllistFragment.loadAll) "" else (" LIMIT " + CalllistFragment.FIRST_LOAD_SIZE)
     }
 }

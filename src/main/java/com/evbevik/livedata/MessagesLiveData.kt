@@ -9,12 +9,11 @@ class MessagesLiveData(context: Context, val chatId: Int, messageBatchSize: Int)
     init {
         uri = Uri.parse(DataProvider.CONTENT_URI_ASCENDING.toString() + "/messages")
         selection = "chat_id"
-        selectionArgs = arrayOf(chatId.toString() + "", messageBatchSize.toString() + "")
-        sortOrder = "" +
-                "timestamp ASC"
+        selectionArgs = arrayOf(chatId.toString(), messageBatchSize.toString())
+        sortOrder = "timestamp ASC"
     }
 
     fun setNumberOfMessagesToShow(size: Int) {
-        selectionArgs = arrayOf(chatId.toString() + "", size.toString() + "")
+        selectionArgs = arrayOf(chatId.toString(), size.toString())
     }
 }
