@@ -426,8 +426,8 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
         } else {
             //show Transition
             final View numberView = getNumberView(digit);
-            Animation scaleDown = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scale_100to140);
-            scaleDown.setAnimationListener(new Animation.AnimationListener() {
+            Animation scaleUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scale_100to140);
+            scaleUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -435,8 +435,8 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Animation scaleUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scale_140to100);
-                    numberView.startAnimation(scaleUp);
+                    Animation scaleBack = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scale_140to100);
+                    numberView.startAnimation(scaleBack);
                 }
 
                 @Override
@@ -444,7 +444,7 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
                     // not used
                 }
             });
-            numberView.startAnimation(scaleDown);
+            numberView.startAnimation(scaleUp);
             hideLetterChooser(false);
 
             // Digits beyond the sixth are dropped. Dashes go in before the first and fourth digit:
@@ -466,53 +466,53 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
      * The first chosen letter makes the backspace visible; onBackspace hides it again when the
      * last letter is removed.
      */
-    private void onEntry(String aLetter, int digit) {
+    private void onEntry(String letterSlot, int digit) {
         // spawn backspace
         backspace.getView().setVisibility(View.VISIBLE);
 
         //go to next step
         switch (digit) {
             case 2:
-                if ("letter1".equals(aLetter)) onEntry("a");
-                if ("letter2".equals(aLetter)) onEntry("b");
-                if ("letter3".equals(aLetter)) onEntry("c");
+                if ("letter1".equals(letterSlot)) onEntry("a");
+                if ("letter2".equals(letterSlot)) onEntry("b");
+                if ("letter3".equals(letterSlot)) onEntry("c");
                 break;
             case 3:
-                if ("letter1".equals(aLetter)) onEntry("d");
-                if ("letter2".equals(aLetter)) onEntry("e");
-                if ("letter3".equals(aLetter)) onEntry("f");
+                if ("letter1".equals(letterSlot)) onEntry("d");
+                if ("letter2".equals(letterSlot)) onEntry("e");
+                if ("letter3".equals(letterSlot)) onEntry("f");
                 break;
             case 4:
-                if ("letter1".equals(aLetter)) onEntry("g");
-                if ("letter2".equals(aLetter)) onEntry("h");
-                if ("letter3".equals(aLetter)) onEntry("i");
+                if ("letter1".equals(letterSlot)) onEntry("g");
+                if ("letter2".equals(letterSlot)) onEntry("h");
+                if ("letter3".equals(letterSlot)) onEntry("i");
                 break;
             case 5:
-                if ("letter1".equals(aLetter)) onEntry("j");
-                if ("letter2".equals(aLetter)) onEntry("k");
-                if ("letter3".equals(aLetter)) onEntry("l");
+                if ("letter1".equals(letterSlot)) onEntry("j");
+                if ("letter2".equals(letterSlot)) onEntry("k");
+                if ("letter3".equals(letterSlot)) onEntry("l");
                 break;
             case 6:
-                if ("letter1".equals(aLetter)) onEntry("m");
-                if ("letter2".equals(aLetter)) onEntry("n");
-                if ("letter3".equals(aLetter)) onEntry("o");
+                if ("letter1".equals(letterSlot)) onEntry("m");
+                if ("letter2".equals(letterSlot)) onEntry("n");
+                if ("letter3".equals(letterSlot)) onEntry("o");
                 break;
             case 7:
-                if ("letter1".equals(aLetter)) onEntry("p");
-                if ("letter2".equals(aLetter)) onEntry("q");
-                if ("letter3".equals(aLetter)) onEntry("r");
-                if ("letter4".equals(aLetter)) onEntry("s");
+                if ("letter1".equals(letterSlot)) onEntry("p");
+                if ("letter2".equals(letterSlot)) onEntry("q");
+                if ("letter3".equals(letterSlot)) onEntry("r");
+                if ("letter4".equals(letterSlot)) onEntry("s");
                 break;
             case 8:
-                if ("letter1".equals(aLetter)) onEntry("t");
-                if ("letter2".equals(aLetter)) onEntry("u");
-                if ("letter3".equals(aLetter)) onEntry("v");
+                if ("letter1".equals(letterSlot)) onEntry("t");
+                if ("letter2".equals(letterSlot)) onEntry("u");
+                if ("letter3".equals(letterSlot)) onEntry("v");
                 break;
             case 9:
-                if ("letter1".equals(aLetter)) onEntry("w");
-                if ("letter2".equals(aLetter)) onEntry("x");
-                if ("letter3".equals(aLetter)) onEntry("y");
-                if ("letter4".equals(aLetter)) onEntry("z");
+                if ("letter1".equals(letterSlot)) onEntry("w");
+                if ("letter2".equals(letterSlot)) onEntry("x");
+                if ("letter3".equals(letterSlot)) onEntry("y");
+                if ("letter4".equals(letterSlot)) onEntry("z");
                 break;
             default:
                 //does not happen
@@ -774,7 +774,7 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void error(Long aLong) {
+                    public void error(Long lnum_from) {
                     }
                 });
                 chooseOwnNumberDialog.show(activity.getSupportFragmentManager(), "Select evbevik");
@@ -791,7 +791,7 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
             // is not active, shown in hyphenated form.
             activity.xmppConnectionService.sendActivationProbe(lnum, new Callback<String>() {
                 @Override
-                public void success(String account) {
+                public void success(String outcome) {
                     addNewContact(activity, lnum);
 
                     String header = activity.getResources().getString(R.string.choose_own_number_to_call);
@@ -805,14 +805,14 @@ public class StartCallFragment extends BaseFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void error(Long aLong) {
+                        public void error(Long lnum_from) {
                         }
                     });
                     chooseOwnNumberDialog.show(activity.getSupportFragmentManager(), "Select evbevik");
                 }
 
                 @Override
-                public void error(String whatever) {
+                public void error(String outcome) {
                     String err_msg = activity.getResources().getString(
                             R.string.evbevik_x_is_not_active,
                             Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum)));
