@@ -91,7 +91,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
     private var muted: Boolean = false
     private var speakerOn: Boolean = false
     private var videoPaused: Boolean = false
-    private var field = 0x00000020
+    private var proximityWakeLockLevel = 0x00000020
     private var wakeLock: PowerManager.WakeLock? = null
     private var closeAllWhenFinishing: Boolean = false
     private var previewSession: PreviewSession? = null
@@ -231,21 +231,22 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         // proximity wake lock
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The proximity screen-off level is used when the platform reports support for it.
-            // Otherwise the lock is created with the value held in field, which is left unchanged
-            // on this path.
+            // Otherwise the lock is created with the value held in proximityWakeLockLevel, which is
+            // left unchanged on this path.
             wakeLock = if (powerManager!!.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 powerManager!!.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, localClassName)
             } else {
-                powerManager!!.newWakeLock(field, localClassName)
+                powerManager!!.newWakeLock(proximityWakeLockLevel, localClassName)
             }
         } else {
             try {
                 // On older platforms the proximity level is looked up by reflection. If the lookup
-                // throws, field keeps its initial value and the lock below is created with that.
-                field = PowerManager::class.java.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null)
+                // throws, proximityWakeLockLevel keeps its initial value and the lock below is
+                // created with that.
+                proximityWakeLockLevel = PowerManager::class.java.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null)
             } catch (ignored: Throwable) {
             }
-            wakeLock = powerManager!!.newWakeLock(field, localClassName)
+            wakeLock = powerManager!!.newWakeLock(proximityWakeLockLevel, localClassName)
         }
 
         // The lock is acquired without a timeout, so it stays held until close(), onBackPressed()
@@ -441,7 +442,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
 
     private fun setupForAudioCall() {
         // call state description
-        val description: TextView = findViewById<TextView>(R.id.incall_call_description).apply {
+        findViewById<TextView>(R.id.incall_call_description).apply {
             text = getString(R.string.coconut_audio_call)
         }
         // audio buttons enabled, video buttons disabled
@@ -467,11 +468,11 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
             text = getString(R.string.coconut_video_call)
         }
         val infoWrapperView: RelativeLayout = findViewById(R.id.incall_info_wrapper)
-        val layout1 = (infoWrapperView.layoutParams) as RelativeLayout.LayoutParams
+        val infoWrapperLayout = (infoWrapperView.layoutParams) as RelativeLayout.LayoutParams
         // Margins and height here are raw pixels, not dp. They push the info block down and
         // enlarge the bottom padding for the video layout.
-        layout1.setMargins(0, 160, 0, 0)
-        infoWrapperView.layoutParams = layout1
+        infoWrapperLayout.setMargins(0, 160, 0, 0)
+        infoWrapperView.layoutParams = infoWrapperLayout
         if (state != Session.State.Incoming) {
             description.visibility = View.INVISIBLE
         }
@@ -628,8 +629,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
                     avatarView!!.startAnimation(animation)
                 } else {
                     // close activity after a short delay
-                    val f = Runnable { this.close() }
-                    worker.schedule(f, 1, TimeUnit.SECONDS)
+                    worker.schedule(Runnable { this.close() }, 1, TimeUnit.SECONDS)
                 }
             }
             else -> {}
@@ -659,7 +659,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
     }
 
     private fun setConnectionStatusInfo(msg: String, color: Int) {
-        val connectionStatusTV = findViewById<TextView>(R.id.incall_connection_status)!!.apply {
+        findViewById<TextView>(R.id.incall_connection_status)!!.apply {
             visibility = View.VISIBLE
             text = msg
             setTextColor(color)
@@ -690,8 +690,8 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         // across recreation and device sleep.
         startTime = SystemClock.elapsedRealtime()
         stopWatch!!.base = startTime
-        stopWatch!!.setOnChronometerTickListener { arg0 ->
-            val time = (SystemClock.elapsedRealtime() - arg0.base) / 1000
+        stopWatch!!.setOnChronometerTickListener { chronometer ->
+            val time = (SystemClock.elapsedRealtime() - chronometer.base) / 1000
             val minutes = time / 60
             val seconds = time % 60
 
@@ -711,8 +711,8 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
             return
         }
         stopWatch!!.base = startTime
-        stopWatch!!.setOnChronometerTickListener { arg0 ->
-            val time = (SystemClock.elapsedRealtime() - arg0.base) / 1000
+        stopWatch!!.setOnChronometerTickListener { chronometer ->
+            val time = (SystemClock.elapsedRealtime() - chronometer.base) / 1000
             val minutes = time / 60
             val seconds = time % 60
 
@@ -890,7 +890,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
 
     /* places given VideoFrontEnd components (local and remote renderer)
      * into the GUI */
-    internal fun setupRenderers(vfe: VideoFrontEnd, callEvent: Session.State?) {
+    internal fun setupRenderers(vfe: VideoFrontEnd, callState: Session.State?) {
 
         localRenderer = vfe.localRenderer
         remoteRenderer = vfe.remoteRenderer
@@ -923,7 +923,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         localParent.removeView(local)
         remoteParent.removeView(remote)
         // call already running: local renderer is reduced from the start
-        if (callEvent === Session.State.InCall && vfe.getLocalPresentation() is Presentation.None) {
+        if (callState === Session.State.InCall && vfe.getLocalPresentation() is Presentation.None) {
             reduceLocalRenderer()
         }
         // initialize renderers
@@ -1018,18 +1018,18 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         }
     }
 
-    private fun unregisterCallReceiver(bcr: BroadcastReceiver) {
+    private fun unregisterCallReceiver(receiver: BroadcastReceiver) {
         try {
-            this.applicationContext.unregisterReceiver(bcr)
+            this.applicationContext.unregisterReceiver(receiver)
         } catch (e: Exception) {}
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request codes that are not among this app's codes are ignored.
-        val prmsCode = PermissionRequestCode.from(requestCode) ?: return
+        val permissionRequestCode = PermissionRequestCode.from(requestCode) ?: return
 
-        when (prmsCode) {
+        when (permissionRequestCode) {
             PermissionRequestCode.AcceptIncomingCall -> {
                 if (this.state === Session.State.Incoming) {
                     // The accept is retried after 200 ms, not inside the result callback itself.
@@ -1065,7 +1065,6 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         override fun onReceive(context: Context, intent: Intent) {
             val name = intent.action
             if ("action_call_event" == name) {
-                val eventName = intent.getStringExtra("extra_call_event")
                 onCallEventReceived(intent)
             }
         }
@@ -1075,7 +1074,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
 
     override fun onCameraSwitchCompleted(newCameraState: Camera.Companion.CameraState) {}
 
-    override fun onConnectionStatusChanged(connected: Int) {}
+    override fun onConnectionStatusChanged(connectionStatus: Int) {}
 
     /*=================================================================*/
     /* rendering/view/layout management                                */
@@ -1353,7 +1352,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         this.setupBarsForVideo()
         findViewById<View>(R.id.incall_caller).visibility = GONE
         avatarView?.visibility = View.INVISIBLE
-        val description = findViewById<TextView>(R.id.incall_call_description).apply {
+        findViewById<TextView>(R.id.incall_call_description).apply {
             height = 0
         }
 
@@ -1391,8 +1390,7 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
     }
 
     private fun closeAfterDelay() {
-        val f = Runnable { this.onNewState(Session.State.Ended) }
-        worker.schedule(f, 2, TimeUnit.SECONDS)
+        worker.schedule(Runnable { this.onNewState(Session.State.Ended) }, 2, TimeUnit.SECONDS)
     }
 
     private fun setupAvatar() {
@@ -1425,12 +1423,12 @@ class InCallActivity : XmppActivity(), View.OnClickListener, Camera.CameraEventL
         val sysVis = decorView.systemUiVisibility
         decorView.systemUiVisibility = when (hide) {
             true ->  {
-                var it = sysVis
+                var flags = sysVis
                 // Sticky immersive mode is only added on API 19 and later. Showing the bars again
                 // clears only the three hiding flags and leaves the other flags as they were.
-                if (Build.VERSION.SDK_INT >= 19)
-                    it = it or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                it or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                flags or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
