@@ -44,7 +44,7 @@ class OnRendererTouchListener(frame: Pair<Int, Int>, displayMetrics: DisplayMetr
     private var dY = 0.0F
     private var downX = 0.0F
     private var downY = 0.0F
-    private var downT = 0L
+    private var downTime = 0L
 
     override fun onTouch(view: View, e: MotionEvent): Boolean {
         when (e.action) {
@@ -52,7 +52,7 @@ class OnRendererTouchListener(frame: Pair<Int, Int>, displayMetrics: DisplayMetr
                 didMove = false
                 downX = e.rawX
                 downY = e.rawY
-                downT = System.currentTimeMillis()
+                downTime = System.currentTimeMillis()
                 dX = view.x - e.rawX
                 dY = view.y - e.rawY
             }
@@ -80,7 +80,7 @@ class OnRendererTouchListener(frame: Pair<Int, Int>, displayMetrics: DisplayMetr
                     }
                 } else {
                     // Handle releasing the view
-                    val elapsedTime = System.currentTimeMillis() - downT
+                    val elapsedTime = System.currentTimeMillis() - downTime
                     // Velocities are in px per second; with zero elapsed time the division yields
                     // infinity or NaN.
                     moveToCorner(view, 1000 * (e.rawX - downX) / elapsedTime, 1000 * (e.rawY - downY) / elapsedTime)
@@ -98,13 +98,13 @@ class OnRendererTouchListener(frame: Pair<Int, Int>, displayMetrics: DisplayMetr
             (it.first - prediction.first).pow(2) + (it.second - prediction.second).pow(2)
         }
         // Distance divided by speed, in ms: e.g. 500 px at 2000 px/s gives 250 ms.
-        val velocityToTemplatePerSecond: Float = Math.sqrt(
+        val durationToCorner: Float = Math.sqrt(
             ((nearest!!.first - view.x).pow(2) + (nearest.second - view.y).pow(2)).toDouble()
         ).toFloat() * 1000 / velocity
         view.animate().setInterpolator(DecelerateInterpolator())
                 .x(nearest.first)
                 .y(nearest.second)
-                .setDuration(Math.min(500, velocityToTemplatePerSecond.toLong()))
+                .setDuration(Math.min(500, durationToCorner.toLong()))
                 .start()
     }
 }
