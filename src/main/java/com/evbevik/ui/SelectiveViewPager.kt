@@ -15,11 +15,11 @@ class SelectiveViewPager: ViewPager {
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         val action = event.actionMasked
 
-        // Raw codes 0 and 6 are ACTION_DOWN and ACTION_POINTER_UP; masked POINTER_UP covers other
-        // pointer indices.
+        // The raw action matches ACTION_DOWN and ACTION_POINTER_UP of the first pointer; masked
+        // POINTER_UP covers other pointer indices.
         when (event.action) {
-            0 -> multiToSingleTouch = false
-            6 -> multiToSingleTouch = true
+            MotionEvent.ACTION_DOWN -> multiToSingleTouch = false
+            MotionEvent.ACTION_POINTER_UP -> multiToSingleTouch = true
             else -> if (action == MotionEvent.ACTION_POINTER_UP) multiToSingleTouch = true
         }
 
