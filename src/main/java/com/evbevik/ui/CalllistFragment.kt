@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.Button
 import android.widget.ListView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -47,8 +46,8 @@ class CalllistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         calls ?: return
         if (hide) {
             visibleCalls =
-                FilterCursorWrapper(calls!!, 3, 1)
-            cursorAdapter?.swapCursor(visibleCalls as Cursor?)
+                FilterCursorWrapper(calls!!, FilterCursorWrapper.FILTER_CALLS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
+            cursorAdapter?.swapCursor(visibleCalls)
         } else {
             cursorAdapter?.swapCursor(calls)
         }
@@ -98,11 +97,11 @@ class CalllistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         }
 
         callsViewModel?.cursorLiveData?.observe(viewLifecycleOwner, Observer<Cursor> { cursor ->
-            calls = FilterCursorWrapper(cursor, 3, 2)
+            calls = FilterCursorWrapper(cursor, FilterCursorWrapper.FILTER_CALLS, FilterCursorWrapper.SHOW_ALL_EXCEPT_PWHIDDEN)
             if ( hide ) {
-                visibleCalls = FilterCursorWrapper(cursor, 3, 1)
-                cursorAdapter!!.swapCursor(visibleCalls as Cursor?)
-                maybeShowLoadAllButton(visibleCalls!! as Cursor)
+                visibleCalls = FilterCursorWrapper(cursor, FilterCursorWrapper.FILTER_CALLS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
+                cursorAdapter!!.swapCursor(visibleCalls)
+                maybeShowLoadAllButton(visibleCalls!!)
             } else {
                 cursorAdapter!!.swapCursor(calls)
                 maybeShowLoadAllButton(calls!!)
@@ -118,7 +117,7 @@ class CalllistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
     }
 
     private fun setupLoadAllButton(footer: View) {
-        (footer.findViewById<View>(R.id.load_more_btn) as Button).setOnClickListener(object: View.OnClickListener {
+        footer.findViewById<View>(R.id.load_more_btn).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 // loadAll lives in the companion object, so the choice is shared by every instance
                 // of this fragment.
@@ -161,9 +160,9 @@ class CalllistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         id: Long
     ): Boolean {
         val args = cursorAdapter!!.getListItemBundle(position)
-        // Action 5 tells the dialog's listener, the MainActivity, which operation the positive
+        // The action tells the dialog's listener, the MainActivity, which operation the positive
         // button confirms.
-        args.putInt("action", 5)
+        args.putInt("action", MainActivity.DialogAction.DELETE_CALL)
         args.putString("title", getString(R.string.dialog_delete_call))
         args.putString("positiveButton", getString(R.string.dialog_delete))
         args.putString("negativeButton", getString(R.string.dialog_cancel))
