@@ -54,7 +54,6 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
         Account.init(applicationContext)
 
 
-        val resources = resources
         metrics = resources.displayMetrics
 
         loadTypefaces()
@@ -81,8 +80,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
         val intent = intent
         if (intent != null) {
             if (intent.getBooleanExtra("signed-in", false)) {
-                val this_intent = getIntent()
-                this_intent?.putExtra("signed-in", false)
+                intent.putExtra("signed-in", false)
                 AlertDialog.Builder(this).setMessage(getString(R.string.welcome_back))
                         .setPositiveButton(getString(R.string.ok), null).show()
             }
@@ -198,8 +196,8 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
             handleViewIntent(intent)
         } else {
 
-            val fString = backStack?.peek()
-            val frag = supportFragmentManager.findFragmentByTag(fString)
+            val topTag = backStack?.peek()
+            val frag = supportFragmentManager.findFragmentByTag(topTag)
             if (frag is BaseFragment) {
                 frag.onBackendConnected()
             }
@@ -208,8 +206,8 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
 
     }
 
-    override fun onConnectionStatusChanged(connection: Int) {
-        if (connection == 1 && xmppConnectionServiceBound && xmppConnectionService != null) {
+    override fun onConnectionStatusChanged(connectionStatus: Int) {
+        if (connectionStatus == 1 && xmppConnectionServiceBound && xmppConnectionService != null) {
             xmppConnectionService.switchToForeground()
         }
     }
@@ -228,7 +226,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
     }
 
     private fun handleViewIntent(intent: Intent) {
-        val action = intent.type ?: ""
+        val type = intent.type ?: ""
         if (!allowFragmentCommit()) {
             unhandledIntentWaitingForFragmentsCommitable = true
             unhandledIntent = intent
@@ -237,7 +235,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
         unhandledIntentWaitingForFragmentsCommitable = false
         unhandledIntent = null
 
-        when (action) {
+        when (type) {
             IntentType.VIEW_CHAT -> {
                 val chatId = intent.extras!![IntentExtra.CHAT] as Int
                 xmppConnectionService.notificationService.clear(chatId)
@@ -288,7 +286,6 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
         try {
             val url = intent.data
             if (url != null) {
-                val protocol = url.scheme
                 val host = url.host
                 if (host == "dial-app.example" || host == "www.dial-app.example" || host == "numbershare.example" || host == "www.numbershare.example") {
                     val paths = url.pathSegments
@@ -337,7 +334,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
                                 show(Transition.Contact(args))
                             } else {
                                 val args = Bundle()
-                                args.putInt("mode", 1)
+                                args.putInt("mode", AddContactFragment.MODE_STANDARD)
                                 args.putLong("contact_lnum", number)
                                 show(Transition.AddContact(args))
                             }
@@ -416,7 +413,7 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
     }
 
     override fun onBackPressed() {
-        val oldF = backStack!!.pop()
+        val oldTag = backStack!!.pop()
         if (backStack!!.isEmpty()) {
             super.onBackPressed()
         } else {
@@ -424,9 +421,9 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
             val ft = supportFragmentManager.beginTransaction()
 
 
-            val newF = backStack!!.peek()
-            val oldFrag = supportFragmentManager.findFragmentByTag(oldF) as BaseFragment?
-            val newFrag = supportFragmentManager.findFragmentByTag(newF) as BaseFragment?
+            val newTag = backStack!!.peek()
+            val oldFrag = supportFragmentManager.findFragmentByTag(oldTag) as BaseFragment?
+            val newFrag = supportFragmentManager.findFragmentByTag(newTag) as BaseFragment?
 
             if (oldFrag is NumberFragment) {
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -494,8 +491,8 @@ class MainActivity : XmppActivity(), NoticeDialog.NoticeDialogListener {
 
     // attaches the fragment that is now on top of the back stack
     private fun showFragment(ft: FragmentTransaction) {
-        val oldFrag = supportFragmentManager.findFragmentByTag(backStack!!.peek())
-        ft.attach(oldFrag!!)
+        val topFrag = supportFragmentManager.findFragmentByTag(backStack!!.peek())
+        ft.attach(topFrag!!)
     }
 
     private fun goBackToMainFragment() {
