@@ -72,12 +72,12 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     }
 
     private var mOnPageChangeListener: ViewPager.OnPageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
         override fun onPageScrolled(
-            arg0: Int,
-            arg1: Float,
-            arg2: Int
+            position: Int,
+            positionOffset: Float,
+            positionOffsetPixels: Int
         ) {
         }
         override fun onPageSelected(position: Int) {
@@ -92,10 +92,10 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun setArguments(b: Bundle?) {
+    override fun setArguments(args: Bundle?) {
         // A null bundle or missing key falls back to TAB_CHATS; the bundle is not passed to the
         // superclass.
-        currentTab = b?.getInt("currentTab", TAB_CHATS) ?: TAB_CHATS
+        currentTab = args?.getInt("currentTab", TAB_CHATS) ?: TAB_CHATS
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -137,7 +137,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         // The retained instance keeps currentTab across configuration changes, while views, and the
         // pager's adapter on the child fragment manager of the time, are rebuilt in onCreateView.
         retainInstance = true
-        val sharedPref = activity!!.getSharedPreferences("com.evbevik", 0)
+        val sharedPref = activity!!.getSharedPreferences("com.evbevik", Context.MODE_PRIVATE)
         hide = sharedPref.getBoolean("hide", false)
 
         // try to restore current tab from last instance state
@@ -156,18 +156,18 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         val v = inflater.inflate(R.layout.mainfragment_layout, container, false)
         val tabWidget = v.findViewById<TabWidget>(R.id.tabWidget)
         tabBar = TabBar(activity!!.applicationContext, tabWidget)
-        val chats = tabBar!!.newTabSpec(getString(R.string.contacts_uc))
-        val chatlist = tabBar!!.newTabSpec(getString(R.string.chats_uc))
-        val calls = tabBar!!.newTabSpec(getString(R.string.calls_uc))
-        val numbers = tabBar!!.newTabSpec(getString(R.string.coconut_uc))
-        chats.setIndicator(getString(R.string.contacts_uc))
-        chatlist.setIndicator(getString(R.string.chats_uc))
-        calls.setIndicator(getString(R.string.calls_uc))
-        numbers.setIndicator(getString(R.string.coconut_uc))
-        tabBar!!.addTab(chats)
-        tabBar!!.addTab(chatlist)
-        tabBar!!.addTab(calls)
-        tabBar!!.addTab(numbers)
+        val contactsTab = tabBar!!.newTabSpec(getString(R.string.contacts_uc))
+        val chatsTab = tabBar!!.newTabSpec(getString(R.string.chats_uc))
+        val callsTab = tabBar!!.newTabSpec(getString(R.string.calls_uc))
+        val numbersTab = tabBar!!.newTabSpec(getString(R.string.coconut_uc))
+        contactsTab.setIndicator(getString(R.string.contacts_uc))
+        chatsTab.setIndicator(getString(R.string.chats_uc))
+        callsTab.setIndicator(getString(R.string.calls_uc))
+        numbersTab.setIndicator(getString(R.string.coconut_uc))
+        tabBar!!.addTab(contactsTab)
+        tabBar!!.addTab(chatsTab)
+        tabBar!!.addTab(callsTab)
+        tabBar!!.addTab(numbersTab)
         // Tab bar and pager are both set from currentTab before listeners are attached, so the
         // initial selection does not trigger onPageSelected or updateMenu.
         tabBar!!.setCurrentTab(currentTab)
@@ -190,9 +190,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.menu_mainfragment, menu)
 
-        val root = R.drawable.ic_person_add_white_24dp
-        val root2 = R.drawable.ic_chat_white_24dp
-        val root3 = R.drawable.ic_call_white_24dp
+        val contactsIcon = R.drawable.ic_person_add_white_24dp
+        val chatsIcon = R.drawable.ic_chat_white_24dp
+        val callsIcon = R.drawable.ic_call_white_24dp
 
         val menuItem = menu.findItem(R.id.action_add)
 
@@ -201,15 +201,15 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         when(currentTab) {
             TAB_CONTACTS -> {
                 menuItem.isVisible = true
-                menuItem.setIcon(root)
+                menuItem.setIcon(contactsIcon)
             }
             TAB_CHATS -> {
                 menuItem.isVisible = true
-                menuItem.setIcon(root2)
+                menuItem.setIcon(chatsIcon)
             }
             TAB_CALLS -> {
                 menuItem.isVisible = true
-                menuItem.setIcon(root3)
+                menuItem.setIcon(callsIcon)
             }
             else -> {
                 menuItem.isVisible = false
@@ -224,20 +224,19 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_add -> {
-                // The pager's current item is read rather than currentTab; positions 0, 1, 2 match
-                // TAB_CONTACTS, TAB_CHATS and TAB_CALLS, and the coconut tab hides this item so it
-                // does nothing there.
-                val contacts = viewPager?.currentItem
-                if (contacts == 0) {
+                // The pager's current item is read rather than currentTab; the coconut tab hides
+                // this item so it does nothing there.
+                val page = viewPager?.currentItem
+                if (page == TAB_CONTACTS) {
                     (activity as MainActivity).show(MainActivity.Transition.AddContact())
-                } else if (contacts == 1) {
+                } else if (page == TAB_CHATS) {
                     val bundle = Bundle().apply {
                         // The hide flag is re-read from preferences here, so the chat start screen
                         // sees the value last committed by onHideOrUnhide.
-                        putBoolean("hide", activity!!.getSharedPreferences("com.evbevik", 0).getBoolean("hide", false))
+                        putBoolean("hide", activity!!.getSharedPreferences("com.evbevik", Context.MODE_PRIVATE).getBoolean("hide", false))
                     }
                     (activity as MainActivity).show(MainActivity.Transition.StartChat(bundle))
-                } else if (contacts == 2) {
+                } else if (page == TAB_CALLS) {
                     (activity as MainActivity).show(MainActivity.Transition.StartCall())
                 }
                 true
@@ -251,10 +250,10 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun updateMenu(number: Int) {
+    private fun updateMenu(tab: Int) {
         // Any failure while adjusting the menu is swallowed so a page swipe never crashes.
         try {
-            when (number) {
+            when (tab) {
                 TAB_CONTACTS -> {
                     this.menu?.findItem(R.id.action_add)?.let {
                         it.isVisible = true
@@ -316,7 +315,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
 
         // commit() writes synchronously so the value is on disk before the lists are refreshed.
-        activity!!.getSharedPreferences("com.evbevik", 0).edit()
+        activity!!.getSharedPreferences("com.evbevik", Context.MODE_PRIVATE).edit()
             .putBoolean("hide", hide).commit()
         (mSimpleFragmentPagerAdapter?.getFragment(TAB_CONTACTS) as ContactlistFragment).hideOrUnhideHiddenNumbers(hide)
         (mSimpleFragmentPagerAdapter?.getFragment(TAB_CHATS) as ChatlistFragment).hideOrUnhideHiddenNumbers(hide)
@@ -404,9 +403,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun unregisterCallReceiver(bcr: BroadcastReceiver) {
+    private fun unregisterCallReceiver(receiver: BroadcastReceiver) {
         try {
-            activity?.applicationContext?.unregisterReceiver(bcr)
+            activity?.applicationContext?.unregisterReceiver(receiver)
         } catch (_: Exception) {
 
         }
@@ -488,9 +487,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                     // Same reflective read as getFragment; callers iterate the whole list, so
                     // entries for pages not yet created can be null and are skipped by the safe
                     // cast.
-                    val fField = FragmentStatePagerAdapter::class.java.getDeclaredField("mFragments")
-                    fField.isAccessible = true
-                    return fField[this] as ArrayList<Fragment>
+                    val fragmentsField = FragmentStatePagerAdapter::class.java.getDeclaredField("mFragments")
+                    fragmentsField.isAccessible = true
+                    return fragmentsField[this] as ArrayList<Fragment>
                 } catch(e: Exception) {
                     throw RuntimeException(e)
                 }
@@ -502,12 +501,12 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 // mFragments is FragmentStatePagerAdapter's private list of instantiated pages,
                 // indexed by position; a missing field or a failed reflective read surfaces as a
                 // RuntimeException, never as null.
-                val fField = FragmentStatePagerAdapter::class.java.getDeclaredField("mFragments")
-                fField.isAccessible = true
+                val fragmentsField = FragmentStatePagerAdapter::class.java.getDeclaredField("mFragments")
+                fragmentsField.isAccessible = true
                 // The list only grows as pages are instantiated, so a position at or past its size
                 // yields null instead of an IndexOutOfBoundsException; a slot inside the list may
                 // still hold null.
-                return if((fField[this] as ArrayList<Fragment>).size > position) { (fField[this] as ArrayList<Fragment>)[position] } else null
+                return if((fragmentsField[this] as ArrayList<Fragment>).size > position) { (fragmentsField[this] as ArrayList<Fragment>)[position] } else null
             } catch(e: Exception) {
                 throw RuntimeException(e)
             }
