@@ -147,13 +147,12 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
     
     @Override
     protected void onBackendConnected() {
-        long callTime = System.currentTimeMillis();
         // Own numbers use setupOwnAvatar. Every other number may need its avatar downloaded, and
         // that needs the bound service, so it is retried here.
         if (!Cache.hasActiveNumber(lnum)) {
             setupContactAvatar();
         }
-        if ((getIntent().getAction() != null) && (getIntent().getAction().equals("android.intent.action.VIEW"))) {
+        if ((getIntent().getAction() != null) && (getIntent().getAction().equals(Intent.ACTION_VIEW))) {
             // A given VIEW intent is handled only once per binding. onNewIntent clears the flag
             // when the service is not bound, so the new intent gets handled on the next connect.
             if (!handledViewIntent) {
@@ -175,7 +174,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         // When the service is bound the intent is handled now. When it is not, it is stored with
         // setIntent and onBackendConnected picks it up.
         if (xmppConnectionServiceBound) {
-            if ("android.intent.action.VIEW".equals(intent.getAction())) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 if (intent.getData() != null) {
                     if (allowFragmentCommit()) {
                         try {
@@ -193,10 +192,9 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         }
     }
     
-    private void handleIntent(Intent i) throws IllegalStateException {
+    private void handleIntent(Intent viewIntent) throws IllegalStateException {
         try {
-            Uri uri = i.getData();
-            String scheme = uri.getScheme();
+            Uri uri = viewIntent.getData();
             String host = uri.getHost();
             // Only links to this host are acted on. At least two path segments, an action and a
             // number, are required.
@@ -218,7 +216,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
                     // MainActivity and leave the card, and the number its buttons act on, as it is.
                     if (action.equals("do")) {
                         this.lnum = lnum;
-                        setIntent(i);
+                        setIntent(viewIntent);
                         if (Cache.hasActiveNumber(lnum)) {
                             this.setupOwnNumber(Cache.getActiveNumber(lnum));
                         } else if (Cache.hasActiveContact(lnum) && !Cache.getActiveContact(lnum).isSilent()) {
@@ -228,8 +226,8 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
                         }
                     } else if (action.equals("add") | action.equals("message") | action.equals("call")) {
                         final Intent intent = new Intent(xmppConnectionService, MainActivity.class);
-                        intent.setDataAndType(i.getData(), i.getType());
-                        intent.setAction(i.getAction());
+                        intent.setDataAndType(viewIntent.getData(), viewIntent.getType());
+                        intent.setAction(viewIntent.getAction());
                         startActivity(intent);
                     }
                 }
@@ -259,7 +257,7 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
 
         this.setupOwnAvatar();
 
-        ((TextView) this.findViewById(R.id.view)).setOnClickListener(this);
+        this.findViewById(R.id.view).setOnClickListener(this);
     }
 
     private void setupContact(CocoContact contact) {
@@ -271,21 +269,21 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
             txtView.setText(name);
         }
         this.setupContactAvatar();
-        ((TextView) this.findViewById(R.id.view)).setVisibility(View.GONE);
+        this.findViewById(R.id.view).setVisibility(View.GONE);
         this.findViewById(R.id.buttons_wrapper).setVisibility(View.VISIBLE);
         ImageView btnAdd = (ImageView) this.findViewById(R.id.add_button);
         btnAdd.setVisibility(View.GONE);
-        ((Button) this.findViewById(R.id.add_button2)).setVisibility(View.GONE);
+        this.findViewById(R.id.add_button2).setVisibility(View.GONE);
     }
     
     private void setupUnknown() {
         TextView txtView = (TextView) this.findViewById(R.id.number);
         txtView.setText(Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum)));
-        ((TextView) this.findViewById(R.id.view)).setVisibility(View.GONE);
+        this.findViewById(R.id.view).setVisibility(View.GONE);
         this.findViewById(R.id.buttons_wrapper).setVisibility(View.VISIBLE);
         ImageView btnAdd = (ImageView) this.findViewById(R.id.add_button);
         btnAdd.setVisibility(View.VISIBLE);
-        ((Button) this.findViewById(R.id.add_button2)).setVisibility(View.GONE);
+        this.findViewById(R.id.add_button2).setVisibility(View.GONE);
         this.setupContactAvatar();
     }
     
@@ -293,30 +291,30 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
         switch (v.getId()) {
             case R.id.add_button2: {
                 if (this.lnum != -1L) {
-                    Intent i = this.getIntent();
+                    Intent intent = this.getIntent();
                     final Intent sendIntent = new Intent(xmppConnectionService, MainActivity.class);
-                    sendIntent.setDataAndType(replaceSegment(i.getData(), 0, "add"), i.getType());
-                    sendIntent.setAction(i.getAction());
+                    sendIntent.setDataAndType(replaceSegment(intent.getData(), 0, "add"), intent.getType());
+                    sendIntent.setAction(intent.getAction());
                     startActivity(sendIntent);
                 }
                 break;
             }
             case R.id.add_button: {
                 if (this.lnum != -1L) {
-                    Intent i = this.getIntent();
+                    Intent intent = this.getIntent();
                     final Intent sendIntent = new Intent(xmppConnectionService, MainActivity.class);
-                    sendIntent.setDataAndType(replaceSegment(i.getData(), 0, "add"), i.getType());
-                    sendIntent.setAction(i.getAction());
+                    sendIntent.setDataAndType(replaceSegment(intent.getData(), 0, "add"), intent.getType());
+                    sendIntent.setAction(intent.getAction());
                     startActivity(sendIntent);
                 }
                 break;
             }
             case R.id.msg_button: {
                 if (this.lnum != -1L) {
-                    Intent i = this.getIntent();
+                    Intent intent = this.getIntent();
                     final Intent sendIntent = new Intent(xmppConnectionService, MainActivity.class);
-                    sendIntent.setDataAndType(replaceSegment(i.getData(), 0, "message"), i.getType());
-                    sendIntent.setAction(i.getAction());
+                    sendIntent.setDataAndType(replaceSegment(intent.getData(), 0, "message"), intent.getType());
+                    sendIntent.setAction(intent.getAction());
                     startActivity(sendIntent);
                 }
                 break;
@@ -328,10 +326,10 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
             // Unlike the other buttons there is no lnum check here. This view is only wired up by
             // setupOwnNumber, which runs for a known number.
             case R.id.view: {
-                Intent i = this.getIntent();
+                Intent intent = this.getIntent();
                 final Intent sendIntent = new Intent(xmppConnectionService, MainActivity.class);
-                sendIntent.setDataAndType(replaceSegment(i.getData(), 0, "add"), i.getType());
-                sendIntent.setAction(i.getAction());
+                sendIntent.setDataAndType(replaceSegment(intent.getData(), 0, "add"), intent.getType());
+                sendIntent.setAction(intent.getAction());
                 startActivity(sendIntent);
                 break;
             }
@@ -367,15 +365,14 @@ public class WindowActivity extends XmppActivity implements View.OnClickListener
             xmppConnectionService.getMediaService().downloadAvatar(lnum, new Callback<Bitmap>() {
                 @Override
                 public void success(final Bitmap bitmap) {
-                    Bitmap b = bitmap;
-                    final RoundCornerDrawable d = MediaUtils.resizeAndCircle(b, 64, metrics);
+                    final RoundCornerDrawable avatar = MediaUtils.resizeAndCircle(bitmap, 64, metrics);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (avatarContainer != null) {
-                                avatarContainer.setImageDrawable(d);
-                                Animation bimatz = AnimationUtils.loadAnimation(xmppConnectionService, R.anim.fade_in_medium);
-                                avatarContainer.startAnimation(bimatz);
+                                avatarContainer.setImageDrawable(avatar);
+                                Animation fadeIn = AnimationUtils.loadAnimation(xmppConnectionService, R.anim.fade_in_medium);
+                                avatarContainer.startAnimation(fadeIn);
                             }
                         }
                     });
