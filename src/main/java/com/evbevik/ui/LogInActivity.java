@@ -521,16 +521,16 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
      * overridden in showEnterChallengeDialog.
      */
     class EnterChallengeDialog extends AlertDialog {
-        private LinearLayout ll;
+        private LinearLayout layout;
         private TextView errorMessage;
-        private EditText et;
+        private EditText codeET;
 
         protected EnterChallengeDialog(Context context) {
             super(context);
             this.setupLayout(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Autofill is kept off the code field and its parent layout.
-                ll.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+                layout.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
             setCancelable(false);
 
@@ -541,9 +541,9 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
         }
 
         private void setupLayout(Context context) {
-            ll = new LinearLayout(context);
-            ll.setOrientation(LinearLayout.VERTICAL);
-            ll.setGravity(Gravity.CENTER_HORIZONTAL);
+            layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             errorMessage = new TextView(context);
             errorMessage.setPadding(12,0,0,0);
@@ -552,11 +552,11 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
             errorMessage.setVisibility(View.INVISIBLE);
             errorMessage.setFocusable(false);
 
-            et = new EditText(context);
-            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            et.setGravity(Gravity.CENTER);
+            codeET = new EditText(context);
+            codeET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            codeET.setGravity(Gravity.CENTER);
 
-            et.addTextChangedListener(new TextWatcher() {
+            codeET.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -572,11 +572,11 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
                     errorMessage.setVisibility(View.INVISIBLE);
                 }
             });
-            et.requestFocus();
+            codeET.requestFocus();
 
-            ll.addView(et);
-            ll.addView(errorMessage);
-            setView(ll);
+            layout.addView(codeET);
+            layout.addView(errorMessage);
+            setView(layout);
         }
 
         public void hideError() {
@@ -588,13 +588,13 @@ public class LogInActivity extends XmppActivity implements View.OnClickListener 
         }
 
         public String getCode() {
-            return et.getText().toString();
+            return codeET.getText().toString();
         }
 
         @Override
         public void dismiss() {
             // Clears the entered code so the next show of this reused dialog starts empty.
-            et.setText("");
+            codeET.setText("");
             super.dismiss();
         }
     }
