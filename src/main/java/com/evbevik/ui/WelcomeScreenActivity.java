@@ -32,21 +32,21 @@ public class WelcomeScreenActivity extends Activity implements ViewPager.OnPageC
     public SharedPreferences getSharedPreferences(String name, int mode) {
         // Every name and mode passed in is ignored, so all callers share the single
         // "com.evbevik" preferences file.
-        return super.getSharedPreferences("com.evbevik", 0);
+        return super.getSharedPreferences("com.evbevik", MODE_PRIVATE);
     }
 
-    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // the last page is empty; reaching it ends the welcome screen
-        if (i==4) {
+        if (position==4) {
             // The flag is written first so that the next launch skips the welcome screen even if
             // MainActivity fails to start.
             getSharedPreferences("com.evbevik", MODE_PRIVATE).edit().putBoolean("showWelcomeScreen", false).apply();
@@ -64,11 +64,11 @@ public class WelcomeScreenActivity extends Activity implements ViewPager.OnPageC
 
     private class ViewPagerAdapter extends PagerAdapter {
         Context context;
-        LayoutInflater mInfl;
+        LayoutInflater inflater;
 
         public ViewPagerAdapter(Context context) {
             this.context = context;
-            mInfl = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -101,16 +101,16 @@ public class WelcomeScreenActivity extends Activity implements ViewPager.OnPageC
             View view;
             switch(position) {
                 case 0 :
-                    view = mInfl.inflate(R.layout.welcome_screen1, null);
+                    view = inflater.inflate(R.layout.welcome_screen1, null);
                     break;
                 case 1 :
-                    view = mInfl.inflate(R.layout.welcome_screen2, null);
+                    view = inflater.inflate(R.layout.welcome_screen2, null);
                     break;
                 case 2 :
-                    view = mInfl.inflate(R.layout.welcome_screen3, null);
+                    view = inflater.inflate(R.layout.welcome_screen3, null);
                     break;
                 case 3 :
-                    view = mInfl.inflate(R.layout.welcome_screen4, null);
+                    view = inflater.inflate(R.layout.welcome_screen4, null);
                     break;
                 case 4 :
                     // An empty layout serves as the last page; selecting it ends the welcome
@@ -118,7 +118,7 @@ public class WelcomeScreenActivity extends Activity implements ViewPager.OnPageC
                     view = new LinearLayout(context);
                     break;
                 default :
-                    view = mInfl.inflate(R.layout.welcome_screen1, null);
+                    view = inflater.inflate(R.layout.welcome_screen1, null);
             }
             return view;
         }
