@@ -50,7 +50,7 @@ public abstract class XmppActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             xmppConnectionServiceBound = false;
         }
     };
