@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.entities.Number;
+import com.evbevik.xmpp.stanzas.IqPacket;
 
 /**
  * Asks for an activation code and redeems it for a number. The outcome goes to the handler as
@@ -47,7 +48,7 @@ public class ActivationCodeDialog extends DialogFragment {
         activity.xmppConnectionService.sendIqPacket(CoconutStanzas.activateNumberIq(code), packet -> {
             Bundle bundle = new Bundle();
             bundle.putString("type", "activationCode");
-            if (packet.getType() == 1 && packet.query().hasChild("evbevik")) {
+            if (packet.getType() == IqPacket.TYPE_RESULT && packet.query().hasChild("evbevik")) {
                 long lnum = Long.valueOf(packet.query().findChild("evbevik").getContent());
                 activity.xmppConnectionService.persistenceService.maybeInsertNumber(lnum, Number.SOURCE_TYPE_ACTIVATION_CODE);
                 bundle.putString("result", "success");

@@ -15,6 +15,7 @@ import com.evbevik.CoconutStanzas;
 import com.evbevik.R;
 import com.evbevik.entities.Number;
 import com.evbevik.utils.CoconutUtils;
+import com.evbevik.xmpp.stanzas.IqPacket;
 
 /**
  * Asks for the number the user wants and registers it. The outcome goes to the handler as
@@ -51,14 +52,14 @@ public class CustomEvbevikDialog extends DialogFragment {
         }
         // The number is asked for only once the server says it is available.
         activity.xmppConnectionService.sendIqPacket(CoconutStanzas.numberAvailable(lnum), available -> {
-            if (available.getType() != 1) {
+            if (available.getType() != IqPacket.TYPE_RESULT) {
                 sendResult("failure", lnum);
                 return;
             }
             activity.xmppConnectionService.sendIqPacket(CoconutStanzas.regCustomNumberIq(lnum), packet -> {
                 // The server answers a granted number with a result naming it; anything else means
                 // the number is taken or not allowed.
-                if (packet.getType() == 1 && packet.query().hasChild("evbevik")) {
+                if (packet.getType() == IqPacket.TYPE_RESULT && packet.query().hasChild("evbevik")) {
                     long number = Long.valueOf(packet.query().findChild("evbevik").getContent());
                     activity.xmppConnectionService.persistenceService.maybeInsertNumber(number, Number.SOURCE_TYPE_CUSTOM);
                     sendResult("success", number);

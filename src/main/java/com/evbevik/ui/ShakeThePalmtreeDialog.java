@@ -130,8 +130,7 @@ public class ShakeThePalmtreeDialog extends DialogFragment implements AdapterVie
             activity.xmppConnectionService.sendIqPacket(regIq, new OnIqPacketReceived() {
                 @Override
                 public void onIqPacketReceived(IqPacket packet) {
-                    /* Type 1 is a result packet. */
-                    if (packet.getType() == 1) {
+                    if (packet.getType() == IqPacket.TYPE_RESULT) {
                         // A result without a evbevik child produces no message to the handler.
                         if (packet.query().hasChild("evbevik")) {
                             // Long.valueOf throws NumberFormatException if the content is not a
