@@ -1,6 +1,5 @@
 package com.evbevik.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.ContentValues
@@ -46,6 +45,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.evbevik.R
 import com.evbevik.adapter.ChatCursorAdapter
 import com.evbevik.entities.Account
+import com.evbevik.entities.Chat
 import com.evbevik.entities.Message
 import com.evbevik.entities.Number
 import com.evbevik.gui.StyleButton
@@ -79,7 +79,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
     private var lnumThird: Long? = null
     private var lnumThirdId: Int? = null
     private var chatId: Int? = null
-    private var chatType: Int? = 4
+    private var chatType: Int? = Chat.TYPE_CHAT
     private var rootView: View? = null
     private var listView: ListView? = null
 
@@ -121,7 +121,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
     override fun setArguments(bundle: Bundle?) {
         if (bundle != null) {
-            chatType = bundle.getInt("type", 4)
+            chatType = bundle.getInt("type", Chat.TYPE_CHAT)
             chatId = bundle.getInt("chatId")
             lnumOwn = bundle.getLong("lnum_own")
             lnumOwnId = bundle.getInt("lnum_own_id")
@@ -192,7 +192,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
     override fun onStop() {
         super.onStop()
-        if (mainActivity != null) AppUtils.hideKeyboard(mainActivity!! as Activity)
+        if (mainActivity != null) AppUtils.hideKeyboard(mainActivity!!)
     }
 
     override fun onResume() {
@@ -504,7 +504,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         actionBarImageView.maxWidth = (padding + iconSize).toInt()
         actionBarImageView.setPadding(0, 0, padding.toInt(), 0)
         MediaUtils.loadBitmap(
-            mainActivity as XmppActivity?,
+            mainActivity,
             lnumThirdId.toString(),
             actionBarImageView,
             ContextCompat.getDrawable(mainActivity!!.applicationContext, R.drawable.ic_account_circle_main_theme_48dp),
@@ -561,8 +561,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                     }
                     // The trimmed text is sent; a message of only whitespace or control characters
                     // sends nothing and leaves the field as it is.
-                    sendTextMessage(editText!!.text.toString().trim { it <= ' ' }, 1)
-                    editText!!.setText(null as CharSequence?)
+                    sendTextMessage(editText!!.text.toString().trim { it <= ' ' }, Message.BUBBLE_TYPE_SPEAK)
+                    editText!!.setText(null)
                     scrollToBottom = true
                 }
             }
@@ -581,15 +581,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             R.id.send_pic_wrapper -> {
                 showSnackBar(false)
                 // The bubble type is stored on the activity before the picker starts, so the
-                // returned image is sent with it; 1 for a click, 2 for a long press.
-                mainActivity!!.bubbleTypeOfImage = 1
-                attachFile(515)
+                // returned image is sent with it; speak for a click, think for a long press.
+                mainActivity!!.bubbleTypeOfImage = Message.BUBBLE_TYPE_SPEAK
+                attachFile(MainActivity.Request.CHOOSE_IMAGE)
             }
 
             R.id.take_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.bubbleTypeOfImage = 1
-                attachFile(516)
+                mainActivity!!.bubbleTypeOfImage = Message.BUBBLE_TYPE_SPEAK
+                attachFile(MainActivity.Request.IMAGE_CAPTURE)
             }
 
             R.id.make_call_wrapper -> {
@@ -618,10 +618,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                         showContactIsBlockedMessage()
                         return true
                     }
-                    // A long press sends the same text with bubble type 2 instead of 1; a blocked
-                    // contact gets the unblock dialog instead of a send.
-                    sendTextMessage(editText!!.text.toString().trim { it <= ' ' }, 2)
-                    editText!!.setText(null as CharSequence?)
+                    // A long press sends the same text as a think bubble, not a speak bubble; a
+                    // blocked contact gets the unblock dialog instead of a send.
+                    sendTextMessage(editText!!.text.toString().trim { it <= ' ' }, Message.BUBBLE_TYPE_THINK)
+                    editText!!.setText(null)
                     scrollToBottom = true
                 }
                 // The long press is always consumed on the send button, even with empty text, so
@@ -631,15 +631,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
             R.id.send_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.bubbleTypeOfImage = 2
-                attachFile(515)
+                mainActivity!!.bubbleTypeOfImage = Message.BUBBLE_TYPE_THINK
+                attachFile(MainActivity.Request.CHOOSE_IMAGE)
                 return true
             }
 
             R.id.take_pic_wrapper -> {
                 showSnackBar(false)
-                mainActivity!!.bubbleTypeOfImage = 2
-                attachFile(516)
+                mainActivity!!.bubbleTypeOfImage = Message.BUBBLE_TYPE_THINK
+                attachFile(MainActivity.Request.IMAGE_CAPTURE)
                 return true
             }
         }
@@ -679,9 +679,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
     private fun sendTextMessage(body: String, bubbleType: Int) {
         val message = Message()
         message.setUuid()
-        message.status = 1
+        message.status = Message.STATUS_UNSEND
         message.bubbleType = bubbleType
-        message.contentType = 0
+        message.contentType = Message.TYPE_TEXT
         message.timeStamp = System.currentTimeMillis()
         message.chatId = chatId!!
         message.lNumOwn = lnumOwn!!
@@ -694,7 +694,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
 
     private fun attachFile(attachmentChoice: Int) {
         when (attachmentChoice) {
-            516 -> if (mainActivity != null && mainActivity!!.xmppConnectionService != null && mainActivity!!.xmppConnectionService.fileBackend != null) {
+            MainActivity.Request.IMAGE_CAPTURE -> if (mainActivity != null && mainActivity!!.xmppConnectionService != null && mainActivity!!.xmppConnectionService.fileBackend != null) {
                 // The camera writes to a file that is shared through the FileProvider URI, while
                 // the plain file URI is kept on the activity to read the photo back when the
                 // result arrives.
@@ -706,22 +706,22 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     // Nothing starts when no camera app can handle the intent.
                     if (takePictureIntent.resolveActivity(mainActivity!!.packageManager) != null) {
-                        mainActivity!!.startActivityForResult(takePictureIntent, 516)
+                        mainActivity!!.startActivityForResult(takePictureIntent, MainActivity.Request.IMAGE_CAPTURE)
                     }
                 }
             }
 
-            515 -> {
+            MainActivity.Request.CHOOSE_IMAGE -> {
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 intent.type = "image/*"
                 // Results go to the activity rather than this fragment, so the request code is
                 // what tells the activity which flow returned.
-                mainActivity!!.startActivityForResult(intent, 515)
+                mainActivity!!.startActivityForResult(intent, MainActivity.Request.CHOOSE_IMAGE)
             }
 
-            517 -> {
+            MainActivity.Request.RECORD_AUDIO -> {
                 val recordSoundIntent = Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION)
-                mainActivity!!.startActivityForResult(recordSoundIntent, 517)
+                mainActivity!!.startActivityForResult(recordSoundIntent, MainActivity.Request.RECORD_AUDIO)
             }
         }
     }
@@ -730,12 +730,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
         if (adapterView.id == 0) {
             // the list has a header view, so adapter positions are shifted by one
             val message = msgCursorAdapter!!.getItem(position - 1)
-            if (message != null && message.contentType == 1) {
+            if (message != null && message.contentType == Message.TYPE_IMAGE) {
                 val image_preview = itemView.findViewById<View>(
                     if (message.isOwnMessage) R.id.image else R.id.image_third
                 ) as ImageView
                 (activity as MainActivity).thumbNailScaleAnimation(image_preview, chatId!!, message.uuid.toString() + ".jpg")
-            } else if (message != null && message.contentType == 110) {
+            } else if (message != null && message.contentType == Message.TYPE_SYSTEM_SESSION_SECURED) {
                 AlertDialog.Builder(requireContext())
                     .setMessage(getString(R.string.session_secured_info))
                     .setNeutralButton(getString(R.string.ok), null)
@@ -747,7 +747,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
                         }
                     })
                     .show()
-            } else if (message != null && message.contentType == 111) {
+            } else if (message != null && message.contentType == Message.TYPE_SYSTEM_REMOTE_IDENTITY_CHANGED) {
                 AlertDialog.Builder(requireContext())
                     .setMessage(getString(R.string.remote_identity_changed_info))
                     .setNeutralButton(getString(R.string.ok), null)
@@ -766,7 +766,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             if (message != null && message.isSystemMessage) return false
 
             val args = Bundle()
-            args.putInt("action", 4)
+            args.putInt("action", MainActivity.DialogAction.DELETE_MESSAGE)
             args.putString("messageUuid", msgCursorAdapter!!.getItemUuid(position - 1))
             args.putString("title", getString(R.string.dialog_delete_message))
             args.putString("positiveButton", getString(R.string.dialog_delete))
@@ -774,7 +774,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             val noticeDialog = NoticeDialog()
             // The activity acts as the listener, so it carries out the delete with the action code
             // and message uuid given in the arguments.
-            noticeDialog.setListener(mainActivity as NoticeDialog.NoticeDialogListener?)
+            noticeDialog.setListener(mainActivity)
             noticeDialog.arguments = args
             noticeDialog.show(mainActivity!!.supportFragmentManager, "Delete message")
 
@@ -813,9 +813,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             if (timestampHeader!!.visibility == View.VISIBLE && cxt != null) {
                 val blinkAnimation = AnimationUtils.loadAnimation(cxt, R.anim.fade_out_long)
                 blinkAnimation.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(arg0: Animation) {}
-                    override fun onAnimationRepeat(arg0: Animation) {}
-                    override fun onAnimationEnd(arg0: Animation) {
+                    override fun onAnimationStart(animation: Animation) {}
+                    override fun onAnimationRepeat(animation: Animation) {}
+                    override fun onAnimationEnd(animation: Animation) {
                         timestampHeader!!.visibility = View.GONE
                     }
                 })
@@ -827,9 +827,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListe
             if (timestampHeader!!.visibility == View.VISIBLE && cxt != null) {
                 val blinkAnimation = AnimationUtils.loadAnimation(cxt, R.anim.fade_out_long)
                 blinkAnimation.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(arg0: Animation) {}
-                    override fun onAnimationRepeat(arg0: Animation) {}
-                    override fun onAnimationEnd(arg0: Animation) {
+                    override fun onAnimationStart(animation: Animation) {}
+                    override fun onAnimationRepeat(animation: Animation) {}
+                    override fun onAnimationEnd(animation: Animation) {
                         timestampHeader!!.visibility = View.GONE
                     }
                 })
