@@ -8,8 +8,8 @@ class UnblockContactListener(private val contact: CocoContact, private val chatF
         // Unblocks the contact given at construction, whichever button was pressed, since `which`
         // is not checked.
         chatFragment.mainActivity!!.xmppConnectionService!!.registrationService.unblockAndNotify(
-            chatFragment.mainActivity as XmppActivity,
-            this@UnblockContactListener.contact
+            chatFragment.mainActivity!!,
+            contact
         )
     }
 }
