@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evbevik.R
 import com.evbevik.adapter.FilterCursorWrapper
 import com.evbevik.adapter.NumbersAndChatsCursorAdapter
+import com.evbevik.entities.Chat
 import com.evbevik.livedata.ChatsAndNumbersLiveData
 import com.evbevik.livedata.ChatsLiveData
 import com.evbevik.livedata.CursorViewModel
@@ -129,9 +130,9 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
             // Both views are rebuilt on every emission, so the adapter never keeps showing rows
             // from an older cursor. Only the pair matching the current hide/showOnlyChats state is
             // swapped into the adapter; the other stays cached for onRefresh.
-            chats = FilterCursorWrapper(data, 1, 2)
+            chats = FilterCursorWrapper(data, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_PWHIDDEN)
             if (hide && showOnlyChats) {
-                visibleChats = FilterCursorWrapper(data, 1, 1)
+                visibleChats = FilterCursorWrapper(data, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
                 cursorAdapter!!.swapCursor(visibleChats)
             } else if (!hide && showOnlyChats) {
                 cursorAdapter!!.swapCursor(chats)
@@ -141,9 +142,9 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
             Log.d(TAG, "chatsAndNumbersViewModel returned data")
             // This observer is the counterpart of the chats one. It only swaps when showOnlyChats
             // is false, so both LiveData sources can deliver while just one drives the list.
-            numbersAndChats = FilterCursorWrapper(data, 1, 2)
+            numbersAndChats = FilterCursorWrapper(data, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_PWHIDDEN)
             if (hide && !showOnlyChats) {
-                visibleNumbersAndChats = FilterCursorWrapper(data, 1, 1)
+                visibleNumbersAndChats = FilterCursorWrapper(data, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
                 cursorAdapter!!.swapCursor(visibleNumbersAndChats)
             } else if (!hide && !showOnlyChats) {
                 cursorAdapter!!.swapCursor(numbersAndChats)
@@ -159,8 +160,8 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         // Taps are ignored while in the background, so no transition is shown then.
         if (isInBackground) return
         val listItemArgs = cursorAdapter!!.getListItemArgs(position)
-        // A type of 6 opens the number screen; every other type opens the chat screen.
-        if (listItemArgs!!.getInt("type") == 6) {
+        // A number row opens the number screen; every other type opens the chat screen.
+        if (listItemArgs!!.getInt("type") == Chat.TYPE_NUMBER) {
             (activity as MainActivity).show(MainActivity.Transition.Number(listItemArgs))
         } else {
             (activity as MainActivity).show(MainActivity.Transition.Chat(listItemArgs))
@@ -171,22 +172,23 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
         val listItemArgs = cursorAdapter!!.getListItemArgs(position)
         val type = listItemArgs!!.getInt("type")
         val args = Bundle()
-        // Type 6 requests action 1 with lnum and lnum_id. Types 4 and 5 request action 3 with
-        // chatId. Any other type still gets action 3 and a chat title, but no subTitle or id.
-        args.putInt("action", if (type == 6) 1 else 3)
-        if (type == 6) {
+        // A number row requests DELETE_NUMBER with lnum and lnum_id. Chats and group chats request
+        // DELETE_CHAT with chatId. Any other type still gets DELETE_CHAT and a chat title, but no
+        // subTitle or id.
+        args.putInt("action", if (type == Chat.TYPE_NUMBER) MainActivity.DialogAction.DELETE_NUMBER else MainActivity.DialogAction.DELETE_CHAT)
+        if (type == Chat.TYPE_NUMBER) {
             val lnum = listItemArgs.getLong("lnum")
             args.putLong("lnum", lnum)
             args.putInt("lnum_id", listItemArgs.getInt("lnum_id"))
             args.putString("subTitle",
                     getString(R.string.dialog_delete_number_message))
-        } else if (type == 4
-                || type == 5) {
+        } else if (type == Chat.TYPE_CHAT
+                || type == Chat.TYPE_GROUPCHAT) {
             args.putInt("chatId", listItemArgs.getInt("chatId"))
             args.putString("subTitle",
                     getString(R.string.dialog_delete_chat_message))
         }
-        if (type == 6) {
+        if (type == Chat.TYPE_NUMBER) {
             args.putString("title", getString(R.string.dialog_delete_number))
         } else {
             args.putString("title", getString(R.string.dialog_delete_chat))
@@ -208,7 +210,7 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
                 // closed it when it was swapped out earlier. Reusing a closed wrapper would fail
                 // on access.
                 if (visibleNumbersAndChats == null || visibleNumbersAndChats!!.isClosed()) {
-                    visibleNumbersAndChats = FilterCursorWrapper(numbersAndChats, 1, 1)
+                    visibleNumbersAndChats = FilterCursorWrapper(numbersAndChats, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
                 }
                 cursorAdapter!!.swapCursor(visibleNumbersAndChats)
             } else {
@@ -225,7 +227,7 @@ class ChatlistFragment : BaseFragment(), AdapterView.OnItemClickListener, Adapte
                 // Same rebuild rule as for numbers and chats: the wrapper is recreated from the
                 // cached chats cursor when it is null or closed.
                 if (visibleChats == null || visibleChats!!.isClosed()) {
-                    visibleChats = FilterCursorWrapper(chats, 1, 1)
+                    visibleChats = FilterCursorWrapper(chats, FilterCursorWrapper.FILTER_NUMBERS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
                 }
                 cursorAdapter!!.swapCursor(visibleChats)
             } else {
