@@ -71,7 +71,7 @@ class ContactlistFragment : BaseFragment(),
         if (hide) {
             // A fresh wrapper is built on each call, so it always reflects the current contacts
             // cursor.
-            visibleContacts = FilterCursorWrapper(contacts, 2, 1)
+            visibleContacts = FilterCursorWrapper(contacts, FilterCursorWrapper.FILTER_CONTACTS, FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN)
             cursorAdapter!!.swapCursor(visibleContacts)
         } else {
             cursorAdapter!!.swapCursor(contacts)
@@ -162,12 +162,12 @@ class ContactlistFragment : BaseFragment(),
                     override fun onChanged(contacts: Cursor?) {
                         // The cursor passed in is wrapped twice with different arguments: once as
                         // the full list and once as the hidden-filtered list.
-                        this@ContactlistFragment.contacts = FilterCursorWrapper(contacts, 2, 2)
+                        this@ContactlistFragment.contacts = FilterCursorWrapper(contacts, FilterCursorWrapper.FILTER_CONTACTS, FilterCursorWrapper.SHOW_ALL_EXCEPT_PWHIDDEN)
                         if (hide) {
                             visibleContacts = FilterCursorWrapper(
                                 contacts,
-                                2,
-                                1
+                                FilterCursorWrapper.FILTER_CONTACTS,
+                                FilterCursorWrapper.SHOW_ALL_EXCEPT_HIDDEN
                             )
                             if (cursorAdapter != null) {
                                 cursorAdapter!!.swapCursor(visibleContacts)
@@ -201,17 +201,17 @@ class ContactlistFragment : BaseFragment(),
     }
 
     override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        // The long-click builds the arguments for a delete-confirmation dialog; action 2 is the
-        // value this dialog request sends.
+        // The long-click builds the arguments for a delete-confirmation dialog, with the
+        // DELETE_CONTACT action.
         val args = cursorAdapter!!.getListItemBundle(position)
-        val b = Bundle()
-        b.putInt("action", 2)
-        b.putLong("lnum", args.getLong("lnum"))
-        b.putInt("lnum_id", args.getInt("lnum_id"))
-        b.putString("title", getString(R.string.dialog_delete_contact))
-        b.putString("positiveButton", getString(R.string.dialog_delete))
-        b.putString("negativeButton", getString(R.string.dialog_cancel))
-        (activity as MainActivity).showNoticeDialog("delete contact", b)
+        val dialogArgs = Bundle()
+        dialogArgs.putInt("action", MainActivity.DialogAction.DELETE_CONTACT)
+        dialogArgs.putLong("lnum", args.getLong("lnum"))
+        dialogArgs.putInt("lnum_id", args.getInt("lnum_id"))
+        dialogArgs.putString("title", getString(R.string.dialog_delete_contact))
+        dialogArgs.putString("positiveButton", getString(R.string.dialog_delete))
+        dialogArgs.putString("negativeButton", getString(R.string.dialog_cancel))
+        (activity as MainActivity).showNoticeDialog("delete contact", dialogArgs)
         return true
     }
 
