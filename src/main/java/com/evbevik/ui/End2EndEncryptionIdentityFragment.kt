@@ -95,15 +95,13 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
         if (own == true) {
             // lnumId must be set when own is true; a missing "lnum_id" would throw here.
             val number = Cache.getNumber(lnumId!!) ?: return
-            val session =
+            fingerprint =
                 act!!.xmppConnectionService.end2EndEncryptionService.fingerprint(number)
-            fingerprint = session
         } else if (own == false) {
             val contact = Cache.getContact(contactLnumId!!) ?: return
-            val session =
+            fingerprint =
                 act!!.xmppConnectionService.end2EndEncryptionService
                     .fingerprint(contact)
-            fingerprint = session
         }
     }
 
