@@ -198,9 +198,9 @@ public class ImageGalleryActivity extends XmppActivity
         switch (v.getId()){
             case R.id.imageDelete:{
                 Bundle args = new Bundle();
-                // The value 4 is passed on to NoticeDialog as "action". Its meaning is defined by
-                // NoticeDialog.
-                args.putInt("action", 4);
+                // The action travels in the arguments as for MainActivity's dialogs; this
+                // activity, as the listener, deletes the image without reading it.
+                args.putInt("action", MainActivity.DialogAction.DELETE_MESSAGE);
                 args.putString("title",
                         getString(R.string.dialog_delete_image));
                 args.putString("positiveButton",
@@ -299,9 +299,9 @@ public class ImageGalleryActivity extends XmppActivity
         } else {
             // Moves to the previous picture. Deleting the first one stays at 0, where the next
             // picture slides in. For example, deleting position 3 of 5 shows position 2.
-            int nexPosition = currentPosition == 0 ? 0 : currentPosition - 1;
+            int newPosition = currentPosition == 0 ? 0 : currentPosition - 1;
 
-            this.viewPager.setCurrentItem(nexPosition);
+            this.viewPager.setCurrentItem(newPosition);
             // The page view is looked up by its adapter position, since pager children are not in
             // position order.
             this.adapter.deleteItem(this.viewPager, currentPosition, this.adapter.getPageView(this.viewPager, currentPosition));
@@ -309,10 +309,10 @@ public class ImageGalleryActivity extends XmppActivity
                     FileBackend.Companion.getInstance(getApplicationContext()),
                     currentId);
 
-            // After removal, nexPosition refers to the updated list, so the caption is refreshed
+            // After removal, newPosition refers to the updated list, so the caption is refreshed
             // by hand here.
-            this.description.setText(this.adapter.getItemDescription(nexPosition));
-            this.date.setText(this.adapter.getItemDate(nexPosition));
+            this.description.setText(this.adapter.getItemDescription(newPosition));
+            this.date.setText(this.adapter.getItemDate(newPosition));
         }
     }
 }
