@@ -32,7 +32,7 @@ public class ImageViewerFragment extends BaseFragment
 
     private ImageView deleteButton;
     private ImageView backButton;
-    private ImageView shareButton;
+    private ImageView saveInGalButton;
     private TextView description;
     private TextView date;
 
@@ -146,17 +146,17 @@ public class ImageViewerFragment extends BaseFragment
         this.viewPager          = this.rootView.findViewById(R.id.image_view_pager);
         this.deleteButton       = this.rootView.findViewById(R.id.imageDelete);
         this.backButton         = this.rootView.findViewById(R.id.imageBack);
-        this.shareButton        = this.rootView.findViewById(R.id.imageSave);
+        this.saveInGalButton    = this.rootView.findViewById(R.id.imageSave);
         this.description        = this.rootView.findViewById(R.id.imageDescription);
         this.date               = this.rootView.findViewById(R.id.imageDate);
 
         this.deleteButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
         this.backButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
-        this.shareButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
+        this.saveInGalButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
 
         this.deleteButton.setOnClickListener(this);
         this.backButton.setOnClickListener(this);
-        this.shareButton.setOnClickListener(this);
+        this.saveInGalButton.setOnClickListener(this);
         int startPosition =  this.adapter.getStartPosition();
 
         this.description.setText(this.adapter.getItemDescription(startPosition));
@@ -186,16 +186,16 @@ public class ImageViewerFragment extends BaseFragment
                 } else {
                     // Moves to the previous picture, or stays at 0. For example, deleting position
                     // 0 of 3 keeps position 0, which now shows the old second picture.
-                    int nexPosition = currentPosition == 0 ? 0 : currentPosition - 1;
+                    int newPosition = currentPosition == 0 ? 0 : currentPosition - 1;
 
-                    this.viewPager.setCurrentItem(nexPosition);
+                    this.viewPager.setCurrentItem(newPosition);
                     this.adapter.deleteItem(this.viewPager, currentPosition, this.adapter.getPageView(this.viewPager, currentPosition));
                     DataBaseUtils.deleteMessage(getActivity().getApplicationContext(),
                             FileBackend.Companion.getInstance(getActivity().getApplicationContext()),
                             currentId);
 
-                    this.description.setText(this.adapter.getItemDescription(nexPosition));
-                    this.date.setText(this.adapter.getItemDate(nexPosition));
+                    this.description.setText(this.adapter.getItemDescription(newPosition));
+                    this.date.setText(this.adapter.getItemDate(newPosition));
                 }
                 break;
             }
@@ -227,7 +227,7 @@ public class ImageViewerFragment extends BaseFragment
 
                 this.deleteButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
                 this.backButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
-                this.shareButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
+                this.saveInGalButton.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
                 this.description.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
                 this.date.setVisibility(this.buttonsVisible ? View.VISIBLE : View.GONE);
                 break;
