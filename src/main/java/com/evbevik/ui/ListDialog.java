@@ -91,8 +91,8 @@ public class ListDialog extends DialogFragment
      * 0, 1, 2 and so on. For keys {2, 5}, tapping "5" reports 1.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        this.callback.success(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.callback.success(position);
         dismiss();
     }
 
