@@ -35,12 +35,11 @@ public class ScalableImageView extends AppCompatImageView {
 
         /* If we got a background we can make proper rescaling. */
         if (background != null) {
-            /* Get display width and proportionally scaled height. */
-            int displayWidth = width;
+            /* Get the proportionally scaled height. */
             // Example: width 1080 with a 400x300 background gives 1080 * 300 / 400 = 810.
             // Multiplying before dividing keeps integer precision.
             int displayHeight = width * background.getIntrinsicHeight() / background.getIntrinsicWidth();
-            this.setMeasuredDimension(displayWidth, displayHeight);
+            this.setMeasuredDimension(width, displayHeight);
         } else {
             // Without a background there is no ratio to follow, so normal image view measuring
             // applies.
