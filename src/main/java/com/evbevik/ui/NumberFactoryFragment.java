@@ -53,27 +53,27 @@ public class NumberFactoryFragment extends BaseFragment implements View.OnClickL
     private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-            Bundle b = msg.getData();
+            Bundle data = msg.getData();
             // getLong returns 0 when "lnum" is absent, so a message without it shows the number
             // made from 0.
-            final Long lnum = b.getLong("lnum");
-            String result = b.getString("result");
-            String type = b.getString("type");
+            final Long lnum = data.getLong("lnum");
+            String result = data.getString("result");
+            String type = data.getString("type");
             // "result" must always be present; a missing value throws here. "type" is only read on
             // failure, where it must also be present.
             if (result.equals("success")){
                 new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.congrats))
                 .setMessage(Html.fromHtml(getResources().getString(R.string.evbevik_received, com.evbevik.entities.Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum)))))
-                .setPositiveButton(getResources().getString(R.string.ok), (di, i) -> {
+                .setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
                     // The keyboard may still be open from the code entry in the shake dialog, so
                     // it is hidden before dismissing.
                     UIUtils.Companion.hideKeyboard(getActivity(), getActivity().getWindow().getDecorView().getWindowToken());
-                    di.dismiss();
+                    dialog.dismiss();
                 })
-                .setNegativeButton(getResources().getString(R.string.share), (di, i) -> {
+                .setNegativeButton(getResources().getString(R.string.share), (dialog, which) -> {
                     UIUtils.Companion.hideKeyboard(getActivity(), getActivity().getWindow().getDecorView().getWindowToken());
-                    di.dismiss();
+                    dialog.dismiss();
                     // Sharing starts after dismissal, so the share chooser opens with no dialog
                     // left over it.
                     ShareUtils.Companion.startShareNumberIntent(getActivity(), lnum);
@@ -84,15 +84,15 @@ public class NumberFactoryFragment extends BaseFragment implements View.OnClickL
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.sorry))
                         .setMessage(Html.fromHtml(getResources().getString(R.string.evbevik_not_available, com.evbevik.entities.Number.hyphenStyle(CoconutUtils.lnum_to_snum(lnum)))))
-                        .setPositiveButton(getResources().getString(R.string.ok), (di, i) -> di.dismiss()).show();
+                        .setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> dialog.dismiss()).show();
             }
             else if (result.equals("failure") && type.equals("activationCode")){
                 // The rejected code is shown back to the user inside HTML-formatted text.
-                String activationCode= b.getString("activationCode");
+                String activationCode= data.getString("activationCode");
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.sorry))
                         .setMessage(Html.fromHtml(getResources().getString(R.string.activation_code_not_valid, activationCode)))
-                        .setPositiveButton("ok", (di, i) -> di.dismiss()).show();
+                        .setPositiveButton("ok", (dialog, which) -> dialog.dismiss()).show();
             }
         }
     };
