@@ -221,19 +221,19 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                 CheckedTextView presence_check = (CheckedTextView) view;
                 // The new state is the opposite of the current one and is captured as final for
                 // use in the server reply callback.
-                final boolean activate = !presence_check.isChecked() ? true : false;
+                final boolean activate = !presence_check.isChecked();
                 // Presence is only changed while the account status is 1; otherwise a
                 // no-connection dialog is shown and the box is left as it was.
                 if (Account.getStatus() == 1) {
                     // The checkbox flips at once, but the stored broadcast_presence value is only
-                    // written when the server replies with type 1; any other reply flips the box
+                    // written when the server replies with a result; any other reply flips the box
                     // back on the UI thread.
                     presence_check.setChecked(activate);
                     IqPacket iq = CoconutStanzas.setBroadcastPresence(lnum, activate);
                     final XmppConnectionService xmppConnectionService = ((MainActivity) getActivity()).xmppConnectionService;
                     xmppConnectionService.sendIqPacket(iq, new OnIqPacketReceived() {
                         public void onIqPacketReceived(IqPacket response) {
-                            if (response.getType() == 1) {
+                            if (response.getType() == IqPacket.TYPE_RESULT) {
                                 ContentValues updateValues = new ContentValues(1);
                                 updateValues.put("broadcast_presence", activate ? 1 : 0);
                                 String selection = DataProvider.CONTENT_URI_NUMBERS + "/" + lnum_id;
@@ -260,11 +260,11 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                 CheckedTextView hide_check = (CheckedTextView) view;
                 if (hide_check.isChecked()) {
                     hide_check.setChecked(false);
-                    saveModeHide(0);
+                    saveModeHide(Number.MODE_NOT_HIDABLE);
                     showPasswordCheckBox(false);
                 } else {
                     hide_check.setChecked(true);
-                    saveModeHide(1);
+                    saveModeHide(Number.MODE_HIDABLE_NOPASSWORD);
                     showPasswordCheckBox(true);
                 }
                 break;
@@ -272,7 +272,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                 CheckedTextView password_hide_check = (CheckedTextView) view;
                 if (password_hide_check.isChecked()) {
                     password_hide_check.setChecked(false);
-                    saveModeHide(1);
+                    saveModeHide(Number.MODE_HIDABLE_NOPASSWORD);
                     setPasswordChecked(false);
                 } else {
                     password_hide_check.setChecked(true);
@@ -282,7 +282,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
                     if (Cache.getNumber(lnum_id).getCodewordToUnhide().equals("")) {
                         showEditPasswordFragment();
                     } else {
-                        saveModeHide(2);
+                        saveModeHide(Number.MODE_HIDABLE_PASSWORD_UNHIDDEN);
                         setPasswordChecked(true);
                     }
                 }
@@ -290,7 +290,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
             case R.id.numberlayout_dispersion_wrapper:
                 ErrorDialog errorDialog = new ErrorDialog().
                         setTitle(getResources().getString(R.string.dispersion)).
-                        setMessage(getResources().getString(R.string.dispersion_explaination, Cache.getNumber(Integer.valueOf(lnum_id)).getSubscribers()));
+                        setMessage(getResources().getString(R.string.dispersion_explaination, Cache.getNumber(lnum_id).getSubscribers()));
                 errorDialog.show(getActivity().getSupportFragmentManager(), "Dispersion");
                 break;
             case R.id.numberlayout_share:
@@ -319,9 +319,9 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
      * The share button is shown and clickable only for an active number.
      */
     private void setupShareBtn() {
-		boolean activ = Cache.getNumber(lnum_id).isActive();
+		boolean active = Cache.getNumber(lnum_id).isActive();
         StyleButton shareButton = new StyleButton((ImageView) rootView.findViewById(R.id.numberlayout_share), this.getActivity().getApplicationContext(), 0, R.drawable.bg_circle_white_transparent, 0);
-        if (activ) {
+        if (active) {
             shareButton.getView().setVisibility(View.VISIBLE);
             shareButton.setOnClickListener(this);
         } else {
@@ -334,7 +334,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
      * the label text is hidden and the add-label entry is shown instead.
      */
     private void setupNumberInfo() {
-		boolean activ = Cache.getNumber(lnum_id).isActive();
+		boolean active = Cache.getNumber(lnum_id).isActive();
         TextView numberView = (TextView) rootView.findViewById(R.id.numberlayout_evbevik);
         TextView labelView = (TextView) rootView.findViewById(R.id.numberlayout_category);
         LinearLayout addLabelWrapperView = (LinearLayout) rootView.findViewById(R.id.numberlayout_addlabel_wrapper);
@@ -351,9 +351,9 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
         } else {
             addLabelWrapperView.setVisibility(View.GONE);
             labelView.setVisibility(View.VISIBLE);
-            labelView.setText(Cache.getNumber(Integer.valueOf(lnum_id)).getCategory());
+            labelView.setText(Cache.getNumber(lnum_id).getCategory());
         }
-		if (!activ) {
+		if (!active) {
 	        ((RelativeLayout) rootView.findViewById(R.id.numberlayout_info_wrapper)).setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.background_deactivated));
 		}
 		
@@ -370,7 +370,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 	private void setupAvatar() {
 		ImageView profile_pic = (ImageView) rootView.findViewById(R.id.numberlayout_avatar);
         RelativeLayout info_wrapper = (RelativeLayout) rootView.findViewById(R.id.numberlayout_info_wrapper);
-        boolean activ = Cache.getNumber(lnum_id).isActive();
+        boolean active = Cache.getNumber(lnum_id).isActive();
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 128, activity.getDisplayMetrics());
 		profile_pic.setMinimumHeight(size);
 		profile_pic.setMinimumWidth(size);
@@ -379,13 +379,13 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 		} else {
 			profile_pic.setImageResource(R.drawable.ic_contact_white_big);
 		}
-        if (activ) {
+        if (active) {
             profile_pic.setImageAlpha(255);
             try {
                 if (Cache.getNumber(lnum_id).hasAvatar()) {
                     // Screens with density above 2 get a smaller 48 px source instead of 64 px
                     // before blurring, which is then scaled up as the header background.
-                    boolean hdpi = activity.getDisplayMetrics().density > 2 ? true : false;
+                    boolean hdpi = activity.getDisplayMetrics().density > 2;
                     Bitmap bitmap = activity.fileBackend.getAvatar(String.valueOf(lnum_id), false, true, hdpi ? 48: 64);
                     // Blur radius 11 over the small bitmap gives a soft backdrop; any failure
                     // while loading or blurring is swallowed and the previous background stays.
@@ -422,7 +422,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
             // showPasswordCheckBox(true) also unchecks the box, so setPasswordChecked must run
             // after it to show the stored mode.
             this.showPasswordCheckBox(true);
-            if (Cache.getNumber(Integer.valueOf(lnum_id)).getModeHide() == 1) {
+            if (Cache.getNumber(lnum_id).getModeHide() == Number.MODE_HIDABLE_NOPASSWORD) {
                 setPasswordChecked(false);
             } else {
                 setPasswordChecked(true);
@@ -441,7 +441,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 		}
         notifications_check.setChecked(Cache.getNumber(lnum_id).isNotify());
         presence_check.setChecked(Cache.getNumber(lnum_id).isBroadcastPresence());
-        hide_check.setChecked(Cache.getNumber(Integer.valueOf(lnum_id)).getModeHide() > 0);
+        hide_check.setChecked(Cache.getNumber(lnum_id).getModeHide() > 0);
         notifications_check.setOnClickListener(this);
         notifications_check.setOnClickListener(this);
         presence_check.setOnClickListener(this);
@@ -493,17 +493,17 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 		xmppConnectionService.sendIqPacket(unregisterIq, new OnIqPacketReceived() {
 					@Override
 					public void onIqPacketReceived(IqPacket packet) {
-						// Replies that are not of type 1 are ignored, and so is a reply that names
+						// Replies that are not a result are ignored, and so is a reply that names
 						// a different number, so only a matching confirmation deactivates this
 						// one.
-						if (packet.getType() != 1) {
+						if (packet.getType() != IqPacket.TYPE_RESULT) {
 							return;
 						}
 						if (packet.query().hasChild("evbevik")) {
 							// The reply content is parsed as a long; content that is not a number
 							// makes this throw inside the callback.
-							long lnum_ = Long.valueOf(packet.query().findChild("evbevik").getContent());
-							if (lnum == lnum_) {
+							long repliedLnum = Long.valueOf(packet.query().findChild("evbevik").getContent());
+							if (lnum == repliedLnum) {
 								// Deleting the avatar on the server side is posted before the
 								// local row is marked inactive.
 								xmppConnectionService.postAvatarDeleted(Cache.getNumber(lnum_id).getLNum(), false);
@@ -542,11 +542,11 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 
 	private void attachFile(final int attachmentChoice) {
 		final MainActivity activity = ((MainActivity) getActivity());
-		// Only choice 515 opens the image picker; the result arrives in the activity under request
-		// code 518.
-		if (attachmentChoice == 515) {
+		// Only CHOOSE_IMAGE opens the image picker; the result arrives in the activity under
+		// request code CHOOSE_AVATAR.
+		if (attachmentChoice == MainActivity.Request.CHOOSE_IMAGE) {
 			activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
-					518);
+					MainActivity.Request.CHOOSE_AVATAR);
 		}
     }
 
@@ -587,7 +587,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 						deleteProfilePic();
 						break;
 					case 3:
-						attachFile(515);
+						attachFile(MainActivity.Request.CHOOSE_IMAGE);
 						break;
 				}
 			}
@@ -635,25 +635,24 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 	private void showEditLabelFragment(){
 		Callback<String> listener = new Callback<String>() {
 			@Override
-			public void success(String object) {
+			public void success(String label) {
 				Number number = Cache.getNumber(lnum_id);
-				number.setCategory(object);
+				number.setCategory(label);
 				((MainActivity) getActivity()).xmppConnectionService.persistenceService.updateNumber(number);
 				setupNumberInfo();
 			}
 
 			@Override
-			public void error(String object) {}
+			public void error(String label) {}
 		};
 		EditVariableFragment fragment = new EditVariableFragment().setCallback(listener);
 		fragment.setTitle(getResources().getString(R.string.enter_label));
 		fragment.setVariableName(getResources().getString(R.string.label), getResources().getString(R.string.label));
-		String explaination = getResources().getString(R.string.enter_label_with_examples);
-		fragment.setExplaination(explaination);
+		fragment.setExplaination(getResources().getString(R.string.enter_label_with_examples));
 		fragment.setPreenteredValue(Cache.getNumber(lnum_id).getCategory());
 		// The editor is added on top of this fragment; its callback writes the new category and
 		// refreshes the header.
-		activity.addFragment(fragment, 5);
+		activity.addFragment(fragment, MainActivity.Anim.SLIDE_UP);
 	}
 
 	private void showEditPasswordFragment(){
@@ -672,20 +671,20 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 				} else {
 					CheckedTextView password_hide_check = (CheckedTextView) rootView.findViewById(R.id.numberlayout_checkbox_hide_password);
 					password_hide_check.setChecked(true);
-					saveModeHide(2);
+					saveModeHide(Number.MODE_HIDABLE_PASSWORD_UNHIDDEN);
 					setPasswordChecked(true);
 				}
 				// The header is rebuilt even when only the codeword changed.
 				setupNumberInfo();
 			}
 			@Override
-			public void error(String o) {
+			public void error(String password) {
 				// Cancelling the editor only reverts when no codeword exists yet, falling back to
 				// mode 1 so the number stays hidden without a password.
 				if(Cache.getNumber(lnum_id).getCodewordToUnhide().equals("")) {
 					CheckedTextView password_hide_check = (CheckedTextView) rootView.findViewById(R.id.numberlayout_checkbox_hide_password);
 					password_hide_check.setChecked(false);
-					saveModeHide(1);
+					saveModeHide(Number.MODE_HIDABLE_NOPASSWORD);
 				}
 			}
 		};
@@ -693,7 +692,7 @@ public class NumberFragment extends BaseFragment implements View.OnClickListener
 		fragment.setTitle("Enter Password");
 		fragment.setVariableName("Password", "Password");
 		fragment.setExplaination("");
-		activity.addFragment(fragment, 5);
+		activity.addFragment(fragment, MainActivity.Anim.SLIDE_UP);
 	}
 
 	/**
