@@ -30,7 +30,7 @@ import java.util.Locale;
 public class UnhideNumberDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     private static final String TAG = "UnhideNumberDialogFrgmt";
 
-    EditText et;
+    EditText codewordField;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class UnhideNumberDialogFragment extends DialogFragment implements Dialog
         builder.setTitle("Unhide password-hidden evbevik")
                 .setMessage("Type codeword:")
                 .setPositiveButton("unhide",this);
-        this.et = new EditText(getActivity());
-        this.et.setGravity(Gravity.CENTER);
+        this.codewordField = new EditText(getActivity());
+        this.codewordField.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.et.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+            this.codewordField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
-        builder.setView(this.et);
+        builder.setView(this.codewordField);
         return builder.create();
     }
 
@@ -55,23 +55,22 @@ public class UnhideNumberDialogFragment extends DialogFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String codeword = this.et.getText().toString();
+        String codeword = this.codewordField.getText().toString();
         // An empty codeword matches nothing, so confirming with an empty field closes the dialog
         // without touching any number.
         if (!codeword.isEmpty()) {
-            Enumeration<Number> enumer = Cache.getAllNumbers();
+            Enumeration<Number> numbers = Cache.getAllNumbers();
             ArrayList<Integer> unhidden = new ArrayList<>();
-            while(enumer.hasMoreElements()) {
-                Number num = enumer.nextElement();
+            while(numbers.hasMoreElements()) {
+                Number num = numbers.nextElement();
                 int modehide = num.getModeHide();
-                // 3: hidden behind a codeword
-                if (modehide == 3) {
+                if (modehide == Number.MODE_HIDABLE_PASSWORD_HIDDEN) {
                     // A number stored with an empty codeword is unhidden by any non-empty codeword
                     // typed here.
                     if (num.getCodewordToUnhide().equals(codeword) || num.getCodewordToUnhide().equals("")) {
                         unhidden.add(num.getId());
                         final ContentValues values = new ContentValues();
-                        values.put("modehide", 2);
+                        values.put("modehide", Number.MODE_HIDABLE_PASSWORD_UNHIDDEN);
                         ((MainActivity) getActivity()).xmppConnectionService.persistenceService.updateNumber(num.getId(), values);
                         // All three lists are notified because a number that was hidden can appear
                         // in chats, contacts and calls.
