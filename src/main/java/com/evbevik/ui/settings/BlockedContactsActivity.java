@@ -72,7 +72,7 @@ public class BlockedContactsActivity extends XmppActivity
 		public ListAdapter(XmppActivity activity,
 						   int resource,
 						   List<BlockedContact> blockedContacts) {
-			super((Context) activity, resource, blockedContacts);
+			super(activity, resource, blockedContacts);
 			this.activity = activity;
 		}
 
@@ -129,8 +129,7 @@ public class BlockedContactsActivity extends XmppActivity
 				iv.setImageAlpha(0xff);
 				// A fresh random tag replaces any earlier contact id on a recycled view, so the
 				// tag never matches a contact id.
-				String temp = UUID.randomUUID().toString();
-				iv.setTag(temp);
+				iv.setTag(UUID.randomUUID().toString());
 				iv.setImageResource(R.drawable.ic_account_circle_main_theme_48dp);
 				iv.setImageResource(R.drawable.ic_account_circle_gray_48dp);
 				return;
