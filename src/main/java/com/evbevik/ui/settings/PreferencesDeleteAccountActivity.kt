@@ -80,14 +80,14 @@ class PreferencesDeleteAccountActivity : XmppActivity(), View.OnClickListener, T
 
     override fun onConnectionStatusChanged(state: Int) {}
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(s: Editable?) {}
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // The button is enabled only while the whole field text equals the number exactly, so "7"
         // matches but "007" or " 7" does not; an empty field never matches.
-        val entryIsCorrect = verificationNumber!!.contentEquals(p0 ?: "")
+        val entryIsCorrect = verificationNumber!!.contentEquals(s ?: "")
         toggleDeleteButton(entryIsCorrect)
         if (entryIsCorrect) {
             // This brings the now-enabled button at the bottom into view.
@@ -102,8 +102,8 @@ class PreferencesDeleteAccountActivity : XmppActivity(), View.OnClickListener, T
         deleteButton!!.setTextColor(if (enabled) Color.WHITE else Color.LTGRAY)
     }
 
-    override fun onClick(p0: View?) {
-        if (p0?.id == R.id.button) {
+    override fun onClick(view: View?) {
+        if (view?.id == R.id.button) {
             // Deletion needs a second confirmation after the number check, and Cancel closes the
             // dialog without doing anything.
             AlertDialog.Builder(this)
@@ -121,13 +121,13 @@ class PreferencesDeleteAccountActivity : XmppActivity(), View.OnClickListener, T
         xmppConnectionService.registrationService.deleteAccount(object :
             Callback<RegistrationService.DeleteAccountResponse> {
 
-            override fun success(r: RegistrationService.DeleteAccountResponse) {
+            override fun success(response: RegistrationService.DeleteAccountResponse) {
                 // user data is deleted -> showing log in activity
                 showLogInActivity()
             }
 
-            override fun error(r: RegistrationService.DeleteAccountResponse) {
-                when (r) {
+            override fun error(response: RegistrationService.DeleteAccountResponse) {
+                when (response) {
                     RegistrationService.DeleteAccountResponse.ERROR_CONNECTION -> {
                         val message = getString(R.string.connect_and_retry)
                         showAlertDialog(message)
