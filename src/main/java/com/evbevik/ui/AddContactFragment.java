@@ -283,8 +283,8 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         categorySpinner = (Spinner) rootView.findViewById(R.id.addcontact_category);
 
         // get items & setup spinnerSelectionResolver:
-        ArrayList<Long> agenda = Cache.getVisibleActiveNumbers(getActivity().getApplicationContext());
-        ArrayList<String> items = getAndSetupSelection(agenda);
+        ArrayList<Long> ownNumbers = Cache.getVisibleActiveNumbers(getActivity().getApplicationContext());
+        ArrayList<String> items = getAndSetupSelection(ownNumbers);
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
                 getActivity().getApplicationContext(), R.layout.simple_list_item_2, android.R.id.text1,
@@ -300,12 +300,12 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
      * to the same number. With two numbers the list holds three items: the placeholder, then keys
      * 1 and 2.
      */
-    private ArrayList<String> getAndSetupSelection(ArrayList<Long> agenda) {
+    private ArrayList<String> getAndSetupSelection(ArrayList<Long> ownNumbers) {
         ArrayList<String> items = new ArrayList<String>();
 
-        // get all agenda's numbers:
+        // get all own numbers:
         ArrayList<Number> numbers = new ArrayList<Number>();
-        for(long lnum : agenda) {
+        for(long lnum : ownNumbers) {
             numbers.add(Cache.getActiveNumber(lnum));
         }
         // Numbers with a category come first, ordered by category text. Numbers without one
