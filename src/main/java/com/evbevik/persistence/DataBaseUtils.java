@@ -204,7 +204,7 @@ public class DataBaseUtils {
 
 			// Previews keep at most 30 characters, with line breaks turned into spaces.
 			message = ( lastMessage.getBody().length() > 30)? lastMessage.getBody().substring(0, 30) : lastMessage.getBody();
-			message = message.replace("\n", " ").replace("\r\n", " ").trim();
+			message = message.replace("\r\n", " ").replace("\n", " ").trim();
 			
 		}else if (lastMessage.getContentType() == Message.TYPE_IMAGE){
 			

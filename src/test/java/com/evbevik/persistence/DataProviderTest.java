@@ -119,15 +119,32 @@ public class DataProviderTest {
 
     @Test
     public void aChatsPreviewOfATextWithWindowsLineBreaksStaysOnOneLine() {
-        PersistenceService persistence = Robolectric.buildService(XmppConnectionService.class).create().get().persistenceService;
+        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        PersistenceService persistence = service.persistenceService;
         persistence.maybeInsertNumber(15000000000L, 0);
         persistence.maybeAddContact(200L, false, false);
         Chat chat = persistence.maybeInsertChat(15000000000L, 200L);
-        persistence.updateNumberAndChat(new Message(chat, "one\r\ntwo"));
+        Message first = new Message(chat, "one\r\ntwo");
+        first.setUuid();
+        persistence.insertMessage(first);
+        persistence.updateNumberAndChat(first);
+        assertEquals("one two", lastMessageOf(chat));
+
+        // deleting the newer message makes the first one the preview again, by another path
+        Message second = new Message(chat, "three");
+        second.setUuid();
+        second.setTimeStamp(first.getTimeStamp() + 1);
+        persistence.insertMessage(second);
+        persistence.updateNumberAndChat(second);
+        DataBaseUtils.deleteMessage(app, service.getFileBackend(), second.getUuid());
+        assertEquals("one two", lastMessageOf(chat));
+    }
+
+    private String lastMessageOf(Chat chat) {
         try (Cursor c = resolver.query(Uri.withAppendedPath(DataProvider.CONTENT_URI_CHATS, String.valueOf(chat.getId())),
                 null, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("one two", c.getString(c.getColumnIndex(Chat.LAST_MESSAGE)));
+            return c.getString(c.getColumnIndex(Chat.LAST_MESSAGE));
         }
     }
 }
