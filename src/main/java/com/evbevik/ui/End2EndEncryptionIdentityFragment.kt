@@ -90,6 +90,10 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
         // A recreated screen is built before the service is bound again; onBackendConnected makes
         // the lookup then.
         if (!act!!.xmppConnectionServiceBound) return
+        lookUpFingerprint()
+    }
+
+    private fun lookUpFingerprint() {
         // If the number or contact is not in Cache, fingerprint stays null and the view shows the
         // not-encrypted explanation.
         if (own == true) {
@@ -118,11 +122,7 @@ class End2EndEncryptionIdentityFragment : BaseFragment() {
     override fun onBackendConnected() {
         // The lookup onCreate left for the bound service, shown in the view built meanwhile.
         if (fingerprint == null && view != null) {
-            if (own == true) {
-                fingerprint = Cache.getNumber(lnumId!!)?.let { act!!.xmppConnectionService.end2EndEncryptionService.fingerprint(it) }
-            } else if (own == false) {
-                fingerprint = Cache.getContact(contactLnumId!!)?.let { act!!.xmppConnectionService.end2EndEncryptionService.fingerprint(it) }
-            }
+            lookUpFingerprint()
             setupDetails(requireView())
         }
     }
