@@ -35,11 +35,8 @@ public class TextUtils {
                     return true;
                 }
             } else if (i + 1 < len && text.charAt(i + 1) == 0x20e3) {
-                char nextChar = text.charAt(i+1);
-                if (nextChar == 0x20e3) {
-                    // Combining Enclosing Keycap
-                    return true;
-                }
+                // Combining Enclosing Keycap
+                return true;
             } else {
                 // Single-unit (BMP) characters are matched directly against fixed ranges and
                 // single values.
@@ -81,11 +78,8 @@ public class TextUtils {
                 return true;
             }
         } else if (text.length() > 1 && text.charAt(1) == 0x20e3) {
-            char nextChar = text.charAt(1);
-            if (nextChar == 0x20e3) {
-                // Combining Enclosing Keycap
-                return true;
-            }
+            // Combining Enclosing Keycap
+            return true;
         } else {
             if ((curChar >= 0x2100 && curChar <= 0x27ff)) {
                 // Miscellaneous Technical Symbols
