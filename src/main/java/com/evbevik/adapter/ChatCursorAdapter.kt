@@ -82,8 +82,8 @@ class ChatCursorAdapter(
         val originalPos = cursor.position
         return if (cursor.moveToPosition(position)) {
             val msgType = cursor.getInt(cursor.getColumnIndex("contenttype"))
-            // Content types 100 to 199 are system messages. The same range is tested again in
-            // newView and bindView, so all three must change together.
+            // Content types in Message's system range (100 to 199) are system messages; newView
+            // and bindView test the same range.
             val system = msgType >= Message.TYPE_SYSTEM_START_RANGE && msgType <= Message.TYPE_SYSTEM_END_RANGE
             val own = cursor.getInt(cursor.getColumnIndex("isown")) == 1
             val speak = cursor.getInt(cursor.getColumnIndex("bubbletype")) == Message.BUBBLE_TYPE_SPEAK

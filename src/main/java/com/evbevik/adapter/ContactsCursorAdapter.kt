@@ -78,7 +78,7 @@ class ContactsCursorAdapter(internal var activity: MainActivity, context: Contex
             textViewName.text=hyphen_number
         } else {
 
-            textViewName.text=Cache.getContact(contact_id)!!.fullName
+            textViewName.text=known_name
         }
 
         if (hasavatar_boolean) {
